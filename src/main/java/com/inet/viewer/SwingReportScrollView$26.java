@@ -1,0 +1,18 @@
+package com.inet.viewer;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.AbstractAction;
+
+class SwingReportScrollView$26 extends AbstractAction {
+    private final SwingReportScrollView scrollView;
+    
+    SwingReportScrollView$26(final SwingReportScrollView scrollView) {
+        this.scrollView = scrollView;
+    }
+
+    public void actionPerformed(final ActionEvent actionEvent) {
+        // Counterpart to going to page 1; it jumps straight to the last page.
+        this.scrollView.goToLastPage();
+    }
+}
