@@ -2,7 +2,6 @@ package com.inet.viewer;
 
 import com.inet.annotations.JsonData;
 import com.inet.annotations.PublicApi;
-import com.inet.error.HasErrorCode;
 
 import java.io.Serializable;
 

@@ -7,7 +7,7 @@ import com.inet.viewer.ViewerException;
 import java.util.ArrayList;
 import java.util.zip.Adler32;
 
-import javax.annotation.SuppressFBWarnings;
+import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
 /**
  * Handling class for the search protocol.
