@@ -409,7 +409,8 @@ class Graphics2DPainter implements PagePainter {
             // a height times zoom below 10 is under one device pixel.
             if( ( layout.getAscent() + layout.getDescent() ) * zoom < 10 )
             {
-                // too small fonts
+                // too small fonts; the following getTextLayout uses the unfitted size
+                tmpFontSizeChange = 1f;
                 return;
             }
         }
@@ -1295,6 +1296,9 @@ class Graphics2DPainter implements PagePainter {
             toolTips.clear();
         }
         adorns.clear();
+        // The selections index the cleared lists, so they start anew on every page.
+        currFontID = 0;
+        currAdornment = null;
         // The next pass over a page collects resources again.
         init = true;
     }

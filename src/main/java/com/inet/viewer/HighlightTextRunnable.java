@@ -13,7 +13,7 @@ import javax.swing.JScrollBar;
  */
 public class HighlightTextRunnable implements Runnable {
 
-    private final SwingReportScrollView      scrollView;
+    private final ReportScrollPane           scrollView;
     private final SearchChunk[]              chunks;
 
     /**
@@ -26,7 +26,7 @@ public class HighlightTextRunnable implements Runnable {
      * @param scrollView
      * @param chunks
      */
-    HighlightTextRunnable(SwingReportScrollView scrollView, SearchChunk[] chunks) {
+    HighlightTextRunnable(ReportScrollPane scrollView, SearchChunk[] chunks) {
         this.scrollView   = scrollView;
         this.chunks       = chunks;
     }
@@ -41,7 +41,7 @@ public class HighlightTextRunnable implements Runnable {
             synchronized( TEXTMARK_LOCK) { // prevent highlighting two different texts at the same time 
                 // This is paired with the finally block, which resets the flag on every exit,
                 // including the early returns.
-                scrollView.setReadyForNextHighlight( false ); // signal that the next highlight has to wait
+                scrollView.setPrefetchEnabled( false ); // signal that the next highlight has to wait
 
                     float zoomFactor = scrollView.getZoomFactor();
                     JScrollBar vScrollBar = scrollView.getVerticalScrollBar();
@@ -50,13 +50,13 @@ public class HighlightTextRunnable implements Runnable {
                     // the highlighted text should be centered on the displayed screen, so we have to 
                     // calculate where the highlighted text is to scroll the views correctly.
 
-                    int selTabIdx = scrollView.getParentView().getNavigationView().getNavigationTabIndex( SearchView.TAB_SEARCH );
+                    int selTabIdx = scrollView.getView().getNavigationView().getNavigationTabIndex( SearchView.TAB_SEARCH );
                     // Without a search tab nothing is highlighted; the finally block still
                     // releases the flag.
                     if( selTabIdx == -1 ) {
                         return;
                     }
-                    SwingSearchView svs = ( SwingSearchView )scrollView.getParentView().getSwingNavigationView().getNavigationTab( selTabIdx );
+                    SwingSearchView svs = ( SwingSearchView )scrollView.getView().getSwingNavigationView().getNavigationTab( selTabIdx );
 
                     // This is an identity check. If another result was selected after this
                     // runnable was queued, this run does nothing.
@@ -64,33 +64,33 @@ public class HighlightTextRunnable implements Runnable {
 
                         // Painting is suspended while the selections are rebuilt and re-enabled
                         // after the loop.
-                        scrollView.setDoNotPaint( true );
+                        scrollView.setLayoutInProgress( true );
 
-                        ArrayList pageViews = scrollView.allKnownSwingPageViews();
+                        ArrayList pageViews = scrollView.allPageViews();
 
                         for( int i = 0; i < pageViews.size(); i++ ) { // clear the old selections of all known pages
-                            SwingPageView pV = ( SwingPageView )pageViews.get( i );
+                            PageView pV = ( PageView )pageViews.get( i );
                             // All known pages are cleared first, so null chunks simply remove
                             // every highlight.
-                            pV.setSelectionArea( new Area() );
-                            pV.getCurrentlySelectedText().clear();
+                            scrollView.clearHighlightArea( pV.getPageNumber() );
+                            pV.getSelection().clear();
                         }
 
                         if( chunks != null ) {
                             // Only the first chunk's page is used, so chunks must be non-empty.
                             // Chunks on other pages find no matching layout.
                             int        pageNumber  = chunks[0].page;
-                            SwingPageView pageView = scrollView.getPageViewFromList( pageNumber, pageViews );
+                            PageView pageView = scrollView.findPageView( pageNumber, pageViews );
 
                             if( pageView != null && chunks != null ) {
 
-                                scrollView.goToPage( pageNumber, false );
+                                scrollView.showPage( pageNumber, false );
 
                                 try {
                                     // This waits until the page has been painted before its stored
                                     // text is read. An interrupt is only logged, and the search
                                     // continues.
-                                    pageView.blockUntilPainted();
+                                    pageView.waitForPage();
                                 } catch( InterruptedException ioe ) {
                                     ViewerUtils.debug( Msg.getMsg( "error.interrupted_text_selection" ) );
                                 }
@@ -98,12 +98,12 @@ public class HighlightTextRunnable implements Runnable {
                                 int scrollToY = PAGEHEIGHT_UNKNOWN;
                                 int scrollToX = PAGEHEIGHT_UNKNOWN;
 
-                                if( pageView.getPageLoader() == null ) {
+                                if( pageView.getLoader() == null ) {
                                     return;
                                 }
 
                                 MyTextLayout myStrLayout = null;
-                                for( Iterator it = pageView.getPageLoader().storedText.iterator(); it.hasNext(); ) {
+                                for( Iterator it = pageView.getLoader().storedText.iterator(); it.hasNext(); ) {
                                     myStrLayout = ( MyTextLayout )it.next();
                                     if( myStrLayout.pageNr != pageNumber ) {
                                         continue;
@@ -165,11 +165,11 @@ public class HighlightTextRunnable implements Runnable {
                                                 // 600 - 200 + 10 = 410, using integer division.
                                                 scrollToY = amt.getBounds().y / 15 - scrollView.getViewportPanel().getVisibleRect().height / 2 + amt.getBounds().height
                                                         / 15 / 2;
-                                                if( scrollView.isContinuousView() ) {
+                                                if( scrollView.isContinuous() ) {
                                                     // In continuous view the height of the preceding
                                                     // pages is added. Both cases are capped at the
                                                     // scrollbar maximum.
-                                                    scrollToY = Math.min( scrollView.getFillerHeightBeforePage( pageNumber ) + scrollToY,
+                                                    scrollToY = Math.min( scrollView.pageTopOffset( pageNumber ) + scrollToY,
                                                             vScrollBar.getMaximum() );
                                                 } else {
                                                     scrollToY = Math.min( scrollToY, vScrollBar.getMaximum() );
@@ -178,15 +178,15 @@ public class HighlightTextRunnable implements Runnable {
                                                 // This adds the page's column offset. For example,
                                                 // with 2 pages per row, page 4 is in column 1 and is
                                                 // shifted by one scaled page width.
-                                                scrollToX = amt.getBounds().x / 15 + ( ( pageNumber - 1 ) % scrollView.getNumberOfHorizontalPages() )
-                                                        * scrollView.getScaledPageSizeWithBorder().width - scrollView.getViewportPanel().getVisibleRect().width / 2 + amt.getBounds().width / 15
+                                                scrollToX = amt.getBounds().x / 15 + ( ( pageNumber - 1 ) % scrollView.getPagesPerView() )
+                                                        * scrollView.getPageCellSize().width - scrollView.getViewportPanel().getVisibleRect().width / 2 + amt.getBounds().width / 15
                                                         / 2;
                                             }
 
                                             // Every matching chunk is highlighted, but only the
                                             // first one decides the scroll target.
-                                            pageView.getCurrentlySelectedText().add( stringToBeHighlighted );
-                                            pageView.getSelectionArea().add( amt );
+                                            pageView.getSelection().add( stringToBeHighlighted );
+                                            scrollView.addHighlightArea( amt, pageNumber );
 
                                         }
                                     }
@@ -197,22 +197,23 @@ public class HighlightTextRunnable implements Runnable {
                                     // The visible rectangle is shifted by the distance from the
                                     // current scrollbar values to the target.
                                     bounds.translate( scrollToX - hScrollBar.getValue(), scrollToY - vScrollBar.getValue() );
-                                    int scrollToPage = scrollView.getActualCurrentPage( scrollToX, scrollToY ); // this is the page the view is supposed to go to
-                                    scrollView.goToPage( scrollToPage, false );
-                                    scrollView.setScrollToRect( bounds );
+                                    int scrollToPage = scrollView.currentPageAt( scrollToX, scrollToY ); // this is the page the view is supposed to go to
+                                    scrollView.showPage( scrollToPage, false );
+                                    scrollView.setPendingScrollRect( bounds );
                                 }
                             }
-                            scrollView.setJustUpdatingView( false );
                         }
 
-                        scrollView.setDoNotPaint( false );
-                        scrollView.repaintVisiblePagesNow();
+                        // lays the pages out again, which scrolls to the highlighted text
+                        scrollView.refreshOnEventThread();
                     }
 
             } // end synchronized( TEXTMARK_LOCK )
         } finally {
-            // This runs on every exit from run(), including the early returns and exceptions.
-            scrollView.setReadyForNextHighlight( true ); // signal that the next highlight can go ahead
+            // This runs on every exit from run(), including the early returns and exceptions. The
+            // layout flag set for the highlight is cleared here too, otherwise zooms stay blocked.
+            scrollView.setLayoutInProgress( false );
+            scrollView.setPrefetchEnabled( true ); // signal that the next highlight can go ahead
         }
     }
 }

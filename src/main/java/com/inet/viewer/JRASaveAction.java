@@ -62,7 +62,7 @@ public class JRASaveAction extends ViewerAction {
 		fc.removeChoosableFileFilter( fc.getAcceptAllFileFilter() );
 		// Assumes a current report view with report info; updateEnabledStatus disables the action
 		// when either is missing.
-		ReportInfo info = ( (SwingReportView)currentReportView ).getSwingScrollView().getReportInfo();
+		ReportInfo info = ( (SwingReportView)currentReportView ).getReportPane().getRenderState();
 		// JRA is preselected if supported, otherwise JAR
 		SuffixFilter defaultFilter = sfJar;
 		if( ( info.formats.size() == 0 ) || ( info.formats.contains( "jra" ) ) ) {
@@ -104,7 +104,7 @@ public class JRASaveAction extends ViewerAction {
 			setEnabled( false );
 			return;
 		}
-		ReportInfo info = ( (SwingReportView)currentReportView ).getSwingScrollView().getReportInfo();
+		ReportInfo info = ( (SwingReportView)currentReportView ).getReportPane().getRenderState();
 		if( info == null ) {
 			setEnabled( false );
 			return;

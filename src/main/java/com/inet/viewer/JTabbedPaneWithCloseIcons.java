@@ -24,9 +24,8 @@ public class JTabbedPaneWithCloseIcons extends JTabbedPane implements MouseListe
 		super();
 		addMouseMotionListener( this );
 		this.viewer = viewer;
-		// The tab UI is built by DynamicClassExtender from an InetTabbedPaneUI instance and the
-		// current UI.
-		TabbedPaneUI ui = (TabbedPaneUI)new DynamicClassExtender( getClass().getClassLoader() ).newInstance( new InetTabbedPaneUI(), getUI() );
+		// The tab UI is an InetTabbedPaneUI, which places the close icon after the title.
+		TabbedPaneUI ui = new InetTabbedPaneUI();
 		addMouseListener( this );
 		setUI( ui );
 	}
@@ -164,6 +163,7 @@ public class JTabbedPaneWithCloseIcons extends JTabbedPane implements MouseListe
 		// A middle-button release closes any tab that has a close icon.
 		if( e.getButton() == MouseEvent.BUTTON2 ) {
 			viewer.closeReportView( tab );
+			startingPoint = null;
 		}
 		if( startingPoint != null ) {
 			// A release within 6 pixels of the press counts as a click on the X. Anything further
@@ -176,6 +176,7 @@ public class JTabbedPaneWithCloseIcons extends JTabbedPane implements MouseListe
 					viewer.closeReportView( tab );
 					// The icon belonged to the tab just closed.
 					chosen = null;
+					startingPoint = null;
 				}
 			} else {
 				startingPoint = null;

@@ -54,9 +54,11 @@ public class JraLoadProgress extends Progress {
 			viewer.addNewReportView( data, true );
 			setStatus( 2 );
 		} catch( ViewerException e ) {
-			// A ViewerException is shown through the viewer context, and the status is left
-			// unchanged.
+			// A ViewerException is shown through the viewer context and ends the progress with
+			// an error.
 			viewer.getViewerContext().showError( e, viewer );
+			setErrorMessage( e.getMessage() );
+			setStatus( 4 );
 		} catch( Throwable e ) {
 			// status 3 is set by cancel()
 			if( getStatus() == 3 ) {

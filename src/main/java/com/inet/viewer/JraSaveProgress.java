@@ -32,7 +32,7 @@ public class JraSaveProgress extends Progress {
      * @return the title of the controller
      */
     public String getName() {
-        return "JRA load progress";
+        return "JRA save progress";
     }
 
     public void run() {

@@ -7,13 +7,13 @@ package com.inet.viewer;
  */
 public class LoadSinglePageRunnable implements Runnable {
 
-    SwingPageView page;
-    SwingReportScrollView scrollView;
+    PageView page;
+    ReportScrollPane scrollView;
 
     /**
      * Creates a new LoadSinglePageRunnable for the given page of the scroll view
      */
-    LoadSinglePageRunnable(SwingReportScrollView scrollView, SwingPageView page) {
+    LoadSinglePageRunnable(ReportScrollPane scrollView, PageView page) {
         this.scrollView = scrollView;
         this.page = page;
     }
@@ -23,7 +23,7 @@ public class LoadSinglePageRunnable implements Runnable {
      */
     public void run() {
         // Once any page load has failed, later queued loads are skipped rather than retried.
-        if(!scrollView.wasLoadError())
+        if(!scrollView.isRenderCancelled())
             page.load(false); // only load if no load error occurred before
     }
 }

@@ -57,7 +57,7 @@ class NavigationAction extends ViewerAction {
             boolean unlimited = currentReportView.getTotalPages() == Integer.MAX_VALUE;
             // Assumes the view is a SwingReportView; any other ReportView throws a
             // ClassCastException.
-            boolean maxPageReached = ((SwingReportView)currentReportView).getSwingScrollView().isAtBottomOfReport();
+            boolean maxPageReached = ((SwingReportView)currentReportView).getReportPane().updateAtEnd();
             int status = ((SwingReportView)currentReportView).getLoadingStatus();
             
             // Loading status 0 disables every navigation action.

@@ -22,13 +22,13 @@ import java.util.Vector;
 class PageLoader extends Loader implements Runnable {
   final PagePainter painter;
 
-  final PageView view;
+  final PageHost view;
 
   final boolean refresh;
 
   final boolean isPrinting;
 
-  public PageLoader( ReportView reportView, PagePainter painter, PageView view, boolean refresh, boolean isPrinting ) {
+  public PageLoader( ReportView reportView, PagePainter painter, PageHost view, boolean refresh, boolean isPrinting ) {
     this.painter = painter;
     this.view = view;
     this.refresh = refresh;
@@ -50,7 +50,7 @@ class PageLoader extends Loader implements Runnable {
 
   public void run() {
     RenderData reportData = view.getReportData();
-    int page = view.getPage();
+    int page = view.getPageNumber();
     try {
       try {
         /*
@@ -65,14 +65,14 @@ class PageLoader extends Loader implements Runnable {
         } else {
           // Without refresh, bytes kept by the view from an earlier load are reused, and the
           // server is asked only if none are kept.
-          data = view.getBackedUpData();
+          data = view.getPageData();
           if( data == null ) {
             data = reportData.getPageData( page );
           }
         }
         // Only non-null data is kept, so a null page never replaces an earlier backup.
         if( data != null ) {
-          view.setBackedUpData( data );
+          view.setPageData( data );
         }
       } catch( ViewerException e ) {
         /*
@@ -105,7 +105,7 @@ class PageLoader extends Loader implements Runnable {
             view.clearFontCache();
           }
           if( data != null ) {
-            view.setBackedUpData( data );
+            view.setPageData( data );
           }
         } finally {
           /*
@@ -325,8 +325,9 @@ class PageLoader extends Loader implements Runnable {
         int y = readTwip();
         int rotation = readInt();
         int fsAl = readInt();
-        // Font slot and alignment share one int. For example, 1027 gives slot 2 (1027 / 512) and
-        // alignment 3 (1027 % 512).
+        // One int carries the rotation in degrees (fsAl % 512, passed as "align") and the glyph
+        // orientation (fsAl / 512, passed as "fontSlot", see PagePainter.GLYPH_*). For example,
+        // 1114 gives orientation 2 and 90 degrees. The font is chosen by token 16.
         int fontSlot = fsAl / 512;
         int align = fsAl % 512;
         int xScale = readTwip();
@@ -459,8 +460,8 @@ class PageLoader extends Loader implements Runnable {
               imageData,
               left + leftBorder,
               top + topBorder,
-              right - leftBorder - topBorder,
-              bottom - rightBorder - bottomBorder,
+              right - leftBorder - rightBorder,
+              bottom - topBorder - bottomBorder,
               0,
               rotation );
         }

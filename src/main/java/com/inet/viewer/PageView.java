@@ -56,12 +56,12 @@ public class PageView extends JPanel implements PageHost, Comparable {
 
     private byte[] pageData;
 
-    private RenderLoader loader;
+    private PageLoader loader;
 
     /**
      * The original page content for this page, before it has been rendered.
      */
-    private final PageContent pageContent = new PageContent();
+    private final Graphics2DPainter pageContent = new Graphics2DPainter();
 
     /**
      * The buffer for the page image.
@@ -86,9 +86,9 @@ public class PageView extends JPanel implements PageHost, Comparable {
      */
     private java.awt.Rectangle imageBounds = new java.awt.Rectangle();
 
-    private Hyperlink hoveredLink = null;
+    private PageClip hoveredLink = null;
 
-    private Hyperlink clickedLink = null;
+    private PageClip clickedLink = null;
 
     private boolean active;
 
@@ -109,14 +109,14 @@ public class PageView extends JPanel implements PageHost, Comparable {
             public void mouseMoved(MouseEvent e) {
                 boolean overlink = false;
 
-                synchronized (pageContent.getTooltipLinks()) {
+                synchronized (pageContent.getToolTips()) {
 
-                    ArrayList spans = pageContent.getTooltipLinks();
+                    ArrayList spans = pageContent.getToolTips();
                     if (spans.size() > 0) {
                         // The list is scanned from the end, so a later entry wins where links
                         // overlap.
                         for (int i = spans.size() - 1; i >= 0; i--) {
-                            Hyperlink hp = (Hyperlink) spans.get(i);
+                            PageClip hp = (PageClip) spans.get(i);
                             // Pointer coordinates are converted to layout units, 15 per pixel at
                             // zoom 1, before testing against the links.
                             if (hp.contains((int) (e.getX() * 15 / getViewer().getZoomFactor()),
@@ -142,7 +142,7 @@ public class PageView extends JPanel implements PageHost, Comparable {
                             tooltipFixed = false;
                             hoveredLink = null;
                         } else {
-                            setToolTipText(hoveredLink.tooltip);
+                            setToolTipText(hoveredLink.toolTip);
                         }
                     }
                 }
@@ -150,22 +150,22 @@ public class PageView extends JPanel implements PageHost, Comparable {
                 boolean overclick = false;
 
                 // Show the link in the status area:
-                synchronized (pageContent.getClickableLinks()) {
-                    ArrayList spans = pageContent.getClickableLinks();
+                synchronized (pageContent.getLinks()) {
+                    ArrayList spans = pageContent.getLinks();
                     if (spans.size() > 0) {
                         clickedLink = null;
                         for (int i = spans.size() - 1; i >= 0; i--) {
 
-                            Hyperlink hp = (Hyperlink) spans.get(i);
+                            PageClip hp = (PageClip) spans.get(i);
                             if (hp.contains((int) (e.getX() * 15), (int) (e.getY() * 15))) {
                                 clickedLink = hp;
                                 overclick = true;
                                 viewer.setCursor(handCursor);
                                 if (hp.url != null) {
-                                    getViewer().setStatusMessage(hp.tooltip);
+                                    getViewer().setStatusMessage(hp.toolTip);
                                 }
-                                if (hp.target != null) {
-                                    getViewer().setStatusMessage(hp.tooltip);
+                                if (hp.subReportURL != null) {
+                                    getViewer().setStatusMessage(hp.toolTip);
                                 }
                                 break;
                             }
@@ -315,7 +315,7 @@ public class PageView extends JPanel implements PageHost, Comparable {
     /**
      * The layout data of this page.
      */
-    private PageLayout2 pageInfo;
+    private PageInfo pageInfo;
 
     private java.awt.Rectangle scaledBounds = null;
 
@@ -351,7 +351,7 @@ public class PageView extends JPanel implements PageHost, Comparable {
         this.viewer = viewer;
 
         zoom = viewer.getZoomFactor();
-        pageContent.setZoom(zoom);
+        pageContent.setZoomFactor(zoom);
 
         this.renderData = renderData;
         this.pageIndex = pageIndex;
@@ -399,9 +399,9 @@ public class PageView extends JPanel implements PageHost, Comparable {
     /**
      * Loads rendered page information from stream. This method should load all page content.
      */
-    void loadPage(boolean withContent) {
+    void load(boolean withContent) {
         ViewerUtils.debug("load " + this);
-        loader = new RenderLoader(pageContent, this, withContent, false);
+        loader = new PageLoader(getViewer().getView(), pageContent, this, withContent, false);
         loader.run();
         clickedLink = null;
     }
@@ -422,7 +422,7 @@ public class PageView extends JPanel implements PageHost, Comparable {
      * @return the RenderData
      */
     @Override
-    public RenderData getRenderData() {
+    public RenderData getReportData() {
         return renderData;
     }
 
@@ -432,7 +432,7 @@ public class PageView extends JPanel implements PageHost, Comparable {
      * @return  The page index
      */
     @Override
-    public int getPageIndex() {
+    public int getPageNumber() {
         return pageIndex;
     }
 
@@ -616,7 +616,7 @@ public class PageView extends JPanel implements PageHost, Comparable {
         java.awt.geom.AffineTransform newTransform =
             java.awt.geom.AffineTransform.getScaleInstance(1 / 15.0, 1 / 15.0);
         g2.transform(newTransform);
-        g2.fill(viewer.getHighlightArea(getPageIndex()));
+        g2.fill(viewer.getHighlightArea(getPageNumber()));
         g2.setTransform(oldTransform);
     }
 
@@ -634,7 +634,7 @@ public class PageView extends JPanel implements PageHost, Comparable {
     /**
      * Flushes the images to free up some space.
      */
-    void reset() {
+    void resetImage() {
         flushImage(pageImage);
         pageImage = null;
 
@@ -652,8 +652,8 @@ public class PageView extends JPanel implements PageHost, Comparable {
      *
      * @param hp the clicked link
      */
-    private void handleLink(Hyperlink hp) {
-        switch (hp.type) {
+    private void handleLink(PageClip hp) {
+        switch (hp.linkType) {
         case 0: // subreport link
         case 2: // drill link
             RenderData newReport = renderData.getCopy();
@@ -663,16 +663,16 @@ public class PageView extends JPanel implements PageHost, Comparable {
                 getViewer().handleError(new Exception(
                     Messages.getMsg("error.link_not_available_in_offline")));
             } else {
-                if (hp.type == 2) {
+                if (hp.linkType == 2) {
                     // Request drill report immediately.
-                    renderData.setReportProperty("reorder", hp.target.substring(8));
+                    renderData.setReportProperty("reorder", hp.subReportURL.substring(8));
                     getViewer().startLoading();
                 } else {
                     // The copy must not carry over the parent's subreport setting; the subreport
                     // is named by the link target instead.
                     newReport.getProperties().remove("subreport");
-                    newReport.setReportProperty("subreport_ondemand", hp.target);
-                    newReport.setReportTitle(hp.title);
+                    newReport.setReportProperty("subreport_ondemand", hp.subReportURL);
+                    newReport.setReportTitle(hp.tabName);
 
                     if (getViewer().getView().getReportViewer() != null) {
                         getViewer().getView().getReportViewer().
@@ -705,7 +705,7 @@ public class PageView extends JPanel implements PageHost, Comparable {
      * @param data  is the new page data or null
      */
     @Override
-    public void setData(byte[] data) {
+    public void setPageData(byte[] data) {
         if (pageData != null) {
             pageData = null;
         }
@@ -734,7 +734,7 @@ public class PageView extends JPanel implements PageHost, Comparable {
             if (getViewer().getPainterWorker() == null ||
                 getViewer().getPainterWorker().isFinished()) {
                 getViewer().setPainterWorker(ReportScrollPane.createPainterWorker(
-                    getViewer().getView(), getViewer().getPainterWorker().view));
+                    getViewer().getView(), getViewer().getView()));
             }
             getViewer().getPainterWorker().addTask(pendingRender);
         }
@@ -746,7 +746,7 @@ public class PageView extends JPanel implements PageHost, Comparable {
      * @return the data to store this page
      */
     @Override
-    public byte[] getData() {
+    public byte[] getPageData() {
         return pageData;
     }
 
@@ -757,7 +757,7 @@ public class PageView extends JPanel implements PageHost, Comparable {
      * @return the result of the viewer
      */
     @Override
-    public boolean handleAction(RenderState renderState) {
+    public boolean writeReportInfo(ReportInfo renderState) {
         return getViewer().applyRenderState(renderState);
     }
 
@@ -767,21 +767,21 @@ public class PageView extends JPanel implements PageHost, Comparable {
      * @param pageInfo  the Layout data of this page
      */
     @Override
-    public boolean setPageInfo(PageLayout2 pageInfo) {
+    public boolean writePageInfo(PageInfo pageInfo) {
         this.pageInfo = pageInfo;
-        pageIndex = pageInfo.getPageIndex();
+        pageIndex = pageInfo.getPageNr();
 
         // Set the margin:
         Insets margins = getMargins();
-        margins.right = pageInfo.getRightMargin();
-        margins.left = pageInfo.getLeftMargin();
-        margins.top = pageInfo.getTopMargin();
-        margins.bottom = pageInfo.getBottomMargin();
+        margins.right = pageInfo.getEastBorder();
+        margins.left = pageInfo.getWestBorder();
+        margins.top = pageInfo.getNorthBorder();
+        margins.bottom = pageInfo.getSouthBorder();
 
         // Layout values are in units of 15 per pixel. Example: width 9000 with margins 600 and 600
         // gives 10200 / 15 = 680 pixels.
-        int w = (int) ((pageInfo.getWidth() + pageInfo.getLeftMargin() + pageInfo.getRightMargin()) / 15.0f);
-        int h = (int) ((pageInfo.getHeight() + pageInfo.getTopMargin() + pageInfo.getBottomMargin()) / 15.0f);
+        int w = (int) ((pageInfo.getPageWidth() + pageInfo.getWestBorder() + pageInfo.getEastBorder()) / 15.0f);
+        int h = (int) ((pageInfo.getPageHeight() + pageInfo.getNorthBorder() + pageInfo.getSouthBorder()) / 15.0f);
         Dimension pageSize = new Dimension(w, h);
 
         getViewer().setPageSize(pageSize);
@@ -805,14 +805,24 @@ public class PageView extends JPanel implements PageHost, Comparable {
     }
 
     /**
-     * Returns true if the rendering can be started. This will be false when prompt data should be
-     * requested from the user first.
+     * Returns true while the prompt dialog is showing; the loader then waits for it instead of
+     * requesting the prompts again.
      *
-     * @return true if rendering can be started
+     * @return true if the prompt dialog is open
      */
     @Override
-    public boolean canRender() {
+    public boolean isPromptDialogOpen() {
         return viewer.isPromptsShowing();
+    }
+
+    /**
+     * Returns true if loading was stopped by the user.
+     *
+     * @return true if the viewer is stopped
+     */
+    @Override
+    public boolean isCanceled() {
+        return viewer.isStopped();
     }
 
     /**
@@ -821,7 +831,7 @@ public class PageView extends JPanel implements PageHost, Comparable {
      * @param prompts  the prompts to display
      */
     @Override
-    public void showPrompts(PromptData[] prompts) {
+    public void requestPrompts(PromptData[] prompts) {
         getViewer().requestPrompts(prompts);
     }
 
@@ -830,7 +840,7 @@ public class PageView extends JPanel implements PageHost, Comparable {
      *
      * @param active if the page will be displayed
      */
-    void setActive(boolean active) {
+    void setInLayout(boolean active) {
         // A hidden page drops its images. A shown page without an image is brought to the current
         // zoom and re-rendered.
         this.active = active;
@@ -844,7 +854,7 @@ public class PageView extends JPanel implements PageHost, Comparable {
             }
         } else {
             // Free up some space:
-            reset();
+            resetImage();
         }
     }
 
@@ -920,7 +930,7 @@ public class PageView extends JPanel implements PageHost, Comparable {
                                         highlightWidth, highlightHeight);
     }
 
-    void refreshImage() {
+    void redraw() {
         // hasChanged also recomputes highlightBounds as a side effect, so it must run before the
         // image is rebuilt.
         if (!hasChanged()) {
@@ -1025,9 +1035,9 @@ public class PageView extends JPanel implements PageHost, Comparable {
                 if (getViewer().getPainterWorker().getQueue().size() == 0) {
 
                     if (pageData == null) {
-                        loadPage(false);
+                        load(false);
                     }
-                    setActive(true);
+                    setInLayout(true);
                 } else {
                     // If the worker has ended while tasks remain, the next task runs on the
                     // calling thread so the wait can finish.
@@ -1099,7 +1109,7 @@ public class PageView extends JPanel implements PageHost, Comparable {
      * @return a cached font
      */
     @Override
-    public Font getPageFont(int fontID, int screenDPI) {
+    public Font getEmbeddedFont(int fontID, int screenDPI) {
         return ViewerUtils.
             getFont(getViewer().getPendingPages(), fontID, screenDPI, renderData);
     }
@@ -1133,8 +1143,8 @@ public class PageView extends JPanel implements PageHost, Comparable {
                 }
 
                 // Assure that the zoom of the PageContent is correct.
-                pageContent.setZoom(getViewer().getZoomFactor());
-                getLoader().load(pageData);
+                pageContent.setZoomFactor(getViewer().getZoomFactor());
+                getLoader().paintPage(pageData);
 
                 // The loader draws into the graphics of pageBuffer, which updateBuffer installed
                 // in pageContent. So once load returns, the buffer holds the freshly rendered page
@@ -1187,7 +1197,7 @@ public class PageView extends JPanel implements PageHost, Comparable {
                 // DisposeImages:
                 if (pageContent != null && pageContent.getGraphics() != null) {
                     pageContent.getGraphics().dispose();
-                    pageContent.disposeImages();
+                    pageContent.clearGraphics();
                 }
                 repaint();
                 // This wakes waitForPage, which otherwise only rechecks pageImage every 100 ms.
@@ -1226,7 +1236,7 @@ public class PageView extends JPanel implements PageHost, Comparable {
      *
      * @param skipReload The skipReload to set.
      */
-    void setSkipReload(boolean skipReload) {
+    void setFullLoad(boolean skipReload) {
         this.skipReload = skipReload;
     }
 
@@ -1235,14 +1245,14 @@ public class PageView extends JPanel implements PageHost, Comparable {
      *
      * @return The loader.
      */
-    RenderLoader getLoader() {
+    PageLoader getLoader() {
         return loader;
     }
 
     /**
      * @return Returns the pageInfo.
      */
-    PageLayout2 getPageInfo() {
+    PageInfo getPageInfo() {
         // This blocks until the page has been rendered. If interrupted, the interruption is only
         // logged and the result may still be null.
         if (pageInfo == null) {
@@ -1260,7 +1270,7 @@ public class PageView extends JPanel implements PageHost, Comparable {
      * Clears the list returned by the viewer's getPendingPages().
      */
     @Override
-    public void clearPages() {
+    public void clearFontCache() {
         getViewer().getPendingPages().clear();
     }
 
@@ -1270,10 +1280,15 @@ public class PageView extends JPanel implements PageHost, Comparable {
      * @param value if caching should be enabled
      */
     void setCacheEnabled(boolean value) {
-        pageContent.setCacheEnabled(value);
+        pageContent.setFontAutoScaling(value);
     }
 
-    public Vector getExtraListeners() {
+    /**
+     * Returns the selected text layouts of this page.
+     *
+     * @return the selection
+     */
+    public Vector getSelection() {
         return this.extraListeners;
     }
 

@@ -56,6 +56,16 @@ public interface RenderData {
     byte[] search( String phrase, int startPage, int flags );
 
     /**
+     * Returns one chunk of the report exported to a format. The chunks are asked for in order,
+     * starting at 1, until null is returned.
+     * @param exportProps the export properties, "export_fmt" the format and "file" the target file
+     * @param chunk the 1-based number of the chunk
+     * @return the bytes of the chunk, null after the last chunk
+     * @throws ViewerException if the report can't be exported to the format
+     */
+    byte[] getExportChunk( Properties exportProps, int chunk );
+
+    /**
      * Tells the server that the report is still in use so it stays in the server's cache.
      * @throws ViewerException if the report is no longer in the cache
      */

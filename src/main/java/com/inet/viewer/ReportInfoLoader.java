@@ -9,12 +9,12 @@ import java.util.ArrayList;
  */
 public class ReportInfoLoader extends Loader
 {
-    SwingReportScrollView view;
+    ReportScrollPane view;
 
     /**
      * @param view view
      */
-    public ReportInfoLoader( SwingReportScrollView view )
+    public ReportInfoLoader( ReportScrollPane view )
     {
         this.view = view;
     }
@@ -64,7 +64,7 @@ public class ReportInfoLoader extends Loader
                 info.fileName = readString();
 
                 // stop reading
-                view.writeReportInfo( info );
+                view.applyRenderState( info );
                 // Returning false stops readTokens after the first token 5, so no later tokens are
                 // read.
                 return false;

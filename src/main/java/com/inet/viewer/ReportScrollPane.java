@@ -70,7 +70,7 @@ import javax.swing.UIManager;
  * This is the container which holds and controls the display of all of the pages
  * of a given report.
  */
-public class ReportScrollPane extends JScrollPane implements ReportViewHost {
+public class ReportScrollPane extends JScrollPane implements ReportScrollView {
     private final SwingReportView view;
 
     /**
@@ -101,7 +101,7 @@ public class ReportScrollPane extends JScrollPane implements ReportViewHost {
     private Map<Integer, Area> highlightAreas = new HashMap<Integer, Area>();
 
     /** the state of the report */
-    private RenderState renderState;
+    private ReportInfo renderState;
 
     /** the current page being displayed */
     private int currentPage;
@@ -242,7 +242,7 @@ public class ReportScrollPane extends JScrollPane implements ReportViewHost {
                             }
                         }
                     }
-                    if( view == null || view.getTextLayer() == null ) {
+                    if( view == null || view.getLoader() == null ) {
                         continue; // nothing shown yet
                     }
                     // Rebuilds this page's selection on every drag event, so a smaller rectangle
@@ -255,11 +255,11 @@ public class ReportScrollPane extends JScrollPane implements ReportViewHost {
                     if( intersects ) {
 
                         //intersect with all text in this page view
-                        Vector textV = view.getTextLayer().fragments;
+                        Vector textV = view.getLoader().storedText;
                         for( int ii = 0; ii < textV.size(); ii++ ) {
-                            TextFragment text = ( TextFragment ) textV.get( ii );
+                            MyTextLayout text = ( MyTextLayout ) textV.get( ii );
                             // Skips fragments that belong to other pages.
-                            if( text.page != i ) {
+                            if( text.pageNr != i ) {
                                 continue;
                             }
 
@@ -274,7 +274,7 @@ public class ReportScrollPane extends JScrollPane implements ReportViewHost {
 
                             // correct for transform / font size
                             AffineTransform correction = ( AffineTransform ) textAt.clone();
-                            double rotation = TransformUtil.getRotation( correction );
+                            double rotation = MathUtils.extractRotation( correction );
                             correction.concatenate( AffineTransform.getRotateInstance( -rotation ) );
                             // Removing the rotation from a copy of the fragment's transform leaves
                             // only its scale. Multiplied by 15, this gives the width and height of
@@ -283,7 +283,7 @@ public class ReportScrollPane extends JScrollPane implements ReportViewHost {
                             double width_ = 15 * correction.getScaleX();
                             double height_ = 15 * correction.getScaleY();
 
-                            Area area = new Area( text.getRangeShape( 0, text.text.length() ) );
+                            Area area = new Area( text.getLogicalHighlightShape( 0, text.str.length() ) );
 
                             AffineTransform transform = AffineTransform.getTranslateInstance( text.x * getZoomFactor(), text.y * getZoomFactor() );
                             transform.scale( getZoomFactor() * 15, getZoomFactor() * 15 );
@@ -292,11 +292,11 @@ public class ReportScrollPane extends JScrollPane implements ReportViewHost {
                             Rectangle rect = area.getBounds();
 
                             // rotate back
-                            if( text.rotation != 0 ) {
+                            if( text.rotGrad != 0 ) {
                                 // Turns the fragment's area back by the fragment's rotation in
                                 // degrees. For 180 degrees the pivot is moved by half the area's
                                 // width.
-                                area.transform( AffineTransform.getRotateInstance( -( ( float ) text.rotation ) / 180 * Math.PI, text.x * getZoomFactor() + ( text.rotation == 180 ? rect.width / 2 : 0 ), text.y * getZoomFactor() ) );
+                                area.transform( AffineTransform.getRotateInstance( -( ( float ) text.rotGrad ) / 180 * Math.PI, text.x * getZoomFactor() + ( text.rotGrad == 180 ? rect.width / 2 : 0 ), text.y * getZoomFactor() ) );
                             }
                             rect = area.getBounds();
 
@@ -313,7 +313,7 @@ public class ReportScrollPane extends JScrollPane implements ReportViewHost {
                             temp.intersect( area );
                             if( !temp.isEmpty() ) {
                                 try {
-                                    AffineTransform rotator = AffineTransform.getRotateInstance( -TransformUtil.getRotation( text.getTransform() ) + ( text.rotation / 180.0F * Math.PI ), text.x * getZoomFactor() + ( text.rotation == 180 ? rect.width / 2 : 0 ), text.y * getZoomFactor() );
+                                    AffineTransform rotator = AffineTransform.getRotateInstance( -MathUtils.extractRotation( text.getTransform() ) + ( text.rotGrad / 180.0F * Math.PI ), text.x * getZoomFactor() + ( text.rotGrad == 180 ? rect.width / 2 : 0 ), text.y * getZoomFactor() );
                                     Area area2 = new Area( rotator.createTransformedShape( temp ) );
 
                                     Rectangle2D.Double newRect = new Rectangle2D.Double();
@@ -323,18 +323,18 @@ public class ReportScrollPane extends JScrollPane implements ReportViewHost {
                                     // converted into character indexes of the fragment. Both are
                                     // relative to the fragment origin and divided by the unit size
                                     // and the zoom factor.
-                                    startIndex = text.getIndexAt( ( float ) ( ( newRect.x - text.x * getZoomFactor() ) / width_ / getZoomFactor() ), ( float ) ( ( newRect.y - text.y * getZoomFactor() ) / height_ / getZoomFactor() ) );
-                                    endIndex = text.getIndexAt( ( float ) ( ( newRect.x - text.x * getZoomFactor() + newRect.width ) / width_ / getZoomFactor() ), ( float ) ( ( newRect.y - text.y * getZoomFactor() + newRect.height ) / height_ / getZoomFactor() ) );
+                                    startIndex = text.getInsertionIndex( ( float ) ( ( newRect.x - text.x * getZoomFactor() ) / width_ / getZoomFactor() ), ( float ) ( ( newRect.y - text.y * getZoomFactor() ) / height_ / getZoomFactor() ) );
+                                    endIndex = text.getInsertionIndex( ( float ) ( ( newRect.x - text.x * getZoomFactor() + newRect.width ) / width_ / getZoomFactor() ), ( float ) ( ( newRect.y - text.y * getZoomFactor() + newRect.height ) / height_ / getZoomFactor() ) );
 
-                                    area = new Area( text.getRangeShape( startIndex, endIndex ) );
+                                    area = new Area( text.getLogicalHighlightShape( startIndex, endIndex ) );
 
                                     transform = AffineTransform.getTranslateInstance( text.x * getZoomFactor(), text.y * getZoomFactor() );
                                     transform.scale( getZoomFactor() * 15, getZoomFactor() * 15 );
                                     area.transform( transform );
 
                                     // rotate back
-                                    if( text.rotation != 0 ) {
-                                        area.transform( AffineTransform.getRotateInstance( -( ( float ) text.rotation ) / 180 * Math.PI, text.x * getZoomFactor() + ( text.rotation == 180 ? rect.width / 2 : 0 ), text.y * getZoomFactor() ) );
+                                    if( text.rotGrad != 0 ) {
+                                        area.transform( AffineTransform.getRotateInstance( -( ( float ) text.rotGrad ) / 180 * Math.PI, text.x * getZoomFactor() + ( text.rotGrad == 180 ? rect.width / 2 : 0 ), text.y * getZoomFactor() ) );
                                     }
 
                                     // A drag to the left or up can give the end index before the
@@ -348,7 +348,7 @@ public class ReportScrollPane extends JScrollPane implements ReportViewHost {
 
                                     // A copy of the fragment holding only the selected characters.
                                     // It is collected per page and later read by selectedText().
-                                    TextFragment addTo = new TextFragment( text.getShape(), ( AffineTransform ) text.getTransform().clone(), text.x, text.y, text.page, text.text.substring( startIndex, endIndex ), text.rotation, text.getStyle() );
+                                    MyTextLayout addTo = new MyTextLayout( text.getTextLayout(), ( AffineTransform ) text.getTransform().clone(), text.x, text.y, text.pageNr, text.str.substring( startIndex, endIndex ), text.rotGrad, text.getGlyphOrientation() );
                                     view.getSelection().add( addTo );
                                     addHighlightArea( area, i );
                                 }
@@ -748,8 +748,8 @@ public class ReportScrollPane extends JScrollPane implements ReportViewHost {
             int saved = currentPage;
             currentPage = currentPageAt( getHorizontalScrollBar().getValue(), getVerticalScrollBar().getValue() );
             if( currentPage != saved ) {
-                // The arguments are passed as (new, old), unlike the other CurrentPage events.
-                getView().firePropertyChange( "CurrentPage", currentPage, saved );
+                // Old and new page, as in the other CurrentPage events.
+                getView().firePropertyChange( "CurrentPage", saved, currentPage );
             }
         }
     };
@@ -790,6 +790,9 @@ public class ReportScrollPane extends JScrollPane implements ReportViewHost {
             // remove current page data to free up some memory
             firstPage.setPageData( ( byte[] ) null );
 
+            // The timestamp is reset before the first page loads, so the page stores the report's
+            // timestamp again; the full load keeps that from starting another reload.
+            setTimestamp( 0 );
             firstPage.load( isPageLimitReached() );
 
             if( !isStopped() && !Thread.currentThread().isInterrupted() && !isRenderCancelled() ) {
@@ -799,8 +802,6 @@ public class ReportScrollPane extends JScrollPane implements ReportViewHost {
                 synchronized( view.getViewer() ) {
                     getView().firePropertyChange( "CurrentPage", -1, currentPage );
                 }
-
-                setTimestamp( 0 );
 
                 // release resources of any other preloaded page
                 ArrayList pages = allPageViews();
@@ -822,9 +823,9 @@ public class ReportScrollPane extends JScrollPane implements ReportViewHost {
 
                 if( !firstShown ) {
                     try {
-                        PageDataLoader dataLoader = new PageDataLoader( ReportScrollPane.this );
+                        ReportInfoLoader dataLoader = new ReportInfoLoader( ReportScrollPane.this );
                         dataLoader.data = firstPage.getPageData();
-                        dataLoader.load();
+                        dataLoader.extractReportInfo();
                     }
                     catch( Throwable t ) {
                         ViewerUtils.printStackTrace( t );
@@ -1680,7 +1681,7 @@ public class ReportScrollPane extends JScrollPane implements ReportViewHost {
         startLoading();
 
         pageContainer.setBackground( scrollBackground );
-        pageContainer.setLayout( new PageLayout( pageContainer, 3 ) );
+        pageContainer.setLayout( new PatchedBoxLayout( pageContainer, 3 ) );
         getViewportPanel().setLayout( new BorderLayout() );
         getViewportPanel().add( pageContainer, BorderLayout.CENTER );
 
@@ -1856,20 +1857,20 @@ public class ReportScrollPane extends JScrollPane implements ReportViewHost {
                 continue;
             }
 
-            Vector<TextFragment> pageText = new Vector<TextFragment>();
+            Vector<MyTextLayout> pageText = new Vector<MyTextLayout>();
 
             for( int ii = 0; ii < view.getSelection().size(); ii++ ) {
-                TextFragment tf = ( TextFragment ) view.getSelection().get( ii );
+                MyTextLayout tf = ( MyTextLayout ) view.getSelection().get( ii );
                 //find where to insert this fragment
                 int loc = 0;
                 for( ; loc < pageText.size(); loc++ ) {
-                    TextFragment last = ( TextFragment ) pageText.get( loc );
+                    MyTextLayout last = ( MyTextLayout ) pageText.get( loc );
                     // Insertion sort into reading order. Fragments whose y lies within half a line
                     // height of another count as the same line and are ordered by x.
-                    if( tf.y < last.y - last.getHeight() / 2.0f ) {
+                    if( tf.y < last.y - ( last.getAscent() + last.getDescent() ) / 2.0f ) {
                         break;
                     }
-                    else if( tf.y > last.y + last.getHeight() / 2.0f ) {
+                    else if( tf.y > last.y + ( last.getAscent() + last.getDescent() ) / 2.0f ) {
                         continue;
                     }
                     else if( tf.x < last.x ) {
@@ -1882,7 +1883,7 @@ public class ReportScrollPane extends JScrollPane implements ReportViewHost {
                 allTextFragments.addAll( pageText );
                 // Pages are separated by a line break, but none follows the last page.
                 if( i < al.size() - 1 ) {
-                    allTextFragments.add( TextFragment.LINE_BREAK );
+                    allTextFragments.add( MyTextLayout.NEWPAGE );
                 }
             }
 
@@ -1891,8 +1892,8 @@ public class ReportScrollPane extends JScrollPane implements ReportViewHost {
         int lastX = -1;
         int lastWidth = 0;
         for( int iii = 0; iii < allTextFragments.size(); iii++ ) {
-            TextFragment current = ( TextFragment ) allTextFragments.get( iii );
-            if( current == TextFragment.LINE_BREAK ) {
+            MyTextLayout current = ( MyTextLayout ) allTextFragments.get( iii );
+            if( current == MyTextLayout.NEWPAGE ) {
                 buffer.append( "\n" );
                 lastY = -1;
                 lastX = 0;
@@ -1901,7 +1902,7 @@ public class ReportScrollPane extends JScrollPane implements ReportViewHost {
             else {
                 int scaledWidth = ( int ) ( current.getTransform().getScaleX() * 15 );
                 // A fragment more than half a line below the previous one starts a new line.
-                if( lastY < current.y - current.getHeight() / 2.0f && lastY >= 0 ) {
+                if( lastY < current.y - ( current.getAscent() + current.getDescent() ) / 2.0f && lastY >= 0 ) {
                     //new line
                     buffer.append( "\n" );
                 }
@@ -1910,8 +1911,8 @@ public class ReportScrollPane extends JScrollPane implements ReportViewHost {
                 }
                 lastY = current.y;
                 lastX = current.x;
-                lastWidth = ( int ) current.getShape().getBounds().getWidth() * scaledWidth;
-                buffer.append( current.text );
+                lastWidth = ( int ) current.getTextLayout().getBounds().getWidth() * scaledWidth;
+                buffer.append( current.str );
             }
         }
         return buffer.toString();
@@ -2010,7 +2011,7 @@ public class ReportScrollPane extends JScrollPane implements ReportViewHost {
         setScrollTarget( ( ScrollTarget ) null );
 
         // queue the first page task if it is not already queued or running
-        if( !renderWorker.getQueue().contains( firstPageTask ) && renderWorker.activeTask != firstPageTask ) {
+        if( !renderWorker.getQueue().contains( firstPageTask ) && renderWorker.currentTask != firstPageTask ) {
             cancelPagePreparation();
 
             int saved = getLoadingStatus();
@@ -2244,7 +2245,7 @@ public class ReportScrollPane extends JScrollPane implements ReportViewHost {
                     }
                     // Only pages with positive numbers get a prepare task.
                     if( pv.getPageNumber() > 0 ) {
-                        renderWorker.addTask( new PagePrepareTask( this, pv ) );
+                        renderWorker.addTask( new LoadSinglePageRunnable( this, pv ) );
                     }
                 }
             }
@@ -2294,7 +2295,7 @@ public class ReportScrollPane extends JScrollPane implements ReportViewHost {
     /**
      * Relayouts the pages, loading the pages if no scroll events are ignored.
      */
-    void refreshView() {
+    public void refreshView() {
         relayout( !ignoreScrollEvents );
     }
 
@@ -2380,7 +2381,7 @@ public class ReportScrollPane extends JScrollPane implements ReportViewHost {
         for( int i = 0; i < visRows && ( currentPage + i * getPagesPerView() <= pageCount ); i++ ) {
             contentHeight += pageHeight;
             JPanel row = new JPanel();
-            row.setLayout( new PageLayout( row, 2 ) );
+            row.setLayout( new PatchedBoxLayout( row, 2 ) );
             row.setBackground( scrollBackground );
 
             populateRow( row, i, ( loadPages && !isStopped() ) );
@@ -2413,7 +2414,7 @@ public class ReportScrollPane extends JScrollPane implements ReportViewHost {
      * Removes the pending page preparation tasks
      */
     private void cancelPagePreparation() {
-        renderWorker.removeTasks( PagePrepareTask.class );
+        renderWorker.removeTasks( LoadSinglePageRunnable.class );
     }
 
     private boolean isVisibleSlot( int row, int page ) {
@@ -2488,7 +2489,7 @@ public class ReportScrollPane extends JScrollPane implements ReportViewHost {
                         renderWorker = createRenderWorker( renderWorker.host );
                     }
                     if( pv.getPageNumber() > 0 ) {
-                        renderWorker.addTask( new PagePrepareTask( this, pv ) );
+                        renderWorker.addTask( new LoadSinglePageRunnable( this, pv ) );
                     }
                 }
             }
@@ -2519,7 +2520,7 @@ public class ReportScrollPane extends JScrollPane implements ReportViewHost {
         if( renderWorker.isFinished() ) {
             renderWorker = createRenderWorker( renderWorker.host );
         }
-        renderWorker.addTask( new PagePrepareTask( this, pv ) );
+        renderWorker.addTask( new LoadSinglePageRunnable( this, pv ) );
         return pv;
     }
 
@@ -2573,7 +2574,7 @@ public class ReportScrollPane extends JScrollPane implements ReportViewHost {
             }
 
             if( visiblePageViews().contains( pv ) ) {
-                pv.applyZoom( zoomFactor );
+                pv.setZoom( zoomFactor );
             }
         }
 
@@ -2702,7 +2703,7 @@ public class ReportScrollPane extends JScrollPane implements ReportViewHost {
 
             for( int i = 0; i < pageViewObjects.size(); i++ ) {
                 PageView pv = ( PageView ) pageViewObjects.get( i );
-                transformHighlightArea( af, i );
+                transformHighlightArea( af, pv.getPageNumber() );
                 pv.setInLayout( false );
             }
             // visible rectangle
@@ -3114,7 +3115,7 @@ public class ReportScrollPane extends JScrollPane implements ReportViewHost {
                 getMouseMode() == 2 ? 1 : 0;
 
         if( isTextSelectionMode() && getCursor().getType() == Cursor.HAND_CURSOR ) {
-            return PageView.LINK_CURSOR;
+            return PageView.handCursor;
         }
 
         if( cursorSetting == 0 && isTextSelectionMode() ) {
@@ -3202,7 +3203,7 @@ public class ReportScrollPane extends JScrollPane implements ReportViewHost {
      * Repaints all page views with the painter worker.
      **/
     private void refreshPages() {
-        getPainterWorker().removeTasks( PageView.PaintTask.class );
+        getPainterWorker().removeTasks( PageView.RenderRunnable.class );
 
         ArrayList al = allPageViews();
         for( int i = 0; i < al.size(); i++ ) {
@@ -3463,8 +3464,8 @@ public class ReportScrollPane extends JScrollPane implements ReportViewHost {
 
                 releasePageView.resetImage();
 
-                if( releasePageView.getTextLayer() != null ) {
-                    releasePageView.getTextLayer().fragments.clear();
+                if( releasePageView.getLoader() != null ) {
+                    releasePageView.getLoader().storedText.clear();
                 }
 
                 if( releasePageView.getPageData() != null &&
@@ -3595,7 +3596,7 @@ public class ReportScrollPane extends JScrollPane implements ReportViewHost {
      * Highlights search results.
      * @param hits the search hits
      */
-    void highlightSearchResults( SearchHit[] hits ) {
+    void highlightSearchResults( SearchChunk[] hits ) {
         if( !isPrefetchEnabled() ) {
             return;
         }
@@ -3603,7 +3604,7 @@ public class ReportScrollPane extends JScrollPane implements ReportViewHost {
         int idx = getView().getNavigationView().getNavigationTabIndex( SearchView.TAB_SEARCH );
         if( idx > -1 ) {
             SwingSearchView sv = ( SwingSearchView ) getView().getSwingNavigationView().getNavigationTab( idx );
-            if( sv != null && hits != sv.getSearchHits() ) {
+            if( sv != null && hits != sv.getSelectedChunks() ) {
                 // not the hits of the current search
                 return;
             }
@@ -3624,7 +3625,7 @@ public class ReportScrollPane extends JScrollPane implements ReportViewHost {
                 getViewportPanel().repaint();
             }
         }
-        SearchHighlightTask sht = new SearchHighlightTask( this, hits, pv );
+        HighlightTextRunnable sht = new HighlightTextRunnable( this, hits );
 
         if( renderWorker.isFinished() ) {
             renderWorker = createRenderWorker( renderWorker.host );
@@ -3658,7 +3659,7 @@ public class ReportScrollPane extends JScrollPane implements ReportViewHost {
     /**
      * Sets the render state, notifies the threads waiting for it and applies its settings to the view
      */
-    boolean applyRenderState( RenderState ds ) {
+    boolean applyRenderState( ReportInfo ds ) {
         if( isStopped() ) {
             return true;
         }
@@ -3670,10 +3671,10 @@ public class ReportScrollPane extends JScrollPane implements ReportViewHost {
 
             SwingReportView view = getView();
 
-            if( ds.exportEnabled ) {
+            if( ds.isExportEnabled ) {
                 ArrayList matches = new ArrayList();
-                if( ds.exportFormats.size() > 0 ) {
-                    matches.addAll( ds.exportFormats );
+                if( ds.formats.size() > 0 ) {
+                    matches.addAll( ds.formats );
                     // If only java or jra are listed as formats, export stays disabled.
                     matches.remove( "java" );
                     matches.remove( "jra" );
@@ -3681,33 +3682,33 @@ public class ReportScrollPane extends JScrollPane implements ReportViewHost {
                         view.setExportEnabled( false );
                     }
                     else {
-                        view.setExportEnabled( ds.exportEnabled );
+                        view.setExportEnabled( ds.isExportEnabled );
                     }
                 }
                 else {
-                    view.setExportEnabled( ds.exportEnabled );
+                    view.setExportEnabled( ds.isExportEnabled );
                 }
             }
             else {
                 view.setExportEnabled( false );
             }
 
-            view.setPrintEnabled( ds.printEnabled );
+            view.setPrintEnabled( ds.isPrintingEnabled );
 
-            setCopyEnabled( ds.copyEnabled );
+            setCopyEnabled( ds.isClipboardEnabled );
 
-            setSelectingText( renderState.selectionEnabled );
+            setSelectingText( renderState.isFontScaling );
 
             Iterator it = allPageViews().iterator();
             while( it.hasNext() ) {
-                boolean layoutState = renderState.selectionEnabled;
+                boolean layoutState = renderState.isFontScaling;
                 PageView pv = ( PageView ) it.next();
                 if( pv != null ) {
-                    pv.setSelectionEnabled( layoutState );
+                    pv.setCacheEnabled( layoutState );
                 }
             }
 
-            this.view.setGroupTreeVisible( getRenderState().groupTreeVisible );
+            this.view.setGroupTreeVisible( getRenderState().isGroupTreeVisible );
 
             SwingUtilities.invokeLater( new Runnable() {
                 @Override
@@ -3715,7 +3716,7 @@ public class ReportScrollPane extends JScrollPane implements ReportViewHost {
                     SwingReportView view = getView();
                     String title = renderData.getReportTitle();
                     if( title == null ) {
-                        title = getRenderState().reportTitle;
+                        title = getRenderState().title;
                     }
                     try {
                         view.setReportTitle( title );
@@ -3766,6 +3767,41 @@ public class ReportScrollPane extends JScrollPane implements ReportViewHost {
     }
 
     /**
+     * @return the unscaled page size, in pixels at zoom 1
+     */
+    Dimension getPageSize() {
+        return getReferencePageSize();
+    }
+
+    /**
+     * @return the start y of the scroll target in unscaled pixels, -2 if no target is set
+     */
+    float getSelectionStartY() {
+        return getTargetWidthFactor();
+    }
+
+    /**
+     * @return the end y of the scroll target in unscaled pixels, -2 if no target is set
+     */
+    float getSelectionEndY() {
+        return getTargetHeightFactor();
+    }
+
+    /**
+     * @return the first page of the scroll target, -2 if no target is set
+     */
+    int getSelectionStartPage() {
+        return getTargetPage();
+    }
+
+    /**
+     * @return the last page of the scroll target, -2 if no target is set
+     */
+    int getSelectionEndPage() {
+        return getTargetOffsetY();
+    }
+
+    /**
      * Tells whether the first page task is queued or running.
      */
     boolean isRenderingFirstPage() {
@@ -3783,19 +3819,19 @@ public class ReportScrollPane extends JScrollPane implements ReportViewHost {
         return prefetchEnabled;
     }
 
-    void setRenderState( RenderState renderState ) {
+    void setRenderState( ReportInfo renderState ) {
         this.renderState = renderState;
     }
 
-    RenderState getRenderState() {
+    ReportInfo getRenderState() {
         return renderState;
     }
 
     /**
      * Waits until the render state is available.
      */
-    RenderState awaitRenderState() {
-        RenderState state;
+    ReportInfo awaitRenderState() {
+        ReportInfo state;
         synchronized( renderLock ) {
             // Loops until the state arrives. A stop or cancel turns the wait into an exception.
             while( renderState == null ) {
@@ -3975,8 +4011,8 @@ public class ReportScrollPane extends JScrollPane implements ReportViewHost {
         menu.add( refreshEntry );
 
 
-        RenderState rd = renderState;
-        if( rd != null && rd.exportEnabled ) {
+        ReportInfo rd = renderState;
+        if( rd != null && rd.isExportEnabled ) {
             JMenuItem exportEntry = new JMenuItem( Messages.getMsg( "actions.export" ) + "..." );
             exportEntry.setAction( actions.getViewerAction( 14 ) );
             menu.add( exportEntry );

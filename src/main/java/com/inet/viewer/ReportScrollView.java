@@ -40,31 +40,31 @@ public interface ReportScrollView
      *
      * @param t error
      */
-    public void showError( Throwable t );
+    public void handleError( Throwable t );
 
     /**
      * Returns the Report Data
      *
      * @return report data
      */
-    public RenderData getReportData();
+    public RenderData getRenderData();
 
     /**
      * Reloads the data from the report
      */
-    public void reload();
+    public void refresh();
 
     /**
      * recalculate the layout and fire repaint
      */
-    public void refresh();
+    public void refreshView();
 
     /**
      * sets the info text
      *
      * @param text text
      */
-    public void setInfoText( String text );
+    public void setStatusMessage( String text );
 
     /**
      * go to next page
@@ -74,7 +74,7 @@ public interface ReportScrollView
     /**
      * go to prev page
      */
-    public void prevPage();
+    public void previousPage();
 
     /**
      * go to given page

@@ -44,7 +44,7 @@ public class SwingBooleanSingleValuePromptPanel extends SwingSingleValuePromptPa
             // default values
             if (values.size() > 0) {
                 SinglePromptValue spv2;
-                if (values.get(i) instanceof RangePromptValue) {
+                if (values.get(0) instanceof RangePromptValue) {
                     spv2 = ((RangePromptValue)values.get(0)).getStartValue();
                 } else {
                     spv2 = ((SinglePromptValue)values.get(0));

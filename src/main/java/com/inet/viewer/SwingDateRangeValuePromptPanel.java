@@ -113,7 +113,7 @@ public class SwingDateRangeValuePromptPanel extends JPanel implements RangeValue
         // Order matters: components must exist before initWithRange clicks radios and selects
         // items, and updateFields needs currentFromDate set by initWithRange or initFromTo.
         initGUI();
-        initWithRange((RangePromptValue)promptData.getPromptValueObject());
+        initWithRange(promptData.getPromptValueObject() instanceof RangePromptValue ? (RangePromptValue)promptData.getPromptValueObject() : null);
         initFromTo();
         updateFields();
         updateEnabledStates();
@@ -340,26 +340,26 @@ public class SwingDateRangeValuePromptPanel extends JPanel implements RangeValue
                 RangePromptValue value = (RangePromptValue)o;
                 if (!value.isIncludeLow()) {
                     SinglePromptValue low = value.getStartValue();
-                    Date lowDate = (Date)low.getValue();
+                    Date lowDate = ((Calendar)low.getValue()).getTime();
                     workingCalendar.setTime(lowDate);
                     if (promptType == 9) {
                         workingCalendar.add(Calendar.DAY_OF_YEAR, 1);
                     } else if (promptType == 15) {
                         workingCalendar.add(Calendar.MILLISECOND, 1);
                     }
-                    low.setValue(workingCalendar.getTime());
+                    low.setValue(workingCalendar.clone());
                     value.setIncludeLow(true);
                 }
                 if (!value.isIncludeHigh()) {
                     SinglePromptValue high = value.getEndValue();
-                    Date highDate = (Date)high.getValue();
+                    Date highDate = ((Calendar)high.getValue()).getTime();
                     workingCalendar.setTime(highDate);
                     if (promptType == 9) {
                         workingCalendar.add(Calendar.DAY_OF_YEAR, -1);
                     } else if (promptType == 15) {
                         workingCalendar.add(Calendar.MILLISECOND, -1);
                     }
-                    high.setValue(workingCalendar.getTime());
+                    high.setValue(workingCalendar.clone());
                     value.setIncludeHigh(true);
                 }
             }

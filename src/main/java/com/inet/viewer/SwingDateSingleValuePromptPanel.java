@@ -21,8 +21,9 @@ public class SwingDateSingleValuePromptPanel extends SwingSingleValuePromptPanel
     public SwingDateSingleValuePromptPanel(JDialog dialog, PromptData prompt) {
         super(dialog, prompt);
 
-        // Prompt type 10 holds a Date, while other types hold a Calendar.
-        final  int type = prompt.type;
+        // Prompt type 10 holds a java.sql.Time, while other types hold a Calendar. The flag 128 of
+        // a multi-value prompt is left out.
+        final  int type = prompt.type % 128;
 
         // prompt types: 9 is date only, 10 is time only
         btnDateChooser = SwingViewerUtils.createToolBarButton(new ViewerAction("prompt.open_calendar", "date.gif") {
@@ -80,7 +81,7 @@ public class SwingDateSingleValuePromptPanel extends SwingSingleValuePromptPanel
                         // the chosen time.
                         retValue.setValue(preselect);
                     } else {
-                        retValue = new SinglePromptValue(date, "", type);
+                        retValue = new SinglePromptValue(new java.sql.Time(date.getTime()), "", type);
                     }
 
                     getInputBox().setSelectedItem(retValue);

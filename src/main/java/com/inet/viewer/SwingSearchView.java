@@ -49,7 +49,7 @@ import javax.swing.event.ListSelectionListener;
 import javax.swing.text.JTextComponent;
 
 import com.inet.viewer.i18n.Messages;
-import com.inet.viewer.widgets.Filler;
+import com.inet.viewer.widgets.TitledLine;
 
 /**
  * A panel displaying the search view. Shows results and a Search textfield and
@@ -113,7 +113,7 @@ public class SwingSearchView extends JPanel implements SearchView {
 
     private RenderData reportData;
 
-    private SearchTask searchTask;
+    private SearchProgress searchTask;
 
     private final Action searchAction = new AbstractAction(Messages.getMsg("search.search")){
         /**
@@ -185,7 +185,7 @@ public class SwingSearchView extends JPanel implements SearchView {
             // Consuming the key stops the list from moving its selection while the report is not
             // ready.
             if( (e.getKeyCode() == KeyEvent.VK_PAGE_DOWN || e.getKeyCode() == KeyEvent.VK_PAGE_UP || e.getKeyCode() == KeyEvent.VK_DOWN || e.getKeyCode() == KeyEvent.VK_UP)
-                    && !navigationView.getReportView().getReportPane().isReady() ) {
+                    && !navigationView.getReportView().getReportPane().isPrefetchEnabled() ) {
                 e.consume();
                 return;
             }
@@ -208,7 +208,7 @@ public class SwingSearchView extends JPanel implements SearchView {
 
                 /* get the selected result and start the cursor there */
                 SearchResult result = index == -1 ? null : (SearchResult)results.get( index );
-                navigationView.getReportView().getReportPane().setSearchSelection( result == null? null : result.chunks );
+                navigationView.getReportView().getReportPane().highlightSearchResults( result == null? null : result.chunks );
             }
         }
     };
@@ -233,7 +233,7 @@ public class SwingSearchView extends JPanel implements SearchView {
                 Object o = resultList.getModel().getElementAt( loc );
                 if( o != null && o instanceof SearchResult ) {
                     /* Select the selected search result. */
-                    navigationView.getReportView().getReportPane().setSearchSelection( ( (SearchResult)o ).chunks );
+                    navigationView.getReportView().getReportPane().highlightSearchResults( ( (SearchResult)o ).chunks );
                 }
                 super.mouseClicked( e );
             }
@@ -331,7 +331,7 @@ public class SwingSearchView extends JPanel implements SearchView {
 
     private void startSearch(){
         // option flags: 1 = whole word, 2 = case sensitive, 4 = regular expression
-        searchTask = new SearchTask( navigationView.getReportView(), this, searchText, currentPage + 1, ( wholeWord ? 1 : 0 ) | ( caseSensitive ? 2 : 0 ) | ( regEx ? 4 : 0 ) );
+        searchTask = new SearchProgress( navigationView.getReportView(), this, searchText, currentPage + 1, ( wholeWord ? 1 : 0 ) | ( caseSensitive ? 2 : 0 ) | ( regEx ? 4 : 0 ) );
         searchTask.startProgress();
     }
 
@@ -470,7 +470,7 @@ public class SwingSearchView extends JPanel implements SearchView {
         optionsPanel.add( Box.createRigidArea( new Dimension( 1, 5 ) ) );
         optionsPanel.add( searchButtonPanel );
         optionsPanel.add( Box.createRigidArea( new Dimension( 1, 10 ) ) );
-        optionsPanel.add( new Filler() );
+        optionsPanel.add( new TitledLine() );
 
         constraints.gridy = 2;
         inputPanel.add( optionsPanel, constraints );
@@ -589,7 +589,7 @@ public class SwingSearchView extends JPanel implements SearchView {
 
     }
 
-    public void addSearchResult( String pre, String result, String post, TextChunk[] chunks ) {
+    public void addSearchResult( String pre, String result, String post, SearchChunk[] chunks ) {
         pendingResults.add( new SearchResult( pre, result, post, chunks ) );
     }
 
@@ -604,7 +604,7 @@ public class SwingSearchView extends JPanel implements SearchView {
         endingSearch = true;
         try {
             this.timestamp = timestamp;
-            if(  navigationView.getReportView().getReportPane().updateTimestamp( timestamp ) )
+            if(  navigationView.getReportView().getReportPane().reloadIfNewer( timestamp ) )
                 results.clear();
         } finally {
             endingSearch = false;
@@ -710,7 +710,7 @@ public class SwingSearchView extends JPanel implements SearchView {
      * 
      * @return The chunks, or null if no result is selected.
      */
-    TextChunk[] getSelectedChunks() {
+    SearchChunk[] getSelectedChunks() {
         // Returns null when no row is selected.
         final SearchResult searchResult = (SearchResult)resultList.getSelectedValue();
         return searchResult == null ? null : searchResult.chunks;

@@ -56,8 +56,8 @@ public class SwingViewerContext implements ViewerContext
     @Override
     public void showInfo()
     {
-        // Only a Frame or a Dialog can own the InfoDialog, so any other window type, or null when
-        // there is no SwingReportViewer, falls into the Dialog cast.
+        // Only a Frame or a Dialog can own the InfoDialog; for any other window type, or null when
+        // there is no SwingReportViewer, the dialog has no owner.
         Window w = SwingViewerUtils.getParentWindow( getViewer() );
         final InfoDialog dlg;
         if( w instanceof Frame )
@@ -66,7 +66,7 @@ public class SwingViewerContext implements ViewerContext
         }
         else
         {
-            dlg = new InfoDialog( (Dialog)w );
+            dlg = new InfoDialog( w instanceof Dialog ? (Dialog)w : null );
         }
         // The dialog is created on the calling thread, but showing it is deferred to the event
         // dispatch thread.
@@ -146,9 +146,9 @@ public class SwingViewerContext implements ViewerContext
      */
     public ExportProgress export( final Component parent, RenderData renderData, PropertyChangeListener listener )
     {
-        // The parent must be a Frame or null, because any other component type makes this cast
-        // throw ClassCastException.
-        JExportDialog d = new JExportDialog( (Frame)parent, this, null, null, new Properties(), Integer.MAX_VALUE );
+        // The dialog is owned by the frame that contains the parent, or by none.
+        Window w = SwingViewerUtils.getParentWindow( parent );
+        JExportDialog d = new JExportDialog( w instanceof Frame ? (Frame)w : null, this, null, null, new Properties(), Integer.MAX_VALUE );
         d.setVisible( true );
         // Status 200 means the user canceled the dialog, so no export is started and null is
         // returned.

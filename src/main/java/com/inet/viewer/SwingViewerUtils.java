@@ -5,6 +5,7 @@ import java.awt.Window;
 
 import javax.swing.Action;
 import javax.swing.JButton;
+import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
 
 /**
@@ -39,5 +40,26 @@ public class SwingViewerUtils {
         button.setFocusable( false );
         button.setMargin( new java.awt.Insets( 1, 1, 1, 1 ) );
         return button;
+    }
+
+    /**
+     * Creates the input panel of a single prompt value by the prompt type: a boolean panel for
+     * type 8, a date panel with a calendar button for date (9), time (10) and datetime (15), else
+     * a panel with a text field or a combo box of the default values.
+     * @param dialog the dialog the panel is shown in
+     * @param prompt the prompt
+     * @return the panel
+     */
+    public static SwingSingleValuePromptPanel createSinglePromptPanel( JDialog dialog, PromptData prompt ) {
+        switch( prompt.getType() % 128 ) {
+            case 8:
+                return new SwingBooleanSingleValuePromptPanel( dialog, prompt );
+            case 9:
+            case 10:
+            case 15:
+                return new SwingDateSingleValuePromptPanel( dialog, prompt );
+            default:
+                return new SwingSingleValuePromptPanel( dialog, prompt );
+        }
     }
 }

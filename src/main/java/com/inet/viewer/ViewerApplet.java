@@ -137,7 +137,7 @@ public class ViewerApplet extends Applet
     private void configureViewer()
     {
         this.setLayout( new BorderLayout() );
-        AppletSupport.addViewer( this, reportViewer );
+        SwingLoader.initSwing( this, reportViewer );
 
         if( "false".equalsIgnoreCase( getParameter( "HasLoggingEnabled" ) ) )
         {
@@ -235,7 +235,8 @@ public class ViewerApplet extends Applet
         {
             try
             {
-                rview.setZoomFactor( Float.valueOf( strDefaultZoom ).floatValue() );
+                // DefaultZoom is a percentage as in the zoom box, 100 is 100 %.
+                rview.setZoomFactor( Float.valueOf( strDefaultZoom ).floatValue() / 100 );
             }
             catch( NumberFormatException e )
             {

@@ -148,6 +148,8 @@ public class PageInputBox extends JPanel implements ActionListener
 		this.totalPages.setEnabled(enabled);
 		// Disabling clears the text but keeps the stored page numbers.
 		this.currentPage.setText(enabled ? this.currentPageNumber + "" : ""); //$NON-NLS-1$ //$NON-NLS-2$
-		this.totalPages.setText(enabled ? this.totalPageCount + "" : "");
+		this.totalPages.setText("");
+		// The total is shown as setTotalPageCount shows it: "/ n", or "/ " while unknown.
+		setTotalPageCount(this.totalPageCount);
 	}
 }
