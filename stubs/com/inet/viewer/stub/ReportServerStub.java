@@ -89,7 +89,7 @@ public class ReportServerStub {
 
     private static final int LEFT = 1440, TOP = 1440, BOTTOM = PAGE_HEIGHT - 1440, FOOTER = PAGE_HEIGHT - 900;
 
-    private static final int TAB_STOP = 2880;
+    private static final int TAB_STOP = 2400;
 
     /** The fonts of every page: family, style (1 bold, 2 italic, 4 underline), size in twips. */
     private static final String[] FONT_NAMES = { "SansSerif", "SansSerif", "SansSerif", "SansSerif", "SansSerif" };
@@ -398,6 +398,7 @@ public class ReportServerStub {
             for( String value : param.defaults ) {
                 out.writeString( value );
                 out.writeString( null );
+                out.writeBoolean( false );
             }
             out.writeString( null );
             out.writeString( null );

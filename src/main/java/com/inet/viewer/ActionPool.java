@@ -94,13 +94,6 @@ public class ActionPool implements PropertyChangeListener {
     }
 
     /**
-     * @return the view the actions act on, null if there is none
-     */
-    ReportView getReportView() {
-        return currentView;
-    }
-
-    /**
      * Updates the enabled state of all actions from the current view.
      */
     void updateEnabledStatus() {

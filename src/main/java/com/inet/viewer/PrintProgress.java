@@ -3,6 +3,7 @@ package com.inet.viewer;
 import java.awt.Font;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
+import java.awt.Rectangle;
 import java.awt.geom.Rectangle2D;
 import java.awt.print.PageFormat;
 import java.awt.print.Pageable;
@@ -108,7 +109,7 @@ public class PrintProgress extends Progress {
             PrintHost host = new PrintHost( data );
             PageInfo firstPage = host.readPageInfo( fromPage, data.getPageData( fromPage ) );
 
-            final PrintRequestAttributeSet attributes = new HashPrintRequestAttributeSet();
+            PrintRequestAttributeSet attributes = new HashPrintRequestAttributeSet();
             addPageFormat( attributes, firstPage );
             attributes.add( new PageRanges( fromPage, lastPage ) );
             String title = data.getReportTitle() != null ? data.getReportTitle() : host.reportInfo != null ? host.reportInfo.title : null;
@@ -237,12 +238,14 @@ public class PrintProgress extends Progress {
 
     /**
      * The sheets of the print job: each shows up to <code>perSheet</code> pages of the report in a
-     * grid over the printable area, each page scaled to fit its cell. The printer may ask for a
-     * sheet more than once.
+     * grid over the printable area, each page scaled to fit its cell and centered in it. A single
+     * page per sheet puts the part inside the page borders into the printable area, so the margins
+     * of the dialog are those of the printed page; several pages per sheet keep their borders, so
+     * they stay apart. The printer may ask for a sheet more than once.
      */
     private class Sheets implements Pageable, Printable {
 
-        private final PageFormat format;
+        private PageFormat format;
 
         private final List<Integer> pages;
 
@@ -259,19 +262,25 @@ public class PrintProgress extends Progress {
         private int columns = 1;
 
         Sheets( PageFormat format, List<Integer> pages, int perSheet, boolean transparency, PrintHost host, PageInfo first ) {
-            this.format = format;
             this.pages = pages;
             this.perSheet = perSheet;
             this.transparency = transparency;
             this.host = host;
-            // The grid with the largest pages, measured with the first page.
+            // The orientation of the sheet and the grid that give the largest pages, measured with
+            // the first page. On a tie the orientation of the report stays; two upright pages, for
+            // example, come out larger side by side on a turned sheet.
+            PageFormat turned = (PageFormat)format.clone();
+            turned.setOrientation( format.getOrientation() == PageFormat.PORTRAIT ? PageFormat.LANDSCAPE : PageFormat.PORTRAIT );
             float best = 0;
-            for( int cols = 1; cols <= perSheet; cols++ ) {
-                if( perSheet % cols == 0 ) {
-                    float scale = getScale( first, format.getImageableWidth() / cols, format.getImageableHeight() / ( perSheet / cols ) );
-                    if( scale > best ) {
-                        best = scale;
-                        columns = cols;
+            for( PageFormat sheet : new PageFormat[] { format, turned } ) {
+                for( int cols = 1; cols <= perSheet; cols++ ) {
+                    if( perSheet % cols == 0 ) {
+                        float scale = getScale( first, sheet.getImageableWidth() / cols, sheet.getImageableHeight() / ( perSheet / cols ) );
+                        if( scale > best ) {
+                            best = scale;
+                            columns = cols;
+                            this.format = sheet;
+                        }
                     }
                 }
             }
@@ -318,15 +327,16 @@ public class PrintProgress extends Progress {
                 if( info == null ) {
                     continue;
                 }
-                double scale = getScale( info, cellWidth, cellHeight );
+                Rectangle bounds = getBounds( info );
+                float scale = getScale( info, cellWidth, cellHeight );
+                double cellX = pageFormat.getImageableX() + i % columns * cellWidth;
+                double cellY = pageFormat.getImageableY() + i / columns * cellHeight;
                 Graphics2D g = (Graphics2D)graphics.create();
-                g.clip( new Rectangle2D.Double( pageFormat.getImageableX() + i % columns * cellWidth, pageFormat.getImageableY() + i / columns * cellHeight,
-                                                cellWidth, cellHeight ) );
-                g.translate( pageFormat.getImageableX() + i % columns * cellWidth, pageFormat.getImageableY() + i / columns * cellHeight );
+                g.clip( new Rectangle2D.Double( cellX, cellY, cellWidth, cellHeight ) );
+                g.translate( cellX + ( cellWidth - bounds.width * scale / TWIPS_PER_POINT ) / 2, cellY + ( cellHeight - bounds.height * scale / TWIPS_PER_POINT ) / 2 );
                 g.scale( scale, scale );
-                // The page data start at the corner of the paper; the part inside the borders
-                // goes to the corner of the cell.
-                g.translate( -info.getWestBorder() / TWIPS_PER_POINT, -info.getNorthBorder() / TWIPS_PER_POINT );
+                // The page data start at the corner of the report page.
+                g.translate( -bounds.x / TWIPS_PER_POINT, -bounds.y / TWIPS_PER_POINT );
                 Graphics2DPainter painter = new Graphics2DPainter();
                 painter.setZoomFactor( PRINT_ZOOM );
                 painter.setTransparency( transparency );
@@ -338,10 +348,23 @@ public class PrintProgress extends Progress {
         }
 
         /**
-         * Returns the scale at which the page without its borders fits into the cell, at most 1.
+         * Returns the part of the page that is printed, in twips: without the page borders for one
+         * page per sheet, else the whole page.
+         */
+        private Rectangle getBounds( PageInfo info ) {
+            if( perSheet == 1 ) {
+                return new Rectangle( info.getWestBorder(), info.getNorthBorder(), info.getPageWidth(), info.getPageHeight() );
+            }
+            return new Rectangle( 0, 0, info.getWestBorder() + info.getPageWidth() + info.getEastBorder(),
+                                  info.getNorthBorder() + info.getPageHeight() + info.getSouthBorder() );
+        }
+
+        /**
+         * Returns the scale at which the printed part of the page fits into the cell, at most 1.
          */
         private float getScale( PageInfo info, double cellWidth, double cellHeight ) {
-            double scale = Math.min( cellWidth * TWIPS_PER_POINT / info.getPageWidth(), cellHeight * TWIPS_PER_POINT / info.getPageHeight() );
+            Rectangle bounds = getBounds( info );
+            double scale = Math.min( cellWidth * TWIPS_PER_POINT / bounds.width, cellHeight * TWIPS_PER_POINT / bounds.height );
             return (float)Math.min( 1, scale );
         }
     }

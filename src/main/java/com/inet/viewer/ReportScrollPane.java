@@ -1880,11 +1880,11 @@ public class ReportScrollPane extends JScrollPane implements ReportScrollView {
                 pageText.add( loc, tf );
             }
             if( pageText.size() > 0 ) {
-                allTextFragments.addAll( pageText );
                 // Pages are separated by a line break, but none follows the last page.
-                if( i < al.size() - 1 ) {
+                if( allTextFragments.size() > 0 ) {
                     allTextFragments.add( MyTextLayout.NEWPAGE );
                 }
+                allTextFragments.addAll( pageText );
             }
 
         }

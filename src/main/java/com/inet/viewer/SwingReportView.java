@@ -3,6 +3,8 @@ package com.inet.viewer;
 import java.awt.BorderLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.ComponentAdapter;
+import java.awt.event.ComponentEvent;
 
 import javax.swing.JPanel;
 import javax.swing.JSplitPane;
@@ -43,9 +45,25 @@ public class SwingReportView extends JPanel implements ReportView {
         statusBar = new StatusBar( this );
         navigationView = new SwingNavigationView( this );
         reportPane = new ReportScrollPane( this, null, viewer.getViewerContext() );
-        JSplitPane split = new JSplitPane( JSplitPane.HORIZONTAL_SPLIT, navigationView, reportPane );
+        final JSplitPane split = new JSplitPane( JSplitPane.HORIZONTAL_SPLIT, navigationView, reportPane );
         split.setBorder( null );
         split.setOneTouchExpandable( true );
+        // the navigation view starts hidden; when it shows a tab it gets its preferred width and
+        // the divider, which is hidden with it
+        final int dividerSize = split.getDividerSize();
+        split.setDividerSize( navigationView.isVisible() ? dividerSize : 0 );
+        navigationView.addComponentListener( new ComponentAdapter() {
+            @Override
+            public void componentShown( ComponentEvent e ) {
+                split.setDividerSize( dividerSize );
+                split.resetToPreferredSizes();
+            }
+
+            @Override
+            public void componentHidden( ComponentEvent e ) {
+                split.setDividerSize( 0 );
+            }
+        } );
         add( split, BorderLayout.CENTER );
         add( statusBar, BorderLayout.SOUTH );
         reportPane.setRenderData( data );

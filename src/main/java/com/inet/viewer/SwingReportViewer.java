@@ -16,7 +16,7 @@ import javax.swing.event.ChangeListener;
  * its own tab. The actions of the tool bar act on the view of the selected tab.
  * <p>
  * A host creates it, adds it to a window and opens a report with
- * {@link #addNewReportView(RenderData)}.
+ * {@link #addNewReportView(RenderData)}, which may be called from any thread.
  */
 public class SwingReportViewer extends JPanel implements ReportViewer {
 
@@ -218,21 +218,6 @@ public class SwingReportViewer extends JPanel implements ReportViewer {
     @Override
     public ReportView getCurrentReportView() {
         return (ReportView)tabs.getSelectedComponent();
-    }
-
-    /**
-     * @return the number of open report views
-     */
-    int getReportViewCount() {
-        return tabs.getTabCount();
-    }
-
-    /**
-     * @param index the index of the tab
-     * @return the view in the tab
-     */
-    ReportView getReportView( int index ) {
-        return (ReportView)tabs.getComponentAt( index );
     }
 
     /**

@@ -35,7 +35,7 @@ public class SwingViewerUtils {
         JButton button = new JButton( action );
         if( button.getIcon() != null ) {
             button.setText( null );
-            button.setToolTipText( (String)action.getValue( Action.NAME ) );
+            button.setToolTipText( (String)action.getValue( Action.SHORT_DESCRIPTION ) );
         }
         button.setFocusable( false );
         button.setMargin( new java.awt.Insets( 1, 1, 1, 1 ) );

@@ -5,6 +5,7 @@ import com.inet.viewer.widgets.PageInputBox;
 import com.inet.viewer.widgets.ZoomBox;
 
 import java.awt.FlowLayout;
+import java.awt.Insets;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.util.ArrayList;
@@ -69,6 +70,7 @@ public class ToolBar extends JToolBar implements PropertyChangeListener {
                 JToggleButton button = new JToggleButton( action );
                 button.setText( null );
                 button.setFocusable( false );
+                button.setMargin( new Insets( 1, 1, 1, 1 ) );
                 mouseModes.add( button );
                 groups[1].add( button );
             } else if( action.getGroup() == 2 ) {
@@ -113,20 +115,6 @@ public class ToolBar extends JToolBar implements PropertyChangeListener {
      */
     public boolean isButtonsVisible( int index ) {
         return groups[index].isVisible();
-    }
-
-    /**
-     * @return the page input box
-     */
-    PageInputBox getPageInputBox() {
-        return pageInputBox;
-    }
-
-    /**
-     * @return the zoom box
-     */
-    ZoomBox getZoomBox() {
-        return zoomBox;
     }
 
     /**

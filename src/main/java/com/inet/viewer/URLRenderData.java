@@ -30,7 +30,7 @@ import com.inet.viewer.client.InetCookieHandler;
  * <code>'text'</code> or <code>Date(2024,1,31)</code>), <code>promptonrefresh</code>,
  * <code>subreport</code>, <code>subreport_ondemand</code> (the report of a subreport link) and
  * <code>reorder</code> (drill-down).
- * <table border="1">
+ * <table>
  * <caption>Commands</caption>
  * <tr><th>cmd</th><th>parameters</th><th>answer</th></tr>
  * <tr><td>page</td><td>page (1-based), refresh=true to render the report again</td><td>token stream of
@@ -39,7 +39,8 @@ import com.inet.viewer.client.InetCookieHandler;
  * (boolean); waits until the report is rendered</td></tr>
  * <tr><td>font</td><td>id (1-based)</td><td>the bytes of the embedded TrueType font; HTTP 404 if there is
  * no such font</td></tr>
- * <tr><td>grouptree</td><td></td><td>the group tree as token stream</td></tr>
+ * <tr><td>grouptree</td><td></td><td>the group tree as token stream, token 60 per node (see
+ * SwingGroupView)</td></tr>
  * <tr><td>search</td><td>phrase, page (the page to start at), flags (1 whole word, 2 case sensitive, 4
  * regular expression)</td><td>token stream with 50 per hit and 51 at the end</td></tr>
  * <tr><td>ping</td><td></td><td>token stream with token 120: true if the report is still in the server
@@ -47,11 +48,11 @@ import com.inet.viewer.client.InetCookieHandler;
  * <tr><td>export</td><td>export_fmt and the other export properties</td><td>the bytes of the exported
  * file</td></tr>
  * </table>
- * Token 0 of every token stream holds the server version and the protocol version (strings). A
- * token stream may instead hold the error token 1 or, for page and count, the prompts token 80 if
- * prompt values are missing (or asked again on refresh with promptonrefresh=true); they become a
- * {@link ViewerException}. An error answer has an HTTP status of 400 or more and a token stream with
- * token 1 as body.
+ * Token 0 of every token stream holds the server version and the protocol version (strings); they
+ * are recorded for the info dialog. Instead of its answer, the server may send the error token 1,
+ * or the prompts token 80 if prompt values are missing (or asked again on a refresh with
+ * promptonrefresh=true); both become a {@link ViewerException}. An error answer, and an export that
+ * needs prompts, has an HTTP status of 400 or more and such a token stream as body.
  */
 @PublicApi
 public class URLRenderData implements RenderData {
@@ -132,6 +133,9 @@ public class URLRenderData implements RenderData {
      * for it. The answer is used by {@link #getPageData(int)} if the properties are still the same.
      */
     public void prefetch() {
+        if( reportUrl == null ) {
+            return;
+        }
         final String url = createUrl( "page", null, "page", "1" );
         FutureTask<byte[]> task = new FutureTask<>( () -> request( url, true ) );
         synchronized( this ) {

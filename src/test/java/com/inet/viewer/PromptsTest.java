@@ -4,11 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Paths;
 import java.sql.Time;
 import java.util.Calendar;
 import java.util.Date;
@@ -22,6 +25,8 @@ import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
+
+import com.inet.viewer.stub.ReportServerStub;
 
 /**
  * The prompt values: the text the dialog writes into the report properties for each kind of
@@ -176,32 +181,46 @@ public class PromptsTest {
     }
 
     /**
-     * The dialog shows a panel per prompt; a value typed and confirmed with OK is stored in the
-     * prompt, Cancel reports the dialog as canceled.
+     * The round trip through the stand-in server: the report asks for its parameter, the dialog
+     * shows it, a value typed and confirmed with OK goes back as prompt&lt;name&gt; and comes back
+     * rendered in the page; Cancel reports the dialog as canceled.
      */
     @Test
-    public void dialogStoresTypedValueOnOkAndReportsCancel() throws Exception {
-        PromptData prompt = new PromptData( "Name", "Customer name", 11 );
-        SwingPromptDialog dialog = new SwingPromptDialog();
-        Thread worker = new Thread( () -> dialog.execute( null, null, new PromptData[] { prompt }, null ) );
-        worker.start();
-        JDialog shown = waitForWindow( JDialog.class );
-        SwingUtilities.invokeAndWait( () -> {
-            find( shown, JTextField.class, "promptDialog.inputBox" ).setText( "ACME" );
-            find( shown, AbstractButton.class, "promptDialog.ok" ).doClick();
-        } );
-        worker.join( 5000 );
-        assertFalse( worker.isAlive() );
-        assertFalse( dialog.wasCanceled() );
-        assertEquals( "'ACME'", prompt.getPromptValueObject().getStringRepresentation() );
+    public void standInAsksForParameterAndRendersTheTypedValue() throws Exception {
+        ReportServerStub server = ReportServerStub.start( 0, Paths.get( "stubs/example-report.txt" ) );
+        try {
+            URLRenderData data = new URLRenderData( server.getUrl() );
+            ViewerException needs = assertThrows( ViewerException.class, data::getPageCount );
+            assertTrue( needs.isNeedPrompts() );
+            PromptData[] prompts = needs.getPrompts();
+            assertEquals( "Region", prompts[0].getName() );
 
-        SwingPromptDialog second = new SwingPromptDialog();
-        Thread worker2 = new Thread( () -> second.execute( null, null, new PromptData[] { prompt }, null ) );
-        worker2.start();
-        JDialog shown2 = waitForWindow( JDialog.class );
-        SwingUtilities.invokeAndWait( () -> find( shown2, AbstractButton.class, "promptDialog.cancel" ).doClick() );
-        worker2.join( 5000 );
-        assertTrue( second.wasCanceled() );
+            SwingPromptDialog dialog = new SwingPromptDialog();
+            Thread worker = new Thread( () -> dialog.execute( null, null, prompts, data ) );
+            worker.start();
+            JDialog shown = waitForWindow( JDialog.class );
+            SwingUtilities.invokeAndWait( () -> {
+                find( shown, JTextField.class, "promptDialog.inputBox" ).setText( "West" );
+                find( shown, AbstractButton.class, "promptDialog.ok" ).doClick();
+            } );
+            worker.join( 5000 );
+            assertFalse( dialog.wasCanceled() );
+            SwingPromptDialog.setPromptValues( data, prompts );
+            assertEquals( "'West'", data.getReportProperty( "promptRegion" ) );
+            byte[] page = data.getPageData( 1 );
+            assertTrue( new String( page, StandardCharsets.UTF_16BE ).contains( "West" )
+                || new String( page, 1, page.length - 1, StandardCharsets.UTF_16BE ).contains( "West" ) );
+
+            SwingPromptDialog second = new SwingPromptDialog();
+            Thread worker2 = new Thread( () -> second.execute( null, null, prompts, data ) );
+            worker2.start();
+            JDialog shown2 = waitForWindow( JDialog.class );
+            SwingUtilities.invokeAndWait( () -> find( shown2, AbstractButton.class, "promptDialog.cancel" ).doClick() );
+            worker2.join( 5000 );
+            assertTrue( second.wasCanceled() );
+        } finally {
+            server.stop();
+        }
     }
 
     /**

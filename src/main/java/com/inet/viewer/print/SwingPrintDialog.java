@@ -127,6 +127,8 @@ public class SwingPrintDialog extends PrintUiHelper implements ActionListener {
         int[] first = ranges == null ? new int[] { 1, pageCount } : ranges.getMembers()[0];
         spFrom = new JSpinner( new SpinnerNumberModel( first[0], 1, pageCount, 1 ) );
         spTo = new JSpinner( new SpinnerNumberModel( Math.min( first[1], pageCount ), 1, pageCount, 1 ) );
+        spFrom.setName( "Vspin_From" );
+        spTo.setName( "Vspin_To" );
         ButtonGroup group = new ButtonGroup();
         rbAll = createRadioButton( "Vrb_All", getMsg( "radiobutton.rangeall" ), getMnemonic( "radiobutton.rangeall.mnemonic" ), this );
         rbPages = createRadioButton( "Vrb_Pages", getMsg( "radiobutton.rangepages" ), getMnemonic( "radiobutton.rangepages.mnemonic" ), this );
@@ -254,11 +256,10 @@ public class SwingPrintDialog extends PrintUiHelper implements ActionListener {
     }
 
     /**
-     * Adds the components as one row to the panel; the last one takes the rest of the row.
+     * Adds the components as one row to the panel, at their preferred sizes from the left.
      */
     private static void addRow( JPanel panel, Component... comps ) {
         GridBagConstraints gbc = new GridBagConstraints();
-        gbc.fill = GridBagConstraints.HORIZONTAL;
         gbc.insets = INSETS_COMPONENT;
         gbc.anchor = GridBagConstraints.LINE_START;
         for( int i = 0; i < comps.length; i++ ) {
