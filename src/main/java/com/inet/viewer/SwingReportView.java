@@ -318,10 +318,10 @@ public class SwingReportView extends JPanel implements ReportView {
     }
 
     /**
-     * @return true if the report may be exported
+     * @return true if the report may be exported; an archive can't be exported
      */
     boolean isExportEnabled() {
-        return exportEnabled;
+        return exportEnabled && !( renderData instanceof com.inet.viewer.archive.ArchiveRenderData );
     }
 
     /**

@@ -148,7 +148,10 @@ public class SwingViewerContext implements ViewerContext
     {
         // The dialog is owned by the frame that contains the parent, or by none.
         Window w = SwingViewerUtils.getParentWindow( parent );
-        JExportDialog d = new JExportDialog( w instanceof Frame ? (Frame)w : null, this, null, null, new Properties(), Integer.MAX_VALUE );
+        // The dialog offers the formats of the report info that the report view of the parent holds.
+        SwingReportView view = parent instanceof SwingReportView ? (SwingReportView)parent : null;
+        JExportDialog d = new JExportDialog( w instanceof Frame ? (Frame)w : null, this, view, view != null ? view.getReportPane().getRenderState() : null, new Properties(),
+                                             view != null ? view.getTotalPages() : Integer.MAX_VALUE );
         d.setVisible( true );
         // Status 200 means the user canceled the dialog, so no export is started and null is
         // returned.

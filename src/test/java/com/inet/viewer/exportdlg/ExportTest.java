@@ -26,7 +26,9 @@ import org.junit.jupiter.api.Test;
 import com.inet.viewer.ExportProgress;
 import com.inet.viewer.Progress;
 import com.inet.viewer.RenderData;
+import com.inet.viewer.ReportView;
 import com.inet.viewer.ReportInfo;
+import com.inet.viewer.SwingReportViewer;
 import com.inet.viewer.SwingViewerContext;
 import com.inet.viewer.URLRenderData;
 import com.inet.viewer.ViewerUtils;
@@ -177,5 +179,36 @@ public class ExportTest {
         progress.startProgress();
         assertEquals( 4, waitFor( progress ) );
         assertFalse( folder.resolve( "out.pdf" ).toFile().exists() );
+    }
+
+    /**
+     * The export of a report view offers the formats that the report's info lists.
+     */
+    @Test
+    public void exportOfAViewOffersTheReportsFormats() throws Exception {
+        SwingReportViewer[] viewer = new SwingReportViewer[1];
+        SwingUtilities.invokeAndWait( () -> viewer[0] = new SwingReportViewer() );
+        ReportView view = viewer[0].addNewReportView( new URLRenderData( server.getUrl() ) );
+        for( int i = 0; i < 200 && view.getTotalPages() != 2; i++ ) {
+            Thread.sleep( 50 );
+        }
+        CompletableFuture<ExportProgress> result = CompletableFuture.supplyAsync( view::export );
+        JExportDialog dialog = null;
+        for( int i = 0; i < 200 && dialog == null; i++ ) {
+            Thread.sleep( 50 );
+            dialog = (JExportDialog)Arrays.stream( Window.getWindows() )
+                .filter( w -> w instanceof JExportDialog && w.isShowing() ).findFirst().orElse( null );
+        }
+        JExportDialog shown = dialog;
+        List<String> names = new ArrayList<>();
+        SwingUtilities.invokeAndWait( () -> {
+            for( int i = 0; i < shown.formatBox.getItemCount(); i++ ) {
+                names.add( ( (JExportDialog.Format)shown.formatBox.getItemAt( i ) ).name );
+            }
+            shown.dispose();
+        } );
+        assertNull( result.get() );
+        assertEquals( List.of( "csv", "txt" ), names );
+        viewer[0].closeAllReportViews();
     }
 }
