@@ -121,24 +121,10 @@ public class PromptData implements Serializable {
     }
 
     /**
-     * @param discrete true if the prompt takes single values
-     */
-    public void setDiscrete( boolean discrete ) {
-        this.discrete = discrete;
-    }
-
-    /**
      * @return true if the prompt takes ranges
      */
     public boolean isRange() {
         return range;
-    }
-
-    /**
-     * @param range true if the prompt takes ranges
-     */
-    public void setRange( boolean range ) {
-        this.range = range;
     }
 
     /**
@@ -149,38 +135,10 @@ public class PromptData implements Serializable {
     }
 
     /**
-     * @param multipleAllowed true if the prompt takes a list of several values
-     */
-    public void setMultipleAllowed( boolean multipleAllowed ) {
-        this.multipleAllowed = multipleAllowed;
-    }
-
-    /**
      * @return true if the user may enter other values than the defaults
      */
     public boolean isChangeable() {
         return changeable;
-    }
-
-    /**
-     * @param changeable true if the user may enter other values than the defaults
-     */
-    public void setChangeable( boolean changeable ) {
-        this.changeable = changeable;
-    }
-
-    /**
-     * @return true if the input is hidden like a password
-     */
-    public boolean isPassword() {
-        return password;
-    }
-
-    /**
-     * @param password true if the input is hidden like a password
-     */
-    public void setPassword( boolean password ) {
-        this.password = password;
     }
 
     /**
@@ -195,20 +153,6 @@ public class PromptData implements Serializable {
      */
     public void setDefaultValues( Vector defaultValues ) {
         this.defaultValues = defaultValues == null ? new Vector() : defaultValues;
-    }
-
-    /**
-     * @return the lowest allowed value, null for none
-     */
-    public PromptValue getMinValue() {
-        return minValue;
-    }
-
-    /**
-     * @return the highest allowed value, null for none
-     */
-    public PromptValue getMaxValue() {
-        return maxValue;
     }
 
     /**
@@ -233,13 +177,6 @@ public class PromptData implements Serializable {
      */
     public void setValues( PromptValue value ) {
         this.setValues = value;
-    }
-
-    /**
-     * @return true if the prompt is not asked
-     */
-    public boolean isSkipThisPrompt() {
-        return skipThisPrompt;
     }
 
     /**

@@ -76,13 +76,6 @@ public class SwingPromptDialog {
     }
 
     /**
-     * @return the dialog, null before {@link #execute(Component, ReportViewer, PromptData[], RenderData)}
-     */
-    JDialog getDialog() {
-        return dialog;
-    }
-
-    /**
      * Builds the modal dialog: one titled panel per prompt above the OK and Cancel buttons.
      */
     private void createDialog( Window owner, PromptData[] prompts, RenderData renderData ) {

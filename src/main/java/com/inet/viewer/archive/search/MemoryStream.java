@@ -1,10 +1,5 @@
 package com.inet.viewer.archive.search;
 
-import java.awt.GradientPaint;
-import java.awt.Polygon;
-import java.awt.Shape;
-import java.awt.geom.AffineTransform;
-import java.awt.geom.PathIterator;
 import java.util.Arrays;
 
 /**
@@ -174,14 +169,6 @@ public class MemoryStream {
     }
 
     /**
-     * Writes the IEEE-754 bits of the float as 4 bytes big-endian; read as <code>readFloat</code>.
-     * @param value the value
-     */
-    public void writeFloat( float value ) {
-        writeRawInt( Float.floatToIntBits( value ) );
-    }
-
-    /**
      * Writes one byte, 1 for true and 0 for false; read as <code>readBoolean</code>.
      * @param value the value
      */
@@ -201,90 +188,6 @@ public class MemoryStream {
         }
         writeInt( b.length );
         write( b );
-    }
-
-    /**
-     * Writes a polygon as the point count (variable-length int) followed by x and y of every point
-     * (variable-length ints, twips). Read as <code>readPolygon</code>.
-     * @param poly the polygon
-     */
-    public void writePolygon( Polygon poly ) {
-        writeInt( poly.npoints );
-        for( int i = 0; i < poly.npoints; i++ ) {
-            writeInt( poly.xpoints[i] );
-            writeInt( poly.ypoints[i] );
-        }
-    }
-
-    /**
-     * Writes the six matrix values as floats in the order m00, m10, m01, m11, m02, m12; read as
-     * <code>readTransform</code>.
-     * @param at the transform
-     */
-    public void writeTransform( AffineTransform at ) {
-        double[] m = new double[6];
-        at.getMatrix( m );
-        for( int i = 0; i < 6; i++ ) {
-            writeFloat( (float)m[i] );
-        }
-    }
-
-    /**
-     * Writes a shape as its winding rule (variable-length int), the segment count (variable-length
-     * int) and per segment the PathIterator type (variable-length int: 0 move, 1 line, 2 quad, 3
-     * cubic, 4 close) followed by 2, 2, 4, 6 or 0 float coordinates. Read as <code>readShape</code>.
-     * @param shape the shape
-     */
-    public void writeShape( Shape shape ) {
-        PathIterator it = shape.getPathIterator( null );
-        MemoryStream segments = new MemoryStream();
-        int n = 0;
-        float[] coords = new float[6];
-        for( ; !it.isDone(); it.next() ) {
-            int type = it.currentSegment( coords );
-            segments.writeInt( type );
-            for( int i = 0; i < coordCount( type ); i++ ) {
-                segments.writeFloat( coords[i] );
-            }
-            n++;
-        }
-        writeInt( it.getWindingRule() );
-        writeInt( n );
-        write( segments.toByteArray() );
-    }
-
-    /**
-     * Returns the count of coordinates that a path segment of the given type carries.
-     * @param type the PathIterator segment type
-     * @return 2, 2, 4, 6 or 0
-     */
-    public static int coordCount( int type ) {
-        switch( type ) {
-            case PathIterator.SEG_MOVETO:
-            case PathIterator.SEG_LINETO:
-                return 2;
-            case PathIterator.SEG_QUADTO:
-                return 4;
-            case PathIterator.SEG_CUBICTO:
-                return 6;
-            default:
-                return 0;
-        }
-    }
-
-    /**
-     * Writes a gradient as float x1, float y1, 4-byte ARGB colour1, float x2, float y2, 4-byte ARGB
-     * colour2 and the cyclic flag (one byte). Read as <code>readGradientPaint</code>.
-     * @param paint the gradient
-     */
-    public void writeGradientPaint( GradientPaint paint ) {
-        writeFloat( (float)paint.getPoint1().getX() );
-        writeFloat( (float)paint.getPoint1().getY() );
-        writeRawInt( paint.getColor1().getRGB() );
-        writeFloat( (float)paint.getPoint2().getX() );
-        writeFloat( (float)paint.getPoint2().getY() );
-        writeRawInt( paint.getColor2().getRGB() );
-        writeBoolean( paint.isCyclic() );
     }
 
     /**
