@@ -191,6 +191,8 @@ public class SwingReportViewer extends JPanel implements ReportViewer {
         view.getStatusBar().setVisible( hasStatusBar );
         tabs.addTab( data.getReportTitle(), view, closable );
         tabs.setSelectedComponent( view );
+        // the page area, not the first box of the tool bar, gets the keys such as Page Down
+        view.getReportPane().requestFocusInWindow();
         return view;
     }
 

@@ -10,8 +10,10 @@ import java.applet.AppletContext;
 import java.applet.AppletStub;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.KeyboardFocusManager;
 import java.awt.Rectangle;
 import java.awt.Window;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.net.CookieHandler;
 import java.net.URL;
@@ -206,6 +208,27 @@ public class ViewerShellTest {
 
         perform( 3 );
         waitFor( () -> view.getCurrentPage() == 1 && !enabled( 4 ) );
+    }
+
+    /**
+     * Page Down right after a report opens goes to the page area, which pages, and not to the
+     * zoom box of the tool bar.
+     */
+    @Test
+    public void pageDownAtTheStartPagesTheReport() throws Exception {
+        start( "title: Keys\npage\none\npage\ntwo\n" );
+        SwingReportView view = open();
+        float zoom = view.getZoomFactor();
+        waitFor( () -> KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner() != null );
+        // at the bottom of a page the next press turns it
+        for( int i = 0; i < 3 && view.getCurrentPage() == 1; i++ ) {
+            SwingUtilities.invokeAndWait( () -> {
+                Component owner = KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner();
+                owner.dispatchEvent( new KeyEvent( owner, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_PAGE_DOWN, KeyEvent.CHAR_UNDEFINED ) );
+            } );
+        }
+        assertEquals( 2, view.getCurrentPage() );
+        assertEquals( zoom, view.getZoomFactor() );
     }
 
     @Test

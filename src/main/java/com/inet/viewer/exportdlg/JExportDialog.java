@@ -344,8 +344,10 @@ public class JExportDialog extends JDialog implements ExportDialog {
         }
         exportProperties.setProperty("export_fmt", format.name);
         exportProperties.setProperty("file", file.getPath());
-        // the same key as the archive actions, so all file dialogs open in the last folder used
-        ViewerUtils.setStringPref("paths", "savePath", file.getParent());
+        // the same key as the archive actions, so all file dialogs open in the last folder used that exists
+        if (file.getParentFile().isDirectory()) {
+            ViewerUtils.setStringPref("paths", "savePath", file.getParent());
+        }
         status = STATUS_OK;
         dispose();
     }

@@ -127,6 +127,10 @@ public class ExportTest {
 
         assertNull( export( context, data, null, null ) );
         assertEquals( 1, folder.toFile().list( ( d, n ) -> n.startsWith( "sales" ) ).length );
+
+        // an export into a missing folder fails and leaves the last good folder for the next dialogs
+        assertEquals( 4, waitFor( export( context, data, "csv", folder.resolve( "missing/stock" ).toString() ) ) );
+        assertEquals( folder.toString(), PATHS.get( "savePath", null ) );
     }
 
     /**
