@@ -200,6 +200,9 @@ public class HTMLViewer extends JFrame {
     // A null URL is ignored here, so the page and the address field stay unchanged.
     if (url != null) {
       try {
+        // the document loads asynchronously and JEditorPane drops its errors, so the page is
+        // opened here first to reach the error handling below
+        url.openStream().close();
         // use JEditorPane for showing stuff ...
         editorpane.setPage( url );
         // The address field is updated only after setPage succeeded.

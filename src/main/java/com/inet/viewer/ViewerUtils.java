@@ -43,6 +43,11 @@ public class ViewerUtils {
     private static Frame frame;
 
     /**
+     * The browser of the viewer's links; it keeps its window and history from link to link.
+     */
+    private static SwingBrowser browser;
+
+    /**
      * Writes a debug message to the log.
      * @param msg the message
      */
@@ -193,12 +198,16 @@ public class ViewerUtils {
     }
 
     /**
-     * Opens the document with the system's browser or with the internal HTML viewer.
+     * Opens the document with the system's browser or with the internal HTML viewer, the same
+     * window for every document.
      * @param uri the document
      * @throws Exception if the URI is no valid URL
      */
     public static void showDocumentOldMethod( URI uri ) throws Exception {
-        new SwingBrowser().showUrl( uri.toString(), null );
+        if( browser == null ) {
+            browser = new SwingBrowser();
+        }
+        browser.showUrl( uri.toString(), null );
     }
 
     /**

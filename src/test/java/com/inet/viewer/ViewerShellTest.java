@@ -27,6 +27,7 @@ import java.util.Properties;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
+import javax.swing.JEditorPane;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JTextField;
@@ -377,6 +378,22 @@ public class ViewerShellTest {
         perform( 20 );
         assertEquals( 1, urls.size() );
         assertTrue( urls.get( 0 ).endsWith( "/help/#/" ), urls.get( 0 ) );
+    }
+
+    /**
+     * A page that can't be read, such as a missing help page, shows the HTML viewer's error page
+     * and not an empty pane.
+     */
+    @Test
+    public void htmlViewerShowsTheErrorPageOfAMissingPage() throws Exception {
+        URL missing = dir.resolve( "help/index.html" ).toUri().toURL();
+        HTMLViewer[] html = new HTMLViewer[1];
+        SwingUtilities.invokeAndWait( () -> {
+            html[0] = new HTMLViewer();
+            html[0].showURL( missing );
+        } );
+        JEditorPane pane = findAll( html[0].getContentPane(), JEditorPane.class ).get( 0 );
+        waitFor( () -> pane.getText().contains( "ERROR" ) );
     }
 
     @Test
