@@ -277,8 +277,8 @@ public class PromptValueInputBox extends JPanel
         else if( type == TYPE_COMBOBOX )
         {
             Object o = ((JComboBox<SinglePromptValue>)inputBox).getSelectedItem();
-            // if combo box is editable then we check if we had an old value and if we have then if the edited value doesnt equal the same anymore, then return the changed value
-            if( txtTextEditor != null && ((JComboBox<SinglePromptValue>)inputBox).isEditable() && o instanceof PromptValue && !((PromptValue)o).toString().equals( getText() ) )
+            // if combo box is editable and the edited text doesnt equal the selected item (a value, an earlier typed text or none) anymore, then return the text the field shows
+            if( txtTextEditor != null && ((JComboBox<SinglePromptValue>)inputBox).isEditable() && !( o == null ? "" : o ).toString().equals( getText() ) )
             {
                 return getText();
             }

@@ -19,6 +19,7 @@ import java.util.GregorianCalendar;
 import java.util.Vector;
 
 import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JSpinner;
 import javax.swing.JTextField;
@@ -89,7 +90,8 @@ public class PromptsTest {
 
     /**
      * The single value panel refuses a malformed number, an empty field and a value outside the
-     * limits, and stores a valid one; the range panel refuses a lower limit above the upper one.
+     * limits, and stores a valid one, also one corrected after a refused one in a combo box; the
+     * range panel refuses a lower limit above the upper one.
      */
     @Test
     public void panelsRefuseInvalidValues() throws Exception {
@@ -108,6 +110,22 @@ public class PromptsTest {
         field.setText( PromptValue.NUMBERFORMAT.format( 42 ) );
         assertNull( panel.checkAndSave() );
         assertEquals( "42.0", prompt.getPromptValueObject().getStringRepresentation() );
+
+        // with defaults the box is a combo box; a refused text becomes its selected item when the
+        // field loses the focus, and the corrected text that the field shows is then the value
+        Vector defaults = new Vector();
+        defaults.add( single( Double.valueOf( 10 ), 6 ) );
+        prompt.setDefaultValues( defaults );
+        SwingSingleValuePromptPanel comboPanel = SwingViewerUtils.createSinglePromptPanel( null, prompt );
+        JTextField editor = comboPanel.getInputBox().getTextField();
+        SwingUtilities.invokeAndWait( () -> {
+            editor.setText( "abc" );
+            assertTrue( comboPanel.checkAndSave().startsWith( Msg.getMsg( "prompt.invalid_value" ) ) );
+            find( comboPanel, JComboBox.class, null ).setSelectedItem( "abc" );
+            editor.setText( PromptValue.NUMBERFORMAT.format( 25 ) );
+            assertNull( comboPanel.checkAndSave() );
+        } );
+        assertEquals( "25.0", prompt.getPromptValueObject().getStringRepresentation() );
 
         PromptData rangePrompt = new PromptData( "Span", null, 6, false, true, false, true, false );
         SwingRangeValuePromptPanel rangePanel = (SwingRangeValuePromptPanel)SwingPromptDialog.createPromptPanel( null, rangePrompt );
@@ -239,11 +257,11 @@ public class PromptsTest {
     }
 
     /**
-     * Finds a component by class and name in a container.
+     * Finds a component by class and name (any name if null) in a container.
      */
     private static <T extends Component> T find( Container parent, Class<T> type, String name ) {
         for( Component c : parent.getComponents() ) {
-            if( type.isInstance( c ) && name.equals( c.getName() ) ) {
+            if( type.isInstance( c ) && ( name == null || name.equals( c.getName() ) ) ) {
                 return type.cast( c );
             }
             if( c instanceof Container ) {
