@@ -84,14 +84,14 @@ public abstract class Progress implements Runnable {
     public abstract String getName();
 
     /**
-     * Starts the progress in a new thread and tells the progress listeners.
+     * Tells the progress listeners, then starts the progress in a new thread, so they see all its changes.
      */
     public void startProgress() {
         setStatus( 1 );
+        STARTED.firePropertyChange( "LastRunning", null, this );
         currentThread = new Thread( this, getName() );
         currentThread.setDaemon( true );
         currentThread.start();
-        STARTED.firePropertyChange( "LastRunning", null, this );
     }
 
     /**
