@@ -84,7 +84,8 @@ public abstract class Progress implements Runnable {
     public abstract String getName();
 
     /**
-     * Tells the progress listeners, then starts the progress in a new thread, so they see all its changes.
+     * Tells the progress listeners, then starts the progress in a new thread, so they see all its
+     * changes.
      */
     public void startProgress() {
         setStatus( 1 );
