@@ -51,7 +51,7 @@ public class HTMLViewer extends JFrame {
   private JEditorPane editorpane;         // the element to show the URL's
     
   private URL location;                 // the current location
-  private HTMLDocument htmldocument;    // holds the html "document"
+  private HTMLDocument htmldocument;    // the pane's first html "document"
 
   private JButton backward, forward;    // the buttons
   private JTextField url;               // the textfield in which you can enter an URL
@@ -170,7 +170,7 @@ public class HTMLViewer extends JFrame {
       // The newest forward entry is taken from the end, which mirrors how back() pushes onto it.
       URL url = (URL) forwardurls.elementAt( forwardurls.size() - 1 ); // get URL to go to
       backurls.add( url );          // add URL to back history
-      forwardurls.removeElement( url );
+      forwardurls.removeElementAt( forwardurls.size() - 1 );
       forward.setEnabled( forwardurls.size() > 0 );
       backward.setEnabled( true );
       setPage( url );               // now go to URL
@@ -266,7 +266,7 @@ public class HTMLViewer extends JFrame {
 
         if (e instanceof HTMLFrameHyperlinkEvent) {
           // Links targeting a frame are handled inside the document and never enter the history.
-          htmlViewer.htmldocument.processHTMLFrameHyperlinkEvent( (HTMLFrameHyperlinkEvent) e );
+          ((HTMLDocument) htmlViewer.editorpane.getDocument()).processHTMLFrameHyperlinkEvent( (HTMLFrameHyperlinkEvent) e );
         } else {
           htmlViewer.showURL( e.getURL() );
         }

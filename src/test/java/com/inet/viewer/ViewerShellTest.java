@@ -32,6 +32,11 @@ import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
+import javax.swing.event.HyperlinkEvent;
+import javax.swing.text.Element;
+import javax.swing.text.html.HTML;
+import javax.swing.text.html.HTMLDocument;
+import javax.swing.text.html.HTMLFrameHyperlinkEvent;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -394,6 +399,40 @@ public class ViewerShellTest {
         } );
         JEditorPane pane = findAll( html[0].getContentPane(), JEditorPane.class ).get( 0 );
         waitFor( () -> pane.getText().contains( "ERROR" ) );
+    }
+
+    /**
+     * The HTML viewer's history goes forward in the order it went back, also when a page is in it
+     * twice; a link into a frame changes the frame of the page now shown, not of the first one.
+     */
+    @Test
+    public void htmlViewerHistoryAndFrameLinks() throws Exception {
+        URL a = Files.writeString( dir.resolve( "a.html" ), "<html><body>A</body></html>" ).toUri().toURL();
+        URL b = Files.writeString( dir.resolve( "b.html" ), "<html><body>B</body></html>" ).toUri().toURL();
+        URL frames = Files.writeString( dir.resolve( "frames.html" ),
+            "<html><frameset cols=\"100%\"><frame id=\"main\" name=\"main\" src=\"a.html\"></frameset></html>" ).toUri().toURL();
+        HTMLViewer[] html = new HTMLViewer[1];
+        SwingUtilities.invokeAndWait( () -> {
+            html[0] = new HTMLViewer();
+            for( URL url : new URL[] { a, b, a, b } ) {
+                html[0].showURL( url );
+            }
+            html[0].back();
+            html[0].back();
+            html[0].back();
+            html[0].next();
+            html[0].next();
+        } );
+        JTextField address = findAll( html[0].getContentPane(), JTextField.class ).get( 0 );
+        assertEquals( a.toExternalForm(), address.getText() );
+
+        JEditorPane pane = findAll( html[0].getContentPane(), JEditorPane.class ).get( 0 );
+        SwingUtilities.invokeAndWait( () -> html[0].showURL( frames ) );
+        Element[] frame = new Element[1];
+        waitFor( () -> ( frame[0] = ( (HTMLDocument)pane.getDocument() ).getElement( "main" ) ) != null );
+        SwingUtilities.invokeAndWait( () -> pane.fireHyperlinkUpdate( new HTMLFrameHyperlinkEvent( pane,
+            HyperlinkEvent.EventType.ACTIVATED, b, "main" ) ) );
+        assertEquals( b.toString(), frame[0].getAttributes().getAttribute( HTML.Attribute.SRC ) );
     }
 
     @Test
