@@ -50,14 +50,16 @@ public class SwingBrowser implements Browser {
             sb.append('?');
             Enumeration keys = p.keys();
             // The first pair is written before the loop so '&' only goes between pairs; the
-            // non-empty check above guarantees one key exists.
-            append(sb, p, keys);
+            // stacktrace may have been the only key.
+            if (keys.hasMoreElements()) {
+                append(sb, p, keys);
+            }
             while (keys.hasMoreElements()) {
                 sb.append('&');
                 append(sb, p, keys);
             }
             if (stacktrace != null) {
-                sb.append("&stacktrace=");
+                sb.append(p.isEmpty() ? "stacktrace=" : "&stacktrace=");
                 try
                 {
                     sb.append(URLEncoder.encode(stacktrace, "UTF-8"));

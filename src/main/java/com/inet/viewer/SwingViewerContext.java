@@ -235,8 +235,11 @@ public class SwingViewerContext implements ViewerContext
             urlBuilder.append( '?' );
             Enumeration<?> keys = props.keys();
             // Only keys that were still present when the enumeration was created are read, and the
-            // stacktrace key was already removed.
-            appendParameter( urlBuilder, props, keys );
+            // stacktrace key was already removed, so none may be left.
+            if( keys.hasMoreElements() )
+            {
+                appendParameter( urlBuilder, props, keys );
+            }
             while( keys.hasMoreElements() )
             {
                 urlBuilder.append( '&' );
@@ -247,7 +250,7 @@ public class SwingViewerContext implements ViewerContext
             {
                 // The stack trace goes last so that it is the part cut off when the URL exceeds
                 // 2048 characters.
-                urlBuilder.append( "&stacktrace=" );
+                urlBuilder.append( props.isEmpty() ? "stacktrace=" : "&stacktrace=" );
                 try
                 {
                     urlBuilder.append( URLEncoder.encode( st, "UTF-8" ) );

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.applet.AppletContext;
@@ -16,6 +17,7 @@ import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.net.CookieHandler;
+import java.net.MalformedURLException;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -433,6 +435,23 @@ public class ViewerShellTest {
         SwingUtilities.invokeAndWait( () -> pane.fireHyperlinkUpdate( new HTMLFrameHyperlinkEvent( pane,
             HyperlinkEvent.EventType.ACTIVATED, b, "main" ) ) );
         assertEquals( b.toString(), frame[0].getAttributes().getAttribute( HTML.Attribute.SRC ) );
+    }
+
+    /**
+     * A URL whose only parameter is the stack trace gets it as its query; the URL below can't be
+     * opened, so its error shows the URL built.
+     */
+    @Test
+    public void showUrlWithOnlyTheStackTrace() throws Exception {
+        Properties props = new Properties();
+        props.setProperty( "stacktrace", "x" );
+        Exception e = assertThrows( MalformedURLException.class,
+            () -> new SwingViewerContext( (Component)null ).showUrl( "help/index page.html", props ) );
+        assertTrue( e.getMessage().endsWith( "help/index page.html?stacktrace=x" ), e.getMessage() );
+        props.setProperty( "stacktrace", "x" );
+        e = assertThrows( MalformedURLException.class,
+            () -> new SwingBrowser().showUrl( "help/index.html", props ) );
+        assertTrue( e.getMessage().endsWith( "help/index.html?stacktrace=x" ), e.getMessage() );
     }
 
     @Test
