@@ -18,14 +18,19 @@ import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.net.CookieHandler;
 import java.net.MalformedURLException;
+import java.net.URI;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
+import java.util.TimeZone;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
@@ -44,6 +49,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.inet.viewer.client.InetCookieHandler;
 import com.inet.viewer.stub.ReportServerStub;
 import com.inet.viewer.widgets.MemoryBar;
 import com.inet.viewer.widgets.PageInputBox;
@@ -452,6 +458,27 @@ public class ViewerShellTest {
         e = assertThrows( MalformedURLException.class,
             () -> new SwingBrowser().showUrl( "help/index.html", props ) );
         assertTrue( e.getMessage().endsWith( "help/index.html?stacktrace=x" ), e.getMessage() );
+    }
+
+    /**
+     * The expiry date of a cookie the server sets is a date in GMT, also on a machine in another
+     * time zone.
+     */
+    @Test
+    public void cookieExpiryIsReadInGmt() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault( TimeZone.getTimeZone( "GMT+05:00" ) );
+        try {
+            SimpleDateFormat gmt = new SimpleDateFormat( "EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US );
+            gmt.setTimeZone( TimeZone.getTimeZone( "GMT" ) );
+            String inTwoHours = gmt.format( new Date( System.currentTimeMillis() + 2 * 3600000L ) );
+            URI uri = new URI( "http://127.0.0.1/report" );
+            CookieHandler handler = InetCookieHandler.create( uri.toURL(), null );
+            handler.put( uri, Map.of( "Set-Cookie", List.of( "session=abc; expires=" + inTwoHours ) ) );
+            assertEquals( List.of( "session=abc" ), handler.get( uri, Map.of() ).get( "Cookie" ) );
+        } finally {
+            TimeZone.setDefault( zone );
+        }
     }
 
     @Test

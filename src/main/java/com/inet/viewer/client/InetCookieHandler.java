@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -40,8 +41,14 @@ public class InetCookieHandler extends CookieHandler {
         private Date expires;
         private String path;
 
-        private static DateFormat rfc1123Format = new SimpleDateFormat("E, dd MMM yyyy k:m:s 'GMT'", Locale.US);
-        private static DateFormat netscapeFormat = new SimpleDateFormat("E, dd-MMM-yyyy k:m:s 'GMT'", Locale.US);
+        // Each cookie has its own formatters, since a SimpleDateFormat must not be shared between
+        // threads; the dates are in GMT.
+        private DateFormat rfc1123Format = new SimpleDateFormat("E, dd MMM yyyy k:m:s 'GMT'", Locale.US);
+        private DateFormat netscapeFormat = new SimpleDateFormat("E, dd-MMM-yyyy k:m:s 'GMT'", Locale.US);
+        {
+            rfc1123Format.setTimeZone(TimeZone.getTimeZone("GMT"));
+            netscapeFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
+        }
 
         /**
          * The first ';'-separated part must be NAME=VALUE; without '=' indexOf gives -1 and
@@ -91,8 +98,6 @@ public class InetCookieHandler extends CookieHandler {
                         path = fieldValue;
                     } else if (field.equalsIgnoreCase("expires")) {
                         try {
-                            // Both formats are shared static SimpleDateFormat instances, which are
-                            // not thread-safe, so concurrent parsing can corrupt results.
                             expires = rfc1123Format.parse(fieldValue);
                         } catch (ParseException e) {
                             try {
