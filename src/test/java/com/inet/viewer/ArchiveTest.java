@@ -45,7 +45,7 @@ public class ArchiveTest {
         folder = Files.createTempDirectory( "archive" );
         Path report = folder.resolve( "report.txt" );
         Files.writeString( report, "title: Archive test\nformats: csv, txt, jra, jar\npage\n# North\nAlpha sales rose\npage\n"
-            + "# South\n## Coast\nBeta sales fell\npage\nGamma and beta\n" );
+            + "# South\n## Coast\nBeta sales fell\npage\nGamma and beta\nDelta\tsales up delta\tsales\nbanana split in Mississippi\n" );
         server = ReportServerStub.start( 0, report );
         viewer = new SwingReportViewer();
         view = viewer.addNewReportView( new URLRenderData( server.getUrl() ) );
@@ -101,7 +101,8 @@ public class ArchiveTest {
 
     /**
      * A search in an archive, read as the search view reads it: every page with the word gives a
-     * hit, and the search ends at the last page.
+     * hit, and the search ends at the last page. A phrase over several cells is found once per
+     * place, and a word that ends or holds the phrase's part more than once is found.
      */
     @Test
     public void searchInArchiveFindsItsHits() throws Exception {
@@ -134,6 +135,14 @@ public class ArchiveTest {
         new SearchLoader( searchView, "beta", 1, 0 ).run();
         assertEquals( List.of( "2:Beta", "3:beta" ), results );
         assertEquals( -1, lastPage[0] );
+
+        results.clear();
+        new SearchLoader( searchView, "delta sales", 1, 0 ).run();
+        assertEquals( List.of( "3:Delta sales", "3:delta sales" ), results );
+        results.clear();
+        new SearchLoader( searchView, "ana split", 1, 0 ).run();
+        new SearchLoader( searchView, "issip", 1, 0 ).run();
+        assertEquals( List.of( "3:banana split", "3:Mississippi" ), results );
     }
 
     /**

@@ -138,14 +138,14 @@ public class SearchReader extends Loader
                 // marks a hit with no match start yet.
                 if( matchToken( i, hit, h ) )
                 {
-                    h = firstHitIndex;
-                    hit = hitArray[h];
-                    i = hit.firstMatchToken;
-
                     for( int j = firstHitIndex; j <= h; j++ )
                     {
                         hitArray[j].startOffset = -1;
                     }
+
+                    h = firstHitIndex;
+                    hit = hitArray[h];
+                    i = hit.firstMatchToken;
                 }
             }
         }
@@ -177,8 +177,8 @@ public class SearchReader extends Loader
             index = 0;
             for ( SearchHit hit : hitArray ) {
                 int[] startStop = startStopMap.get( hit );
-                if( ( startStop[1] >= matcher.start() && startStop[0] <= matcher.start() ) ||
-                    ( startStop[1] >= matcher.end() && startStop[0] <= matcher.end() ) ||
+                if( ( startStop[1] > matcher.start() && startStop[0] <= matcher.start() ) ||
+                    ( startStop[1] >= matcher.end() && startStop[0] < matcher.end() ) ||
                     ( startStop[1] <= matcher.end() && startStop[0] >= matcher.start() )) {
                     // Offsets are clamped to the hit's own text.
                     hit.startOffset = matcher.start() - startStop[0];
@@ -459,7 +459,7 @@ public class SearchReader extends Loader
                                 {
                                     trailingContext.append( ' ' );
                                 }
-                                hit = hitArray[h++];
+                                hit = hitArray[++h];
                             }
                             trailingContext.append( (String)tokens.get( t ) );
                         }
@@ -547,8 +547,8 @@ public class SearchReader extends Loader
         {
             SearchHit h1 = (SearchHit)o1;
             SearchHit h2 = (SearchHit)o2;
-            // Tops that differ by no more than (h1.page + h2.page) / 4 count as the same line and
-            // are ordered by left.
+            // page holds the size of the hit's font (16 selects a record of the font table 10), so
+            // tops within half the mean font size count as the same line and are ordered by left.
             int pg = ( h1.page + h2.page ) / 4;
             if( h1.top < h2.top - pg )
             {
@@ -682,6 +682,7 @@ public class SearchReader extends Loader
                         // On a later mismatch, the walk resumes from this pattern letter at the
                         // next text position, still in any-sequence mode.
                         int last_matched_pIndex = pIndex - 1;
+                        int last_matched_tIndex = tIndex;
                         tIndex++;
                         while( pIndex < pts.length && tIndex < cards.length )
                         {
@@ -695,10 +696,18 @@ public class SearchReader extends Loader
                             {
                                 // Correct letter but following pattern fails
                                 pIndex = last_matched_pIndex;
+                                tIndex = last_matched_tIndex + 1;
                                 continue walk;
                             }
                             pIndex--;
                             break;
+                        }
+                        if( pIndex == pts.length && tIndex < cards.length )
+                        {
+                            // Text is left after the pattern, so the letter is looked for further on
+                            pIndex = last_matched_pIndex;
+                            tIndex = last_matched_tIndex + 1;
+                            continue walk;
                         }
                         anysequenceMode = false;
                         break;
