@@ -38,7 +38,7 @@ class SearchLoader extends Loader
      */
     final static int REGULAR_EXPRESSION = 4;
 
-    private boolean isCanceled;
+    private volatile boolean isCanceled;
 
     /**
      * Creates a SearchLoader

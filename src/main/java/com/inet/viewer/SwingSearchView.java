@@ -115,6 +115,8 @@ public class SwingSearchView extends JPanel implements SearchView {
 
     private SearchProgress searchTask;
 
+    private final PropertyChangeListener timestampListener = new TimestampListener();
+
     private final Action searchAction = new AbstractAction(Messages.getMsg("search.search")){
         /**
          * @see java.awt.event.ActionListener#actionPerformed(java.awt.event.ActionEvent)
@@ -126,6 +128,8 @@ public class SwingSearchView extends JPanel implements SearchView {
             boolean wholeWord = wholeWordBox.isSelected();
             results.clear();
             pendingResults.clear();
+            // The new run starts at page 1; only its own end may offer to continue.
+            continueButton.setEnabled( false );
             repaint();
             // Any search still running is cancelled before the new one replaces it.
             if( searchTask != null && !searchTask.isFinished() ) {
@@ -283,6 +287,7 @@ public class SwingSearchView extends JPanel implements SearchView {
             if( searchTask != null ) {
                 searchTask.cancel();
             }
+            navigationView.getReportView().removePropertyChangeListener( timestampListener );
             // The combo box listens to the static history model shared by all views. Removing it
             // stops the closed view from still receiving history updates.
             searchHistory.removeListDataListener( searchInput );
@@ -563,7 +568,7 @@ public class SwingSearchView extends JPanel implements SearchView {
         add( buttonPanel, constraints );
 
         /* register for changes in timestamp */
-        navigationView.getReportView().addPropertyChangeListener( new TimestampListener() );
+        navigationView.getReportView().addPropertyChangeListener( timestampListener );
 
     }
 

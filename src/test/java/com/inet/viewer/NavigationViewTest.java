@@ -45,7 +45,7 @@ public class NavigationViewTest {
     @BeforeAll
     public static void openReport() throws Exception {
         Path report = Files.createTempDirectory( "navigation" ).resolve( "fruit.txt" );
-        Files.writeString( report, "title: Fruit\nformats: csv\npage\n# Apples\napple pie\nPineapple juice\npage\n# Cakes\n"
+        Files.writeString( report, "title: Fruit\nformats: csv\npage\n# Apples\napple pie\nPineapple juice\n" + "pie ".repeat( 50 ) + "\npage\n# Cakes\n"
             + "## Sweet\nApple cake\npage\n# Other\nnothing here\n" );
         server = ReportServerStub.start( 0, report );
         SwingReportViewer viewer = new SwingReportViewer();
@@ -153,6 +153,27 @@ public class NavigationViewTest {
         } );
         assertFalse( searchButton.isEnabled() );
         assertEquals( 1, list.getModel().getSize() );
+    }
+
+    /**
+     * A search that stops at 50 hits offers to continue; a new search takes that offer away at
+     * once, so its run is the only one.
+     */
+    @Test
+    public void newSearchEndsTheContinueOfTheLastOne() throws Exception {
+        search( "pie", false, false );
+        SwingNavigationView navigation = view.getSwingNavigationView();
+        SwingSearchView searchView = (SwingSearchView)navigation.getNavigationTab( navigation.getNavigationTabIndex( SearchView.TAB_SEARCH ) );
+        AbstractButton continueButton = find( searchView, AbstractButton.class, Messages.getMsg( "search.continue" ) );
+        waitFor( () -> continueButton.isEnabled() );
+        boolean[] enabled = new boolean[1];
+        SwingUtilities.invokeAndWait( () -> {
+            find( searchView, JComboBox.class, null ).getEditor().setItem( "apple" );
+            find( searchView, AbstractButton.class, Messages.getMsg( "search.search" ) ).doClick();
+            enabled[0] = continueButton.isEnabled();
+        } );
+        assertFalse( enabled[0] );
+        waitFor( () -> find( searchView, JList.class, null ).getModel().getSize() == 4 );
     }
 
     /**
