@@ -46,9 +46,10 @@ public class JraLoadProgress extends Progress {
 	 */
 	public void run() {
 		try {
-			FileInputStream fin = new FileInputStream( archiveFile );
-			RenderData data = ArchiveFactory.load( fin );
-			fin.close();
+			RenderData data;
+			try( FileInputStream fin = new FileInputStream( archiveFile ) ) {
+				data = ArchiveFactory.load( fin );
+			}
 			// The report view is added before status 2 is set, so listeners see completion only
 			// after the view exists.
 			viewer.addNewReportView( data, true );

@@ -39,17 +39,17 @@ public class JraSaveProgress extends Progress {
         try {
             // Opening the stream first means a target that cannot be created fails before any
             // archive work starts and lands in the error branch below.
-            FileOutputStream targetFile = new FileOutputStream( archiveFile );
-            // The file extension picks the format: a name ending in ".jar", in any letter case,
-            // gets the viewer bundled into the archive.
-            if( archiveFile.getName().toLowerCase().endsWith( ".jar" ) ) {
-                ViewerUtils.debug( "JRA save with viewer" );
-                ArchiveFactory.storeWithViewer( targetFile, getReportView().getReportData() );
-            } else {
-                ViewerUtils.debug( "JRA save without viewer" );
-                ArchiveFactory.store( targetFile, getReportView().getReportData() );
+            try( FileOutputStream targetFile = new FileOutputStream( archiveFile ) ) {
+                // The file extension picks the format: a name ending in ".jar", in any letter case,
+                // gets the viewer bundled into the archive.
+                if( archiveFile.getName().toLowerCase().endsWith( ".jar" ) ) {
+                    ViewerUtils.debug( "JRA save with viewer" );
+                    ArchiveFactory.storeWithViewer( targetFile, getReportView().getReportData() );
+                } else {
+                    ViewerUtils.debug( "JRA save without viewer" );
+                    ArchiveFactory.store( targetFile, getReportView().getReportData() );
+                }
             }
-            targetFile.close();
             super.setStatus( 2 );
         } catch( Throwable th ) {
             // A failure after cancel() set status 3 is treated as the cancel itself, so the user
