@@ -11,9 +11,11 @@ import java.applet.AppletContext;
 import java.applet.AppletStub;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Dimension;
 import java.awt.KeyboardFocusManager;
 import java.awt.Rectangle;
 import java.awt.Window;
+import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.net.CookieHandler;
@@ -34,6 +36,9 @@ import java.util.TimeZone;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
+import javax.swing.AbstractAction;
+import javax.swing.AbstractButton;
+import javax.swing.Action;
 import javax.swing.JEditorPane;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
@@ -51,6 +56,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.inet.viewer.client.InetCookieHandler;
 import com.inet.viewer.stub.ReportServerStub;
+import com.inet.viewer.widgets.DropDownButton;
 import com.inet.viewer.widgets.MemoryBar;
 import com.inet.viewer.widgets.PageInputBox;
 
@@ -254,6 +260,33 @@ public class ViewerShellTest {
             box[0].setEnabled( true );
         } );
         assertEquals( "/ ", ( (JTextField)box[0].getComponent( 1 ) ).getText() );
+    }
+
+    /**
+     * The drop-down button of the view modes keeps its size when its actions are set again, shows
+     * the text again when icon-only mode is switched off, and takes an empty list of actions.
+     */
+    @Test
+    public void dropDownButtonFollowsItsActions() throws Exception {
+        SwingUtilities.invokeAndWait( () -> {
+            Action single = new AbstractAction( "Single page" ) {
+                @Override
+                public void actionPerformed( ActionEvent e ) {
+                }
+            };
+            DropDownButton button = new DropDownButton( List.of( single ), null );
+            AbstractButton invocation = (AbstractButton)button.getComponent( 0 );
+            Dimension size = invocation.getPreferredSize();
+            button.setActions( new Action[] { single }, null );
+            assertEquals( size, invocation.getPreferredSize() );
+            button.setOnlyIcons( true );
+            assertNull( invocation.getText() );
+            button.setOnlyIcons( false );
+            assertEquals( "Single page", invocation.getText() );
+            assertEquals( size, invocation.getPreferredSize() );
+            button.setActions( new Action[0], null );
+            assertNull( invocation.getAction() );
+        } );
     }
 
     @Test

@@ -243,7 +243,7 @@ public class DropDownButton extends JToolBar
         // only set a new action if it's a different one
         Action old = (Action) invocation.getAction();
         // Equal actions are a no-op, so the INVOCATION_ICON override is not applied again. A null
-        // action with no previous action also changes nothing.
+        // action with no previous action also changes nothing; after one it clears the button.
         boolean isNewAction = false;
         if (old != null && old.equals(action) == false)
             isNewAction = true;
@@ -252,11 +252,11 @@ public class DropDownButton extends JToolBar
         // copy the data of that action to the button
         if (isNewAction) {
             invocation.setAction(action);
-            invocation.setName((String) action.getValue(Action.ACTION_COMMAND_KEY));
+            invocation.setName(action == null ? null : (String) action.getValue(Action.ACTION_COMMAND_KEY));
             
             // Applied after setAction because setAction resets the icon from the action; a value
             // that is not an Icon is ignored.
-            Object icon = action.getValue(INVOCATION_ICON);
+            Object icon = action == null ? null : action.getValue(INVOCATION_ICON);
             if (icon instanceof Icon)
                 invocation.setIcon((Icon) icon);
         }
@@ -267,6 +267,9 @@ public class DropDownButton extends JToolBar
      */
     private void calculateDimensions()
     {
+        // sizes fixed by an earlier call are cleared, so the button is measured anew
+        invocation.setMinimumSize(null);
+        invocation.setPreferredSize(null);
         // check for the minimum needed size
         int minw = 0;
         // Each size is the maximum over all actions, so the button does not resize when another
@@ -372,6 +375,9 @@ public class DropDownButton extends JToolBar
         // one.
         if (this.onlyicons != OnlyIcons) {
             this.onlyicons = OnlyIcons;
+            // the text of the current action again, as LocalButton.setText shows it now
+            if (invocation.getAction() != null)
+                invocation.setText((String) invocation.getAction().getValue(Action.NAME));
             // reset the actions to draw it again with the new appearance
             setActions(actions, (Action) invocation.getAction());
         }
