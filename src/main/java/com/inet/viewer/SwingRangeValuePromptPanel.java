@@ -77,7 +77,11 @@ public class SwingRangeValuePromptPanel extends JPanel implements
         if( o instanceof RangePromptValue ) {
           rangePromptVal = (RangePromptValue)o;
           // The first range among the defaults is selected. The box's listener is added later in
-          // initGui, so this selection does not fill the input fields.
+          // initGui, so the input fields and check boxes are filled from it here.
+          includeLower.setSelected( rangePromptVal.isIncludeLow() );
+          includeHigher.setSelected( rangePromptVal.isIncludeHigh() );
+          lower.getInputBox().setSelectedItem( rangePromptVal.getStartValue() );
+          upper.getInputBox().setSelectedItem( rangePromptVal.getEndValue() );
           defaultBox.setSelectedItem( rangePromptVal );
           defaultBox.setEditable( false );
           break;

@@ -91,7 +91,7 @@ public class PromptsTest {
     /**
      * The single value panel refuses a malformed number, an empty field and a value outside the
      * limits, and stores a valid one, also one corrected after a refused one in a combo box; the
-     * range panel refuses a lower limit above the upper one.
+     * range panel refuses a lower limit above the upper one and takes a default range as it is.
      */
     @Test
     public void panelsRefuseInvalidValues() throws Exception {
@@ -134,6 +134,14 @@ public class PromptsTest {
         setRangeTexts( rangePanel, "3", "9" );
         assertNull( rangePanel.checkAndSave() );
         assertEquals( "3.0 to 9.0", rangePrompt.getPromptValueObject().getStringRepresentation() );
+
+        // a default range fills the fields and check boxes, so OK without typing takes it
+        PromptData defaultRange = new PromptData( "Span", null, 6, false, true, false, true, false );
+        Vector ranges = new Vector();
+        ranges.add( new RangePromptValue( single( Double.valueOf( 1 ), 6 ), single( Double.valueOf( 5 ), 6 ), false, true, 6 ) );
+        defaultRange.setDefaultValues( ranges );
+        assertNull( SwingPromptDialog.createPromptPanel( null, defaultRange ).checkAndSave() );
+        assertEquals( "1.0 _to 5.0", defaultRange.getPromptValueObject().getStringRepresentation() );
     }
 
     private static void setRangeTexts( SwingRangeValuePromptPanel panel, String lower, String upper ) {
