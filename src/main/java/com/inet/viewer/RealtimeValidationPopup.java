@@ -289,9 +289,10 @@ public class RealtimeValidationPopup implements ActionListener, FocusListener, D
                 for( int start = 0; start <= pattern.length() - length; start++ )
                 {
                     String sub = pattern.substring( start, start + length );
-                    SimpleDateFormat sdf = new SimpleDateFormat( sub );
                     try
                     {
+                        // A piece that cuts a quoted text is no pattern and throws here.
+                        SimpleDateFormat sdf = new SimpleDateFormat( sub );
                         String format = sdf.format( sdf.parse( s ) );
                         // Removing zeros on both sides lets unpadded input match padded output.
                         // For the piece "dd", input "5" formats as "05", which becomes "5" and

@@ -7,15 +7,18 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.sql.Time;
+import java.text.DateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.Locale;
 import java.util.Vector;
 
 import javax.swing.AbstractButton;
@@ -157,7 +160,8 @@ public class PromptsTest {
      * Mended crashes: a boolean prompt whose defaults mix single values and ranges; a date range
      * prompt with a default range that excludes a limit (Calendar values) and with a single current
      * value; a time picked in the calendar window for a time prompt with defaults (a combo box) is stored as
-     * java.sql.Time and written as Time(h,m,s).
+     * java.sql.Time and written as Time(h,m,s); the live check of a time typed against a pattern
+     * with quoted text shows its error.
      */
     @Test
     public void mixedDefaultsDateRangesAndPickedTimes() throws Exception {
@@ -201,6 +205,17 @@ public class PromptsTest {
             assertEquals( 5400000, ((Date)time.getPromptValueObject().getValue()).getTime() - 3600000 );
             assertTrue( time.getPromptValueObject().getValue() instanceof Time );
             assertTrue( time.getPromptValueObject().getStringRepresentation().matches( "Time\\(\\d+,\\d+,\\d+\\)" ) );
+
+            // a time pattern with quoted text (French Canada) and an input that fits no piece of it
+            JTextField typed = new JTextField( 10 );
+            RealtimeValidationPopup check = new RealtimeValidationPopup( typed, null, 10, false );
+            check.setFormat( DateFormat.getTimeInstance( DateFormat.MEDIUM, Locale.CANADA_FRENCH ) );
+            SwingUtilities.invokeAndWait( () -> {
+                owner.getContentPane().add( typed, BorderLayout.SOUTH );
+                owner.pack();
+                typed.setText( "x" );
+            } );
+            assertTrue( check.isPopupError() );
         } finally {
             SwingUtilities.invokeAndWait( owner::dispose );
         }
