@@ -206,22 +206,23 @@ public class JProgressPanel extends JPanel implements PropertyChangeListener {
 					progress.removePropertyChangeListener( this );
 					progresses.remove( progress );
 				}
-			}
 
-			if( progresses.size() > 0 ) {
-				// gets last pushed progress.
-				Progress prog = (Progress)progresses.get( progresses.size() - 1 );
-				// Only the most recently added progress drives the bar. Events from older queued
-				// progresses do not change the display.
-				if( prog == event.getSource() ) {
-					// sets current progress values
-					setTotalPages( prog.getTotalProgress() );
-					cpbProgressBar.setIndeterminate( prog.isIndeterminate() );
-					setCurrentPage( prog.getProgress() );
+				// the list is read under the same lock, as another progress may end meanwhile
+				if( progresses.size() > 0 ) {
+					// gets last pushed progress.
+					Progress prog = (Progress)progresses.get( progresses.size() - 1 );
+					// Only the most recently added progress drives the bar. Events from older queued
+					// progresses do not change the display.
+					if( prog == event.getSource() ) {
+						// sets current progress values
+						setTotalPages( prog.getTotalProgress() );
+						cpbProgressBar.setIndeterminate( prog.isIndeterminate() );
+						setCurrentPage( prog.getProgress() );
+					}
+				} else {
+					// sets progress finished
+					setProgressFinished();
 				}
-			} else {
-				// sets progress finished
-				setProgressFinished();
 			}
 		}
 	}

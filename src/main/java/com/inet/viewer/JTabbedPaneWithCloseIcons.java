@@ -118,6 +118,9 @@ public class JTabbedPaneWithCloseIcons extends JTabbedPane implements MouseListe
 	 * {@inheritDoc}
 	 */
 	public void mousePressed( MouseEvent e) {
+		// Only a press on a close icon starts a click test; a start point of an earlier press is
+		// dropped.
+		startingPoint = null;
 		// A disabled pane ignores presses entirely.
 		if( !isEnabled() ) {
 			return;

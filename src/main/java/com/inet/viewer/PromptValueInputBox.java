@@ -63,8 +63,8 @@ public class PromptValueInputBox extends JPanel
     private int type = TYPE_COMBOBOX;
 
     /**
-     * Only promptType % 128 picks the validation format, e.g. 134 % 128 = 6 uses the number
-     * format. The extra message in getExtraMsg uses the full value.
+     * Only promptType % 128 picks the validation format and the extra message in getExtraMsg,
+     * e.g. 134 % 128 = 6 uses the number format.
      */
     private final int promptType;
 
@@ -189,13 +189,12 @@ public class PromptValueInputBox extends JPanel
     {
         if( type == TYPE_COMBOBOX )
         {
-            // The array of columns elements is the prototype display value used for width. Any
+            // A text of columns characters is the prototype display value used for width. Any
             // exception is only printed, and the width stays at its default.
             try
             {
                 // creates a prototype value for auto calculation of needed size
-                Character[] cs = new Character[columns];
-                ((JComboBox)inputBox).setPrototypeDisplayValue( cs );
+                ((JComboBox)inputBox).setPrototypeDisplayValue( "m".repeat( columns ) );
             }
             catch( Exception e )
             {
@@ -555,7 +554,7 @@ public class PromptValueInputBox extends JPanel
         DateFormat f;
         // Date, time and date-time prompts add their localized pattern. Prompt types 6 and 7 add
         // the number message. All others add an empty string.
-        switch( promptType )
+        switch( promptType % 128 )
         {
             case 9:
                 f = PromptValue.DATEFORMAT;
@@ -573,7 +572,7 @@ public class PromptValueInputBox extends JPanel
         {
             return Msg.getMsg( "prompt.format_must_be", ((SimpleDateFormat)f).toLocalizedPattern() );
         }
-        else if( promptType == 6 || promptType == 7 )
+        else if( promptType % 128 == 6 || promptType % 128 == 7 )
         {
             return Msg.getMsg( "prompt.expected_number" );
         }

@@ -24,7 +24,6 @@ import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JPasswordField;
-import javax.swing.JTextField;
 import javax.swing.Popup;
 import javax.swing.PopupFactory;
 import javax.swing.Timer;
@@ -347,9 +346,8 @@ public class RealtimeValidationPopup implements ActionListener, FocusListener, D
     private String getHintMessage()
     {
         Format f;
-        // This switches on the raw promptType, not the remainder modulo 128, so only exact values
-        // get a format or number hint.
-        switch( promptType )
+        // Only the remainder modulo 128 selects the hint, as in updateFormat.
+        switch( promptType % 128 )
         {
             case 9 :
                 f = PromptValue.DATEFORMAT;
@@ -367,7 +365,7 @@ public class RealtimeValidationPopup implements ActionListener, FocusListener, D
         {
             return Messages.getMsg( "prompt.format_must_be", ((SimpleDateFormat)f).toPattern() );
         }
-        if( promptType == 7 || promptType == 6 )
+        if( promptType % 128 == 7 || promptType % 128 == 6 )
         {
             return Messages.getMsg( "prompt.expected_number" );
         }
@@ -524,9 +522,9 @@ public class RealtimeValidationPopup implements ActionListener, FocusListener, D
         {
             return;
         }
-        if( component instanceof JTextField )
+        if( component instanceof JTextComponent )
         {
-            ((JTextField)component).getDocument().removeDocumentListener( this );
+            ((JTextComponent)component).getDocument().removeDocumentListener( this );
         }
         else if( component instanceof JComboBox )
         {

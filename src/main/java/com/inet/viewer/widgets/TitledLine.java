@@ -50,8 +50,9 @@ public Dimension getPreferredSize()
     int xpos = 0;
     int ypos = 0;
     if (this.text != null) {
-      FontMetrics fm = g.getFontMetrics();
       g.setFont(UIManager.getFont("TitledBorder.font"));
+      // measured in the font the text is drawn in
+      FontMetrics fm = g.getFontMetrics();
       g.setColor(UIManager.getColor("TitledBorder.titleColor"));
       g.drawString(this.text, 0, fm.getAscent());
       // The line starts 5 px after the text, near its vertical centre. Example: font height 16
