@@ -829,6 +829,7 @@ public class ReportScrollPane extends JScrollPane implements ReportScrollView {
                     }
                     catch( Throwable t ) {
                         ViewerUtils.printStackTrace( t );
+                        handleError( t );
                         return;
                     }
                 }

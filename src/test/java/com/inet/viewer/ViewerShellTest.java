@@ -358,6 +358,19 @@ public class ViewerShellTest {
     }
 
     @Test
+    public void firstPageWithoutDataShowsErrorDialog() throws Exception {
+        start( "title: Empty\npage\none\n" );
+        SwingReportView view = (SwingReportView)viewer.addNewReportView( new URLRenderData( server.getUrl() ) {
+            @Override
+            public byte[] getPageData( int page ) {
+                return null;
+            }
+        } );
+        waitFor( () -> showingWindow( JErrorDialog.class ) != null );
+        assertEquals( -1, view.getLoadingStatus() );
+    }
+
+    @Test
     public void errorDetailsShowTheServerInformation() {
         ViewerException ve = new ViewerException( 42, "Report not found", "pdf", "Server 9", "Java 17", "Linux", 0, "at server.Render(…)" );
         String details = JErrorDialog.getDetails( ve );
