@@ -183,9 +183,11 @@ public class PageView extends JPanel implements PageHost, Comparable {
                 if (hoverArea.contains(e.getX(), e.getY()) && hoveredLink == null) {
                     overLinkArea = true;
                     viewer.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
-                } else if (!overclick) {
-                    viewer.setCursor(viewer.currentCursor());
+                } else {
                     overLinkArea = false;
+                    if (!overclick) {
+                        viewer.setCursor(viewer.currentCursor());
+                    }
                 }
             }
 

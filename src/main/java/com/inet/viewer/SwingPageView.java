@@ -242,12 +242,12 @@ public class SwingPageView extends JPanel implements PageView, Comparable {
             }
             else
             {
+                mouseIsOverDrillDown = false;
                 // Resetting the cursor is skipped when a link is under the mouse, so the link's
                 // hand cursor stays.
                 if( !foundLink )
                 {
                     parent.setCursor( parent.getModeCursor() );
-                    mouseIsOverDrillDown = false;
                 }
             }
         }
@@ -777,12 +777,11 @@ public class SwingPageView extends JPanel implements PageView, Comparable {
             // Replacing paintThread invalidates any render that is queued but not yet run.
             paintThread = new RenderRunnable();
             // A worker that has finished cannot take new runnables, so a new one is started before
-            // queuing; the bound component is taken from the old worker, which must therefore not
-            // be null here.
+            // queuing; it is bound to the report view, as the one the constructor starts.
             if( getParentScrollView().getPainterWorker() == null || getParentScrollView().getPainterWorker().isFinished() )
             {
                 getParentScrollView().setPainterWorker(
-                    SwingReportScrollView.createPainterWorkerAndStart( getParentScrollView().getParentView(), getParentScrollView().getPainterWorker().boundComponent ) );
+                    SwingReportScrollView.createPainterWorkerAndStart( getParentScrollView().getParentView(), getParentScrollView().getParentView() ) );
             }
             getParentScrollView().getPainterWorker().add( paintThread );
         }
