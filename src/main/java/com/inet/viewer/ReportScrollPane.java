@@ -670,6 +670,12 @@ public class ReportScrollPane extends JScrollPane implements ReportScrollView {
                                 return; // don't update any view-state, we are stopped!
                             }
                             pageCount = renderData.getPageCount();
+                            if( pageCount < 1 ) {
+                                pageCount = Integer.MAX_VALUE;
+                            }
+                            if( pageCount == 1 && getViewMode() != 1 ) {
+                                setViewMode( 1 );
+                            }
                             getView().firePropertyChange( "TotalPageCount", saved, pageCount );
                         }
                     }

@@ -39,6 +39,7 @@ import java.util.function.BooleanSupplier;
 import javax.swing.AbstractAction;
 import javax.swing.AbstractButton;
 import javax.swing.Action;
+import javax.swing.JDialog;
 import javax.swing.JEditorPane;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
@@ -368,6 +369,35 @@ public class ViewerShellTest {
         } );
         waitFor( () -> showingWindow( JErrorDialog.class ) != null );
         assertEquals( -1, view.getLoadingStatus() );
+    }
+
+    @Test
+    public void unknownPageCountAfterThePrompts() throws Exception {
+        start( "title: Count\nparameter: Region | string | Region | 'North'\npage\n{Region}\n" );
+        URLRenderData data = new URLRenderData( server.getUrl() ) {
+            boolean asked;
+
+            @Override
+            public int getPageCount() {
+                if( !asked ) {
+                    asked = true;
+                    new URLRenderData( server.getUrl() ).getPageCount(); // the count asks for the prompts
+                }
+                return 0; // and then the server doesn't know it yet
+            }
+        };
+        data.getProperties().put( "promptRegion", "'North'" );
+        SwingReportView view = (SwingReportView)viewer.addNewReportView( data );
+        waitFor( () -> showingWindow( JDialog.class ) != null );
+        SwingUtilities.invokeAndWait( () -> {
+            for( AbstractButton button : findAll( showingWindow( JDialog.class ), AbstractButton.class ) ) {
+                if( "promptDialog.ok".equals( button.getName() ) ) {
+                    button.doClick();
+                }
+            }
+        } );
+        waitFor( () -> view.getLoadingStatus() == 2 );
+        assertEquals( Integer.MAX_VALUE, view.getTotalPages() );
     }
 
     @Test
