@@ -437,15 +437,15 @@ class RenderLoader extends Loader implements Runnable {
         int gy = readTwip();
         int gwidth = readTwip();
         int gheight = readTwip();
+        int gcontentleft = readTwip();
         int gcontenttop = readTwip();
         int gcontentbottom = readTwip();
-        int gcontentleft = readTwip();
         int gcontentright = readTwip();
         int transparency = readTwip();
         byte[] imageData = readByteArray();
         if( imageData != null ) {
-          canvas.drawImage( imageData, gx + gcontenttop, gy + gcontentbottom, gwidth - gcontenttop - gcontentbottom,
-                            gheight - gcontentright - gcontentleft, 0, transparency );
+          canvas.drawImage( imageData, gx + gcontentleft, gy + gcontenttop, gwidth - gcontentleft - gcontentright,
+                            gheight - gcontenttop - gcontentbottom, 0, transparency );
         }
         break;
       }

@@ -165,8 +165,8 @@ public class PageRenderingTest {
         rect( out, 32, 150, 300, 2850, 300 ); // line at 20 px
         color( out, 18, Color.BLUE );
         rect( out, 35, 1500, 2400, 1200, 450 ); // box 100..180 x 160..190 px
-        pos = startToken( out, 36 ); // image 150..210 x 2400..2850, 40 x 30 px
-        for( int v : new int[] { 150, 2400, 600, 450, 0, 0, 0, 0, 0 } ) {
+        pos = startToken( out, 36 ); // image 40 x 30 px at 10, 160 px; borders left, top 10 px, bottom, right 20 px
+        for( int v : new int[] { 150, 2400, 600, 450, 0, 150, 0, 300, 0 } ) {
             out.writeInt( v );
         }
         out.writeByteArray( pngBytes.toByteArray() );
@@ -188,8 +188,9 @@ public class PageRenderingTest {
         Color line = new Color( page.getRGB( 100, 20 ) );
         assertTrue( line.getRed() > 200 && line.getGreen() < 180, "line " + line );
         assertEquals( Color.BLUE.getRGB(), page.getRGB( 140, 175 ) );
-        Color image = new Color( page.getRGB( 30, 175 ) );
+        Color image = new Color( page.getRGB( 20, 185 ) );
         assertTrue( image.getGreen() > 200 && image.getRed() < 50, "image " + image );
+        assertEquals( Color.WHITE.getRGB(), page.getRGB( 35, 175 ) ); // right of the image's 20 px
         assertEquals( Color.WHITE.getRGB(), page.getRGB( 100, 100 ) );
         int dark = 0;
         for( int x = 10; x < 190; x++ ) {
