@@ -179,7 +179,7 @@ class Graphics2DPainter implements PagePainter {
     /**
      * @see PagePainter#addFont(Font, int, int)
      */
-    public void addFont( Font font, int encoding, int nativeID )
+    public void addFont( Font font, int style, int size )
     {
         // Page resources are collected only until finishPage. Later passes over the same page keep
         // the ids as indexes into the existing lists.
@@ -187,7 +187,7 @@ class Graphics2DPainter implements PagePainter {
         {
             return;
         }
-        fonts.add( new AttributedFont( font, getFontAttributes( encoding, nativeID ) ) );
+        fonts.add( new AttributedFont( font, getFontAttributes( style, size ) ) );
     }
 
     /**

@@ -236,17 +236,17 @@ class PageLoader extends Loader implements Runnable {
           int len = readInt();
           int now = offset;
           String fontName = readString();
-          int fontSize = readInt();
           int fontStyle = readInt();
+          int fontSize = readInt();
           int fontOffset = readInt();
           int fontLen = readInt();
           // An embedded font is used only when both its offset and length are positive; otherwise
           // the font is looked up by name.
           if( fontOffset > 0 && fontLen > 0 ) {
             Font f = view.getEmbeddedFont( fontOffset, fontLen );
-            painter.addFont( f, fontSize, fontStyle );
+            painter.addFont( f, fontStyle, fontSize );
           } else {
-            painter.addFont( fontName, fontSize, fontStyle );
+            painter.addFont( fontName, fontStyle, fontSize );
           }
 
           offset = now + len;

@@ -159,7 +159,7 @@ interface PagePainter {
   /**
    * Used for embedded fonts; the name-based addFont is used otherwise.
    */
-  void addFont( Font f, int fontSize, int fontStyle );
+  void addFont( Font f, int style, int size );
 
   void setComposite( Composite alphacomposite );
 
