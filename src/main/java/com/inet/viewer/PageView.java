@@ -597,7 +597,7 @@ public class PageView extends JPanel implements PageHost, Comparable {
         // scaledBounds is set while a zoom change waits for its render; the old image is stretched
         // to the new size in the meantime.
         if (bounds != null) {
-            g.drawImage(image, bounds.x + imageBounds.x, bounds.y + imageBounds.y,
+            g.drawImage(image, bounds.x, bounds.y,
                 bounds.width, bounds.height, this);
         } else {
             // The image is drawn inside the 1 pixel border.

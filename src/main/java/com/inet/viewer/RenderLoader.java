@@ -640,6 +640,6 @@ class RenderLoader extends Loader implements Runnable {
       ViewerUtils.printStackTrace( e );
       return null;
     }
-    return new TexturePaint( bufferedImage, rect );
+    return bufferedImage == null ? null : new TexturePaint( bufferedImage, rect );
   }
 }

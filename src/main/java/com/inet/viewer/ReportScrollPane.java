@@ -437,10 +437,10 @@ public class ReportScrollPane extends JScrollPane implements ReportScrollView {
                             // capture to report content only.
                             vRect.translate( getLocationOnScreen().x + 1, getLocationOnScreen().y + 1 );
                             if( getHorizontalScrollBar().isVisible() ) {
-                                vRect.width -= getHorizontalScrollBar().getHeight();
+                                vRect.height -= getHorizontalScrollBar().getHeight();
                             }
                             if( getVerticalScrollBar().isVisible() ) {
-                                vRect.height -= getVerticalScrollBar().getWidth();
+                                vRect.width -= getVerticalScrollBar().getWidth();
                             }
 
                             // ensure the selection bounds are within the displayed portion of
@@ -3594,7 +3594,8 @@ public class ReportScrollPane extends JScrollPane implements ReportScrollView {
             keepAliveTimer.start();
         }
 
-        if( !settleTimer.isRunning() ) {
+        // only a settle that stopAll interrupted has its listener still added
+        if( !settleTimer.isRunning() && settleTimer.getActionListeners().length > 0 ) {
             settleTimer.start();
         }
     }

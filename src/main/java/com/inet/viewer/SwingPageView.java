@@ -663,7 +663,7 @@ public class SwingPageView extends JPanel implements PageView, Comparable {
         Rectangle imgSize = tmpImgSize;
         if( imgSize != null )
         {
-            g.drawImage( image, imgSize.x + cachedViewport.x, imgSize.y + cachedViewport.y, imgSize.width, imgSize.height, this );
+            g.drawImage( image, imgSize.x, imgSize.y, imgSize.width, imgSize.height, this );
         }
         else
         {

@@ -85,11 +85,11 @@ class SwingReportScrollView$4 extends MouseAdapter {
                     visibleRect.translate(this.scrollView.getLocationOnScreen().x + 1, this.scrollView.getLocationOnScreen().y + 1);
                     if (this.scrollView.getHorizontalScrollBar().isVisible()) {
                         final Rectangle rectangle5 = visibleRect;
-                        rectangle5.width -= this.scrollView.getHorizontalScrollBar().getHeight();
+                        rectangle5.height -= this.scrollView.getHorizontalScrollBar().getHeight();
                     }
                     if (this.scrollView.getVerticalScrollBar().isVisible()) {
                         final Rectangle rectangle6 = visibleRect;
-                        rectangle6.height -= this.scrollView.getVerticalScrollBar().getWidth();
+                        rectangle6.width -= this.scrollView.getVerticalScrollBar().getWidth();
                     }
                     // The capture is clipped to the visible part of this view on screen.
                     final Rectangle intersection = bounds.intersection(visibleRect);
