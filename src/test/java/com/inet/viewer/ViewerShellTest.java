@@ -39,7 +39,6 @@ import java.util.function.BooleanSupplier;
 import javax.swing.AbstractAction;
 import javax.swing.AbstractButton;
 import javax.swing.Action;
-import javax.swing.JDialog;
 import javax.swing.JEditorPane;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
@@ -387,15 +386,13 @@ public class ViewerShellTest {
             }
         };
         data.getProperties().put( "promptRegion", "'North'" );
-        SwingReportView view = (SwingReportView)viewer.addNewReportView( data );
-        waitFor( () -> showingWindow( JDialog.class ) != null );
-        SwingUtilities.invokeAndWait( () -> {
-            for( AbstractButton button : findAll( showingWindow( JDialog.class ), AbstractButton.class ) ) {
-                if( "promptDialog.ok".equals( button.getName() ) ) {
-                    button.doClick();
-                }
+        viewer.setViewerContext( new SwingViewerContext( viewer ) {
+            @Override
+            public boolean showPrompts( PromptData[] prompts, RenderData renderData ) {
+                return true; // OK in the prompt dialog
             }
         } );
+        SwingReportView view = (SwingReportView)viewer.addNewReportView( data );
         waitFor( () -> view.getLoadingStatus() == 2 );
         assertEquals( Integer.MAX_VALUE, view.getTotalPages() );
     }
