@@ -14,17 +14,17 @@ class CancelAction extends ViewerAction {
 	 *            progress panel displaying the progress
 	 * @param viewer
 	 *            viewer
-	 * @param text
-	 *            text
+	 * @param msgKey
+	 *            the key of the text
 	 * @param iconName
 	 *            icon name
 	 * @param actionPool
 	 *            action pool
 	 */
-	CancelAction( JProgressPanel progressPanel, ReportViewer viewer, String text, String iconName, int type, int group, int order,
+	CancelAction( JProgressPanel progressPanel, ReportViewer viewer, String msgKey, String iconName, int id, int group, int order,
 		ActionPool actionPool) {
 		// Viewer and pool may be null; the panel supplies the progress list to cancel from.
-		super( viewer, text, iconName, type, group, order, actionPool );
+		super( viewer, msgKey, iconName, id, group, order, actionPool );
 		this.progressPanel = progressPanel;
 	}
 

@@ -6,8 +6,8 @@ class InfoAction extends ViewerAction {
 
     ReportViewer viewer;
 
-    InfoAction( ReportViewer viewer, String name, String tooltip, int modifiers, int keyCode, int type, ActionPool pool ) {
-        super( viewer, name, tooltip, modifiers, keyCode, type, pool );
+    InfoAction( ReportViewer viewer, String msgKey, String iconName, int id, int group, int order, ActionPool pool ) {
+        super( viewer, msgKey, iconName, id, group, order, pool );
         this.viewer = viewer;
         // The action is active from construction on.
         setActive( true );

@@ -12,10 +12,10 @@ class NavigationAction extends ViewerAction {
     /**
      * Create a specific page navigation action.
      */
-    NavigationAction(ReportViewer rv, String name, String desc, int id,
-                    int icon, int key, ActionPool pool) {
+    NavigationAction(ReportViewer rv, String msgKey, String iconName, int id,
+                    int group, int order, ActionPool pool) {
 
-        super(rv, name, desc, id, icon, key, pool);
+        super(rv, msgKey, iconName, id, group, order, pool);
     }
 
     /**
