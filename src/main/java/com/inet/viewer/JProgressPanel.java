@@ -35,7 +35,7 @@ public class JProgressPanel extends JPanel implements PropertyChangeListener {
 	private int type; // type of all observed progresses
 	private ReportView view; // report view of all observed progresses
 	// inner observer that observes status of progresses
-	private ProgressStatusListener progressStatusListerner = new ProgressStatusListener();
+	private ProgressStatusListener progressStatusListener = new ProgressStatusListener();
 
 	// holds all active progresses
 	ArrayList progresses = new ArrayList();
@@ -182,7 +182,7 @@ public class JProgressPanel extends JPanel implements PropertyChangeListener {
 				// it is announced again.
 				if( !progresses.contains( progress ) ) {
 					progresses.add( progress );
-					progress.addPropertyChangeListener( progressStatusListerner );
+					progress.addPropertyChangeListener( progressStatusListener );
 				}
 			}
 		}
