@@ -23,12 +23,12 @@ public class SwingBrowser implements Browser {
     static {
         try
         {
-            String temp = System.getProperty( "os.name" );
-            if( temp.indexOf( "Win" ) != -1 )
+            String osName = System.getProperty( "os.name" );
+            if( osName.indexOf( "Win" ) != -1 )
             {
                 os = WINDOWS;
             }
-            else if( temp.indexOf( "Mac" ) != -1 )
+            else if( osName.indexOf( "Mac" ) != -1 )
             {
                 os = MAC;
             }
