@@ -96,9 +96,7 @@ public class SwingBrowser implements Browser {
             // library; any failure falls through to the next method.
             Class
             .forName( "org.jdesktop.jdic.desktop.Desktop" )
-            .getMethod( "browse", new Class[]{ urlClass == null
-                    ? ( urlClass = classForName( "java.net.URL" ) )
-                    : urlClass } )
+            .getMethod( "browse", new Class[]{ URL.class } )
                     .invoke( null, new Object[]{ url } );
             return;
         }
@@ -115,9 +113,7 @@ public class SwingBrowser implements Browser {
             Class c = Class.forName( "java.awt.Desktop" );
             Object desktop = c.getMethod( "getDesktop", new Class[ 0 ] ).invoke( null, new Object[ 0 ] );
             c
-            .getMethod( "browse", new Class[]{ uriClass == null
-                    ? ( uriClass = classForName( "java.net.URI" ) )
-                    : uriClass } )
+            .getMethod( "browse", new Class[]{ URI.class } )
                     .invoke( desktop, new Object[]{ new URI( url.toString()) } );
             return;
         }
@@ -153,7 +149,7 @@ public class SwingBrowser implements Browser {
                     try
                     {
                         Class.forName( "com.apple.eio.FileManager" )
-                        .getDeclaredMethod( "openURL", new Class[]{ stringClass == null ? ( stringClass = classForName( "java.lang.String" ) ) : stringClass } )
+                        .getDeclaredMethod( "openURL", new Class[]{ String.class } )
                         .invoke( null, new Object[]{ url.toString() } );
                         return;
                     }
@@ -192,23 +188,6 @@ public class SwingBrowser implements Browser {
             viewer = new HTMLViewer();
         }
         viewer.showURL( url );
-    }
-
-    static Class urlClass, uriClass, stringClass;
-
-    /**
-     * Turns a missing class into an Error, which the callers' Throwable handlers still catch.
-     */
-    static Class classForName( String name )
-    {
-        try
-        {
-            return Class.forName( name );
-        }
-        catch( ClassNotFoundException cc )
-        {
-            throw new NoClassDefFoundError( cc.getMessage() );
-        }
     }
 
 }
