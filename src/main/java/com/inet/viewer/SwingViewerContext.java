@@ -106,7 +106,7 @@ public class SwingViewerContext implements ViewerContext
             SwingReportView swingView = (SwingReportView)viewerView;
             // A stopped view means its work was cancelled, so errors arriving afterwards are
             // dropped instead of being shown to the user.
-            if( ( (ReportScrollPane)swingView.getReportPane() ).isStopped() )
+            if( swingView.getReportPane().isStopped() )
             {
                 return;
             }
