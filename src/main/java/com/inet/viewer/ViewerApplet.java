@@ -209,8 +209,7 @@ public class ViewerApplet extends Applet
             reportViewer.setHasGroupTree( false );
         }
 
-        String cookie = getParameter( "Cookie" );
-        urlRenderData.setCookie( cookie );
+        urlRenderData.setCookie( getParameter( "Cookie" ) );
         // All settings on urlRenderData, including the cookie, must be in place before the view is
         // created from it.
         ReportView rview = reportViewer.addNewReportView( urlRenderData );
