@@ -69,10 +69,10 @@ public class ViewerException extends RuntimeException implements HasErrorCode, S
 		this(errorCode, message, format, srvVersion, srvJVM, srvOS, srvCache, stacktrace, (String) null );
 	}
 
-	ViewerException( int errorCode, String message, String format, String srvVersion, String srvJVM, String srvOS, int srvCache, String stacktrace, String supporter ) {
+	ViewerException( int errorCode, String message, String format, String srvVersion, String srvJVM, String srvOS, int srvCache, String stacktrace, String supportEmail ) {
 		this( errorCode, message, format, srvVersion, srvJVM, srvOS, srvCache );
 		this.stacktrace = stacktrace;
-		this.supportEmail = supporter;
+		this.supportEmail = supportEmail;
 	}
 
 	/**
