@@ -1,6 +1,7 @@
 package com.inet.viewer;
 
 import com.inet.annotations.PublicApi;
+import com.inet.viewer.exportdlg.ExportDialog;
 import com.inet.viewer.exportdlg.JExportDialog;
 
 import java.awt.Component;
@@ -155,7 +156,7 @@ public class SwingViewerContext implements ViewerContext
         d.setVisible( true );
         // Status 200 means the user canceled the dialog, so no export is started and null is
         // returned.
-        if( d.getStatus() == 200 )
+        if( d.getStatus() == ExportDialog.STATUS_CANCELED )
         {
             return null;
         }
