@@ -125,7 +125,7 @@ public class ViewerException extends RuntimeException implements HasErrorCode, S
      *            the original exception 
      * */
 	public ViewerException( int errorCode, String message, String format, String srvVersion, String srvJVM, String srvOS, int srvCache, String protocol, Throwable cause ) {
-		this( errorCode, message, format, srvVersion, srvJVM, srvOS, srvCache, protocol, cause, (String) null );
+		this( errorCode, message, format, srvVersion, srvJVM, srvOS, srvCache, protocol, cause, null );
 	}
 
 	/**
