@@ -562,7 +562,7 @@ public class SwingDateRangeValuePromptPanel extends JPanel implements RangeValue
                 break;
             case SELECTION_PREDEFINED :
                 RangePromptValue predefined = (RangePromptValue)cmbPredefined.getSelectedItem();
-                Calendar workingCal = (Calendar)((Calendar)predefined.getStartValue().getValue());
+                Calendar workingCal = (Calendar)predefined.getStartValue().getValue();
                 // A bound carrying seconds switches display and parsing to the medium formats so
                 // the seconds stay visible. Nothing shown switches back.
                 if (workingCal.get(Calendar.SECOND) > 0) {
@@ -570,7 +570,7 @@ public class SwingDateRangeValuePromptPanel extends JPanel implements RangeValue
                     previewFormatter = longPreviewFormatter;
                 }
                 currentFromDate = workingCal.getTime();
-                workingCal = (Calendar)((Calendar)predefined.getEndValue().getValue());
+                workingCal = (Calendar)predefined.getEndValue().getValue();
                 if (workingCal.get(Calendar.SECOND) > 0) {
                     dateFormatter = mediumFormatter;
                     previewFormatter = longPreviewFormatter;
@@ -866,7 +866,7 @@ public class SwingDateRangeValuePromptPanel extends JPanel implements RangeValue
                 // at the current time instead.
                 SinglePromptValue fallbackValue = null;
                 try {
-                    fallbackValue = ((RangePromptValue)getChosenRange()).getStartValue();
+                    fallbackValue = getChosenRange().getStartValue();
                 } catch (Exception ex) {
                     fallbackValue = new SinglePromptValue(Calendar.getInstance(), "", promptType);
                 }
@@ -879,7 +879,7 @@ public class SwingDateRangeValuePromptPanel extends JPanel implements RangeValue
             } else if (src == btnCalTo) {
                 SinglePromptValue fallbackValue = null;
                 try {
-                    fallbackValue = ((RangePromptValue)getChosenRange()).getEndValue();
+                    fallbackValue = getChosenRange().getEndValue();
                 } catch (Exception ex) {
                     fallbackValue = new SinglePromptValue(Calendar.getInstance(), "", promptType);
                 }
