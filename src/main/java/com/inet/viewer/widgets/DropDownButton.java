@@ -241,7 +241,7 @@ public class DropDownButton extends JToolBar
     public void setCurrentAction(Action action)
     {
         // only set a new action if it's a different one
-        Action old = (Action) invocation.getAction();
+        Action old = invocation.getAction();
         // Equal actions are a no-op, so the INVOCATION_ICON override is not applied again. A null
         // action with no previous action also changes nothing; after one it clears the button.
         boolean isNewAction = false;
@@ -379,7 +379,7 @@ public class DropDownButton extends JToolBar
             if (invocation.getAction() != null)
                 invocation.setText((String) invocation.getAction().getValue(Action.NAME));
             // reset the actions to draw it again with the new appearance
-            setActions(actions, (Action) invocation.getAction());
+            setActions(actions, invocation.getAction());
         }
     }
     

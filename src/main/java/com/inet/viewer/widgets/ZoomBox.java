@@ -93,7 +93,7 @@ public class ZoomBox extends JComboBox implements ItemListener, PropertyChangeLi
                             reportView.setAutomaticZoomType(0);
 
                             // Converts a percentage to a factor, e.g. 150 becomes 1.5f.
-                            reportView.setZoomFactor((float)((double)item.getPercent() / (double)100));
+                            reportView.setZoomFactor((float)((double)item.getPercent() / 100));
                         }
                     } finally {
                         applyingZoom = false;
