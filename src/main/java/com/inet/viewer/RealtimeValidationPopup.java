@@ -200,8 +200,7 @@ public class RealtimeValidationPopup implements ActionListener, FocusListener, D
                 }
             }
 
-            Object value = null;
-            value = format.parseObject( s );
+            Object value = format.parseObject( s );
 
             String formatedText = getFormatedText( value );
 

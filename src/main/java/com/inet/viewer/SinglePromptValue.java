@@ -197,8 +197,7 @@ class SinglePromptValue extends PromptValue
             case 8 :
                 if( value instanceof Boolean )
                 {
-                    boolean bool = ((Boolean)value).booleanValue();
-                    return bool ? Messages.getMsg( "prompt.true" ) : Messages.getMsg( "prompt.false" );
+                    return ((Boolean)value).booleanValue() ? Messages.getMsg( "prompt.true" ) : Messages.getMsg( "prompt.false" );
                 }
                 return Messages.getMsg( "prompt.false" );
             case 9 :

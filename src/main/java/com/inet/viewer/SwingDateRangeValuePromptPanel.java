@@ -777,11 +777,10 @@ public class SwingDateRangeValuePromptPanel extends JPanel implements RangeValue
                 toCal.add(Calendar.DAY_OF_MONTH, -7);
                 if (toCal.get(Calendar.YEAR) == fromYear) {
                     toCal.add(Calendar.DAY_OF_MONTH, 3);
-                    int realWeek = fromWeek;
                     // initialize with calendar week range
                     radioCalWeek.doClick();
                     // Week numbers are one-based, combo indexes zero-based.
-                    cmbCalWeek.setSelectedIndex(realWeek - 1);
+                    cmbCalWeek.setSelectedIndex(fromWeek - 1);
                     cmbYear.setSelectedItem(new Integer(fromYear));
                     return;
                 }

@@ -163,8 +163,7 @@ public class SwingMultiValuePromptPanel extends JPanel  implements MultiValuePro
             // The first value outside the limits stops the save and returns the message; null
             // means success.
             if (!prompt.withinLimits(promptValue)) {
-                String msg = Msg.getMsg("prompt.isnt_within_limits");
-                return msg + prompt.getRangeExplanationMsg();
+                return Msg.getMsg("prompt.isnt_within_limits") + prompt.getRangeExplanationMsg();
             }
         }
         // Values are stored as one MultiPromptValue, even when the list holds only one entry.
@@ -228,8 +227,7 @@ public class SwingMultiValuePromptPanel extends JPanel  implements MultiValuePro
             }
 
             if (!prompt.withinLimits(val1)) {
-                String mistakeMsg = Msg.getMsg("prompt.isnt_within_limits");
-                throw new Exception(mistakeMsg + "\n"
+                throw new Exception(Msg.getMsg("prompt.isnt_within_limits") + "\n"
                         + Msg.getMsg("min") + ": " + PromptValue.getValueString(prompt.minValue)
                         + "  " + Msg.getMsg("max") + ": " + PromptValue.getValueString(prompt.maxValue));
             }
@@ -246,8 +244,7 @@ public class SwingMultiValuePromptPanel extends JPanel  implements MultiValuePro
         {
             SinglePromptValue val1 = singlePanel.getChosenValue();
             if (!prompt.withinLimits(val1)) {
-                String mistakeMsg = Msg.getMsg("prompt.isnt_within_limits");
-                throw new Exception(mistakeMsg + "\n"  + Msg.getMsg("min") + ": "
+                throw new Exception(Msg.getMsg("prompt.isnt_within_limits") + "\n"  + Msg.getMsg("min") + ": "
                         + PromptValue.getValueString(prompt.minValue) + "  "
                         + Msg.getMsg("max") + ": " + PromptValue.getValueString(prompt.maxValue));
             }
