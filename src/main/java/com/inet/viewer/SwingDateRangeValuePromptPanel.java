@@ -332,7 +332,7 @@ public class SwingDateRangeValuePromptPanel extends JPanel implements RangeValue
     private Vector includify(Vector vector) {
         // workingCalendar is shared by many methods, so its time is saved here and restored at the
         // end.
-        long workingSafe = workingCalendar.getTimeInMillis();
+        long savedTime = workingCalendar.getTimeInMillis();
         Iterator iter = vector.iterator();
         while (iter.hasNext()) {
             Object o = iter.next();
@@ -364,7 +364,7 @@ public class SwingDateRangeValuePromptPanel extends JPanel implements RangeValue
                 }
             }
         }
-        workingCalendar.setTimeInMillis(workingSafe);
+        workingCalendar.setTimeInMillis(savedTime);
         return vector;
     }
 
@@ -374,14 +374,14 @@ public class SwingDateRangeValuePromptPanel extends JPanel implements RangeValue
         // When a predefined item other than the first is selected, the initial range is the whole
         // previous month. Example: on 15 March it is 1 Feb to 28 or 29 Feb.
         if (cmbPredefined.getSelectedIndex() > 0) {
-            long safe = workingCalendar.getTimeInMillis();
+            long savedTime = workingCalendar.getTimeInMillis();
             workingCalendar.set(Calendar.DAY_OF_MONTH, 1);
             workingCalendar.add(Calendar.MONTH, -1);
             currentFromDate = workingCalendar.getTime();
             // getActualMaximum gives the real month length (28 to 31), leap years included.
             workingCalendar.set(Calendar.DAY_OF_MONTH, workingCalendar.getActualMaximum(Calendar.DAY_OF_MONTH));
             currentToDate = workingCalendar.getTime();
-            workingCalendar.setTimeInMillis(safe);
+            workingCalendar.setTimeInMillis(savedTime);
         } else {
             updateChosenRange();
         }
@@ -419,7 +419,7 @@ public class SwingDateRangeValuePromptPanel extends JPanel implements RangeValue
         // recomputing the range.
         localBehavior.isChanging = true;
         try {
-            long safe = workingCalendar.getTimeInMillis();
+            long savedTime = workingCalendar.getTimeInMillis();
             String previewAddendFrom = null;
             String addendFrom = null;
             if (currentFromDate != null) {
@@ -448,7 +448,7 @@ public class SwingDateRangeValuePromptPanel extends JPanel implements RangeValue
                 cmbTo.setSelectedItem(addendTo);
             }
             resultDisplay.setText(previewAddendFrom + " - " + previewAddendTo);
-            workingCalendar.setTimeInMillis(safe);
+            workingCalendar.setTimeInMillis(savedTime);
         } finally {
             localBehavior.isChanging = false;
         }
@@ -510,7 +510,7 @@ public class SwingDateRangeValuePromptPanel extends JPanel implements RangeValue
 
     private void updateChosenRange() {
         int selected = getSelectedRadioButton();
-        long workingSafe = workingCalendar.getTimeInMillis();
+        long savedTime = workingCalendar.getTimeInMillis();
         // The time is kept only for from/to, where the user may have typed one; all other modes
         // work on whole days.
         if (selected != SELECTION_FROM_TO) {    // Remove the time only if no values from the fields are taken.
@@ -581,22 +581,22 @@ public class SwingDateRangeValuePromptPanel extends JPanel implements RangeValue
                 // Text that fails to parse leaves the previous date in place rather than clearing
                 // it.
                 if (!hasSingleDefaultValues) {
-                    Date test = parseDate(txtFrom.getText());
-                    if (test != null) {
-                        currentFromDate = test;
+                    Date parsed = parseDate(txtFrom.getText());
+                    if (parsed != null) {
+                        currentFromDate = parsed;
                     }
-                    test = parseDate(txtTo.getText());
-                    if (test != null) {
-                        currentToDate = test;
+                    parsed = parseDate(txtTo.getText());
+                    if (parsed != null) {
+                        currentToDate = parsed;
                     }
                 } else {
                     // The editor item is a String when typed and a SinglePromptValue when a
                     // default was picked from the list.
                     Object o = cmbFrom.getEditor().getItem();
                     if (o instanceof String) {
-                        Date test = parseDate((String)o);
-                        if (test != null) {
-                            currentFromDate = test;
+                        Date parsed = parseDate((String)o);
+                        if (parsed != null) {
+                            currentFromDate = parsed;
                         }
                     } else {
                         SinglePromptValue from = (SinglePromptValue)o;
@@ -609,9 +609,9 @@ public class SwingDateRangeValuePromptPanel extends JPanel implements RangeValue
                     }
                     o = cmbTo.getEditor().getItem();
                     if (o instanceof String) {
-                        Date test = parseDate((String)o);
-                        if (test != null) {
-                            currentToDate = test;
+                        Date parsed = parseDate((String)o);
+                        if (parsed != null) {
+                            currentToDate = parsed;
                         }
                     } else {
                         SinglePromptValue to = (SinglePromptValue)o;
@@ -625,7 +625,7 @@ public class SwingDateRangeValuePromptPanel extends JPanel implements RangeValue
                 }
                 break;
         }
-        workingCalendar.setTimeInMillis(workingSafe);
+        workingCalendar.setTimeInMillis(savedTime);
     }
 
     /**
@@ -680,30 +680,30 @@ public class SwingDateRangeValuePromptPanel extends JPanel implements RangeValue
     private int getSelectedYear() {
         Object o = cmbYear.getEditor().getItem();
         if (o instanceof Integer) {
-            int test = ((Integer)o).intValue();
-            if (test >= 1) {
-                return test;
+            int year = ((Integer)o).intValue();
+            if (year >= 1) {
+                return year;
             }
         } else if (o instanceof String) {
             try {
-                int test = Integer.valueOf((String)o).intValue();
-                if (test >= 1) {
-                    return test;
+                int year = Integer.valueOf((String)o).intValue();
+                if (year >= 1) {
+                    return year;
                 }
             } catch (NumberFormatException nfe) {
             }
         }
         // A null currentFromDate here would fail in setTime, so a valid from date is assumed.
-        long safe = workingCalendar.getTimeInMillis();
+        long savedTime = workingCalendar.getTimeInMillis();
         workingCalendar.setTime(currentFromDate);
-        int itemNumber = workingCalendar.get(Calendar.YEAR);
-        cmbYear.setSelectedItem(new Integer(itemNumber));
-        workingCalendar.setTimeInMillis(safe);
-        return itemNumber;
+        int year = workingCalendar.get(Calendar.YEAR);
+        cmbYear.setSelectedItem(new Integer(year));
+        workingCalendar.setTimeInMillis(savedTime);
+        return year;
     }
 
     private Date getDateWithCalendar(SinglePromptValue fallbackValue, JButton source) {
-        long safe = workingCalendar.getTimeInMillis();
+        long savedTime = workingCalendar.getTimeInMillis();
         Calendar workingCal = (Calendar)fallbackValue.getValue();
         workingCalendar.setTime(workingCal.getTime());
         // the calendar window opens below the button that was clicked
@@ -716,7 +716,7 @@ public class SwingDateRangeValuePromptPanel extends JPanel implements RangeValue
                 promptType != 10,
                 promptType == 15);
         Date date = dateWindow.getSelected();
-        workingCalendar.setTimeInMillis(safe);
+        workingCalendar.setTimeInMillis(savedTime);
         return date;
     }
 
@@ -869,11 +869,11 @@ public class SwingDateRangeValuePromptPanel extends JPanel implements RangeValue
                 } catch (Exception ex) {
                     fallbackValue = new SinglePromptValue(Calendar.getInstance(), "", promptType);
                 }
-                Date tmp = getDateWithCalendar(fallbackValue, btnCalFrom);
+                Date chosen = getDateWithCalendar(fallbackValue, btnCalFrom);
                 // A null result means the calendar closed without a choice, and the date stays
                 // unchanged.
-                if (tmp != null) {
-                    currentFromDate = tmp;
+                if (chosen != null) {
+                    currentFromDate = chosen;
                 }
             } else if (src == btnCalTo) {
                 SinglePromptValue fallbackValue = null;
@@ -882,9 +882,9 @@ public class SwingDateRangeValuePromptPanel extends JPanel implements RangeValue
                 } catch (Exception ex) {
                     fallbackValue = new SinglePromptValue(Calendar.getInstance(), "", promptType);
                 }
-                Date tmp = getDateWithCalendar(fallbackValue, btnCalTo);
-                if (tmp != null) {
-                    currentToDate = tmp;
+                Date chosen = getDateWithCalendar(fallbackValue, btnCalTo);
+                if (chosen != null) {
+                    currentToDate = chosen;
                 }
             }
             updateFromToDisplay();
