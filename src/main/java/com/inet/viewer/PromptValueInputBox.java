@@ -396,19 +396,19 @@ public class PromptValueInputBox extends JPanel
             // Parses, then formats back. Format.parseObject accepts a parsable prefix, so text
             // with trailing characters gives a different result. The hint then shows how the input
             // was interpreted. Unparsable text throws and takes the error branch.
-            String newF = f.format( f.parseObject( formatedValue ) );
+            String reformatted = f.format( f.parseObject( formatedValue ) );
 
             // Must be set before showPopup, because encapsulateInHtml chooses the message form
             // from this flag.
             isPopupError = false;
 
-            if( newF.equals( formatedValue ) )
+            if( reformatted.equals( formatedValue ) )
             {
                 hidePopup(); // value is correct so we remove the popin
             }
             else
             {
-                showPopup( newF, POPUP_BGCOLOR_NORMAL, location ); // value is partially correct so the popin should be showed again
+                showPopup( reformatted, POPUP_BGCOLOR_NORMAL, location ); // value is partially correct so the popin should be showed again
             }
             invalidate();
             txtTextEditor.setBackground( POPUP_BGCOLOR_NORMAL );

@@ -291,14 +291,14 @@ public class RealtimeValidationPopup implements ActionListener, FocusListener, D
                     {
                         // A piece that cuts a quoted text is no pattern and throws here.
                         SimpleDateFormat sdf = new SimpleDateFormat( sub );
-                        String format = sdf.format( sdf.parse( s ) );
+                        String formatted = sdf.format( sdf.parse( s ) );
                         // Removing zeros on both sides lets unpadded input match padded output.
                         // For the piece "dd", input "5" formats as "05", which becomes "5" and
                         // equals the input.
                         replaceValue = s.replaceAll( "0", "" );
-                        String formatReplaced = format.replaceAll( "0", "" );
+                        String formatReplaced = formatted.replaceAll( "0", "" );
 
-                        if( s.equals( format ) || replaceValue.equals( format ) || s.equals( formatReplaced ) || replaceValue.equals( formatReplaced ) )
+                        if( s.equals( formatted ) || replaceValue.equals( formatted ) || s.equals( formatReplaced ) || replaceValue.equals( formatReplaced ) )
                         {
                             res = true;
                             break;

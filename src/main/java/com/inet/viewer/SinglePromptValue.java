@@ -330,28 +330,28 @@ class SinglePromptValue extends PromptValue
         // different types are equal.
         if( o instanceof SinglePromptValue )
         {
-            SinglePromptValue rpv = (SinglePromptValue)o;
-            boolean b = false;
-            if( rpv.value == null )
+            SinglePromptValue other = (SinglePromptValue)o;
+            boolean sameValue = false;
+            if( other.value == null )
             {
-                b = this.value == null;
+                sameValue = this.value == null;
             }
             else
             {
-                b = rpv.value.equals( this.value );
+                sameValue = other.value.equals( this.value );
             }
-            String description = rpv.getDescription();
-            boolean desc;
+            String description = other.getDescription();
+            boolean sameDescription;
             if( description == null )
             {
-                desc = getDescription() == null;
+                sameDescription = getDescription() == null;
             }
             else
             {
-                desc = description.equals( getDescription() );
+                sameDescription = description.equals( getDescription() );
 
             }
-            return b && desc;
+            return sameValue && sameDescription;
         }
         return false;
     }

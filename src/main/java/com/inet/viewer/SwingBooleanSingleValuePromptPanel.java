@@ -43,13 +43,13 @@ public class SwingBooleanSingleValuePromptPanel extends SwingSingleValuePromptPa
 
             // default values
             if (values.size() > 0) {
-                SinglePromptValue spv2;
+                SinglePromptValue firstValue;
                 if (values.get(0) instanceof RangePromptValue) {
-                    spv2 = ((RangePromptValue)values.get(0)).getStartValue();
+                    firstValue = ((RangePromptValue)values.get(0)).getStartValue();
                 } else {
-                    spv2 = ((SinglePromptValue)values.get(0));
+                    firstValue = ((SinglePromptValue)values.get(0));
                 }
-                inputBox.setSelectedItem(spv2);
+                inputBox.setSelectedItem(firstValue);
             }
 
         }

@@ -187,24 +187,24 @@ public class SwingMultiValuePromptPanel extends JPanel  implements MultiValuePro
             return;
         }
         // copy all but the selected entry to a new model
-        DefaultListModel nlm = new DefaultListModel();
+        DefaultListModel newModel = new DefaultListModel();
         int size = valueList.getModel().getSize();
 
         for (int i = 0; i < size; i++) {
             if (i != selectionPos) {
-                nlm.addElement(valueList.getModel().getElementAt(i));
+                newModel.addElement(valueList.getModel().getElementAt(i));
             }
         }
 
         int newSelectionPos = selectionPos;
         // When the last entry was removed, the selection moves up one; it becomes -1 when the list
         // is empty, and then nothing is selected.
-        if (nlm.getSize() <= selectionPos) {
+        if (newModel.getSize() <= selectionPos) {
             newSelectionPos -= 1;
         }
 
         valueList.removeAll();
-        valueList.setModel(nlm);
+        valueList.setModel(newModel);
         if (newSelectionPos >= 0) {
             valueList.setSelectedIndex(newSelectionPos);
         }
@@ -216,22 +216,22 @@ public class SwingMultiValuePromptPanel extends JPanel  implements MultiValuePro
 
         try
         {
-            RangePromptValue val1 = rangePanel.getChosenRange();
+            RangePromptValue range = rangePanel.getChosenRange();
 
             // The start and end values are checked first; an error string is shown through the
             // catch below.
-            String error = ViewerUtils.checkRange( val1.getStartValue().getValue(), val1.getEndValue().getValue(), val1.getType() );
+            String error = ViewerUtils.checkRange( range.getStartValue().getValue(), range.getEndValue().getValue(), range.getType() );
             if( error != null )
             {
                 throw new Exception( error );
             }
 
-            if (!prompt.withinLimits(val1)) {
+            if (!prompt.withinLimits(range)) {
                 throw new Exception(Msg.getMsg("prompt.isnt_within_limits") + "\n"
                         + Msg.getMsg("min") + ": " + PromptValue.getValueString(prompt.minValue)
                         + "  " + Msg.getMsg("max") + ": " + PromptValue.getValueString(prompt.maxValue));
             }
-            addObjectToList(val1);
+            addObjectToList(range);
         } catch (Exception ee) {
             // Every failure, including parse errors from the panel, ends in a dialog and leaves
             // the list unchanged.
@@ -242,13 +242,13 @@ public class SwingMultiValuePromptPanel extends JPanel  implements MultiValuePro
     {
         try
         {
-            SinglePromptValue val1 = singlePanel.getChosenValue();
-            if (!prompt.withinLimits(val1)) {
+            SinglePromptValue value = singlePanel.getChosenValue();
+            if (!prompt.withinLimits(value)) {
                 throw new Exception(Msg.getMsg("prompt.isnt_within_limits") + "\n"  + Msg.getMsg("min") + ": "
                         + PromptValue.getValueString(prompt.minValue) + "  "
                         + Msg.getMsg("max") + ": " + PromptValue.getValueString(prompt.maxValue));
             }
-            addObjectToList(val1);
+            addObjectToList(value);
         } catch (Exception ee) {
             JOptionPane.showMessageDialog(this, ee.getMessage(), Msg.getMsg("prompt.invalid_value"), JOptionPane.ERROR_MESSAGE);
         }
@@ -260,17 +260,17 @@ public class SwingMultiValuePromptPanel extends JPanel  implements MultiValuePro
 
         // copy the current entries to a new model
         // DO NOT CHECK IF ALREADY IN LIST
-        DefaultListModel nlm = new DefaultListModel();
+        DefaultListModel newModel = new DefaultListModel();
         int size = valueList.getModel().getSize();
         for (int i = 0; i < size; i++) {
-            nlm.addElement(valueList.getModel().getElementAt(i));
+            newModel.addElement(valueList.getModel().getElementAt(i));
         }
 
         // add new value to list
-        nlm.addElement(obToAdd);
+        newModel.addElement(obToAdd);
 
         valueList.removeAll();
-        valueList.setModel(nlm);
+        valueList.setModel(newModel);
 
         valueList.repaint();
     }
