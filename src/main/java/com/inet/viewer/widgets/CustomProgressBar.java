@@ -37,7 +37,7 @@ public class CustomProgressBar extends JComponent {
      * The timer of the bar: it moves the block of an indeterminate bar. Subclasses may use it for
      * their own updates.
      */
-    protected Timer t;
+    protected Timer timer;
 
     private int total;
 
@@ -69,7 +69,7 @@ public class CustomProgressBar extends JComponent {
      */
     void initGui() {
         setPreferredSize( new Dimension( 60, 16 ) );
-        t = new Timer( 100, new ActionListener() {
+        timer = new Timer( 100, new ActionListener() {
             @Override
             public void actionPerformed( ActionEvent e ) {
                 blockPosition = ( blockPosition + 5 ) % 100;
@@ -115,9 +115,9 @@ public class CustomProgressBar extends JComponent {
     public void setIndeterminate( boolean indeterminate ) {
         this.indeterminate = indeterminate;
         if( indeterminate ) {
-            t.start();
+            timer.start();
         } else {
-            t.stop();
+            timer.stop();
         }
         repaint();
     }
@@ -158,8 +158,8 @@ public class CustomProgressBar extends JComponent {
      * Stops the timer of the bar.
      */
     public void dispose() {
-        if( t != null ) {
-            t.stop();
+        if( timer != null ) {
+            timer.stop();
         }
     }
 

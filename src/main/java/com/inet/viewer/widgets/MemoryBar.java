@@ -66,13 +66,13 @@ public class MemoryBar extends CustomProgressBar
 
 	
 		// The Swing timer calls update once per second on the event dispatch thread.
-		this.t =new Timer(1000, new ActionListener() {
+		this.timer =new Timer(1000, new ActionListener() {
 			public void actionPerformed(ActionEvent event) {
 				update();
 			}
 		});
 
-		this.t.start();
+		this.timer.start();
 
 		// Equal minimum, preferred and maximum sizes fix the bar at 100x25.
 		this.setMinimumSize(new Dimension(100, 25));
@@ -87,14 +87,14 @@ public class MemoryBar extends CustomProgressBar
 	 * when removed.
 	 */
 	public void addNotify() {
-		if (!this.t.isRunning())
-			this.t.start();
+		if (!this.timer.isRunning())
+			this.timer.start();
 		super.addNotify();
 	}
 
 	public void removeNotify() {
-		if (this.t.isRunning())
-			this.t.stop();
+		if (this.timer.isRunning())
+			this.timer.stop();
 		super.removeNotify();
 	}
 }
