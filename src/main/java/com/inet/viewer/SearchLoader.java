@@ -103,9 +103,9 @@ class SearchLoader extends Loader
 
             case 51:
             {
-                int pageCount = readInt();
-                long searchTime = read8ByteLong();
-                searchView.endSearch( pageCount, searchTime );
+                int lastPage = readInt();
+                long timestamp = read8ByteLong();
+                searchView.endSearch( lastPage, timestamp );
                 break;
             }
         }
