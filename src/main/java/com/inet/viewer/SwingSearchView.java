@@ -336,7 +336,7 @@ public class SwingSearchView extends JPanel implements SearchView {
 
     private void startSearch(){
         // option flags: 1 = whole word, 2 = case sensitive, 4 = regular expression
-        searchTask = new SearchProgress( navigationView.getReportView(), this, searchText, currentPage + 1, ( wholeWord ? 1 : 0 ) | ( caseSensitive ? 2 : 0 ) | ( regEx ? 4 : 0 ) );
+        searchTask = new SearchProgress( navigationView.getReportView(), this, searchText, currentPage + 1, ( wholeWord ? SearchLoader.WHOLE_WORD : 0 ) | ( caseSensitive ? SearchLoader.CASE_SENSITIVE : 0 ) | ( regEx ? SearchLoader.REGULAR_EXPRESSION : 0 ) );
         searchTask.startProgress();
     }
 
