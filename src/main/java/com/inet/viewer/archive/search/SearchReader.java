@@ -25,7 +25,7 @@ public class SearchReader extends Loader
 {
     private static final int TRAILING_CONTEXT_MAX = 20;
 
-    private ArrayList<Integer> pageRefs = new ArrayList<Integer>();
+    private ArrayList<Integer> fontSizes = new ArrayList<Integer>();
 
     /**
      * Hits are ordered top to bottom, then left to right. A hit that the comparator rates equal to
@@ -65,7 +65,7 @@ public class SearchReader extends Loader
 
     private int firstHitIndex;
 
-    private int currentPage;
+    private int currentFontSize;
 
     private final MemoryStream output;
 
@@ -222,10 +222,10 @@ public class SearchReader extends Loader
                     int startOfTokenData = offset;
                     readString(); // name @1S
                     readInt();  // xfd @4I
-                    int pageId = readInt(); // pageId @4I
+                    int fontSize = readInt(); // fontSize @4I
                     // The list position is the index that record 16 reads, so record 10 must come
                     // before record 16.
-                    pageRefs.add( new Integer( pageId ) );
+                    fontSizes.add( new Integer( fontSize ) );
                     offset = startOfTokenData+length;
                 }
                 break;
@@ -241,7 +241,7 @@ public class SearchReader extends Loader
 
                 hit = new SearchHit();
                 hit.text = text;
-                hit.page = currentPage;
+                hit.fontSize = currentFontSize;
                 Point p = new Point( left , top );
                 // Positions are mapped through the current transform into page coordinates. The
                 // two ints, ascent and descent are read only to advance the offset.
@@ -261,7 +261,7 @@ public class SearchReader extends Loader
 
                 hit = new SearchHit();
                 hit.text = text;
-                hit.page = currentPage;
+                hit.fontSize = currentFontSize;
                 Point2D p2 = new Point2D.Float( xpos, ypos );
                 currentTransform.transform( p2, p2 );
                 hit.left = (int)p2.getX();
@@ -273,8 +273,8 @@ public class SearchReader extends Loader
                 break;
 
             case 16: //__tokenxPg
-                int pageIndex = readInt();
-                currentPage = ( (Integer)pageRefs.get( pageIndex ) ).intValue();
+                int fontIndex = readInt();
+                currentFontSize = fontSizes.get( fontIndex ).intValue();
                 break;
 
             case 6: //__token29xDoc
@@ -521,7 +521,7 @@ public class SearchReader extends Loader
     {
         private String text;
 
-        private int page;
+        private int fontSize;
 
         private int left;
 
@@ -547,14 +547,14 @@ public class SearchReader extends Loader
         {
             SearchHit h1 = (SearchHit)o1;
             SearchHit h2 = (SearchHit)o2;
-            // page holds the size of the hit's font (16 selects a record of the font table 10), so
+            // fontSize holds the size of the hit's font (16 selects a record of the font table 10), so
             // tops within half the mean font size count as the same line and are ordered by left.
-            int pg = ( h1.page + h2.page ) / 4;
-            if( h1.top < h2.top - pg )
+            int tolerance = ( h1.fontSize + h2.fontSize ) / 4;
+            if( h1.top < h2.top - tolerance )
             {
                 return -1;
             }
-            if( h1.top > h2.top + pg )
+            if( h1.top > h2.top + tolerance )
             {
                 return 1;
             }
