@@ -212,7 +212,7 @@ public class SearchReader extends Loader
         SearchHit hit;
         switch( tokenCode )
         {
-            case 10: //__token4xId
+            case MemoryReader.TOKEN_FONTS: //__token4xId
                 // Each entry is skipped by its size field, so fields not read here do not shift
                 // the next entry.
                 while( offset < oldOffset+tokenSize )
@@ -230,7 +230,7 @@ public class SearchReader extends Loader
                 }
                 break;
 
-            case 31: //__token1ixdtx
+            case MemoryReader.TOKEN_DRAW_STRING: //__token1ixdtx
                 int left = readTwip();
                 int top = readTwip();
                 readInt();
@@ -272,12 +272,12 @@ public class SearchReader extends Loader
                 hits.add( hit );
                 break;
 
-            case 16: //__tokenxPg
+            case MemoryReader.TOKEN_SETCURRFONT: //__tokenxPg
                 int fontIndex = readInt();
                 currentFontSize = fontSizes.get( fontIndex ).intValue();
                 break;
 
-            case 6: //__token29xDoc
+            case MemoryReader.TOKEN_PAGE_INFO: //__token29xDoc
                 readInt(); //langResId @4I
                 readInt(); //stdPgWd @4I
                 readInt(); //currentPgWd @4I
@@ -290,7 +290,7 @@ public class SearchReader extends Loader
                 timestamp = read8ByteLong(); //timeLastUpd @8L
                 break;
 
-            case 100: //__tokenxPushTransform
+            case MemoryReader.TOKEN_CREATE: //__tokenxPushTransform
                 int key = readInt();
                 transformKey = new Integer( key );
                 // A clone is pushed so that later changes leave the parent transform unchanged.
@@ -298,25 +298,25 @@ public class SearchReader extends Loader
                 transforms.put( transformKey, currentTransform );
                 break;
 
-            case 104: //__token12xTransform
+            case MemoryReader.TOKEN_SET_TRANSFORM: //__token12xTransform
                 currentTransform = readTransform();
                 transforms.put( transformKey, currentTransform );
                 break;
 
-            case 103: //__token15xModifyTransform
+            case MemoryReader.TOKEN_TRANSFORM: //__token15xModifyTransform
                 AffineTransform modifyTransform = readTransform();
                 // This changes the object stored in transforms in place, because currentTransform
                 // is the stored reference.
                 concatenateTransform( modifyTransform );
                 break;
 
-            case 101: //__tokenxPopTransform
+            case MemoryReader.TOKEN_DISPOSE: //__tokenxPopTransform
                 transforms.remove( transformKey );
                 // A pop always returns to the base transform 0, not to the one pushed before.
                 selectTransform( 0 );
                 break;
 
-            case 102: //__token5xSelectTransform
+            case MemoryReader.TOKEN_CHANGE_GRAPHICS: //__token5xSelectTransform
                 int selectKey = readInt();
                 selectTransform( selectKey );
                 break;
