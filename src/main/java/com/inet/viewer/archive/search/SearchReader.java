@@ -651,8 +651,8 @@ public class SearchReader extends Loader
         {
             return false;
         }
-        char[] cards = text.toCharArray();
-        char[] pts = pattern.toCharArray();
+        char[] textChars = text.toCharArray();
+        char[] patternChars = pattern.toCharArray();
 
         int tIndex = 0;
         int pIndex = 0;
@@ -661,21 +661,21 @@ public class SearchReader extends Loader
         char token;
 
         // Walk pattern
-        walk: while( pIndex < pts.length && ( tIndex < cards.length ) )
+        walk: while( pIndex < patternChars.length && ( tIndex < textChars.length ) )
         {
             // walk pattern
-            token = pts[pIndex++];
+            token = patternChars[pIndex++];
             switch( token )
             {
                 default:
                     if( anysequenceMode )
                     {
                         // Let's look where we can continue
-                        while( tIndex < cards.length && cards[tIndex] != token )
+                        while( tIndex < textChars.length && textChars[tIndex] != token )
                         {
                             tIndex++;
                         }
-                        if( tIndex >= cards.length )
+                        if( tIndex >= textChars.length )
                         {
                             return false;
                         }
@@ -684,10 +684,10 @@ public class SearchReader extends Loader
                         int last_matched_pIndex = pIndex - 1;
                         int last_matched_tIndex = tIndex;
                         tIndex++;
-                        while( pIndex < pts.length && tIndex < cards.length )
+                        while( pIndex < patternChars.length && tIndex < textChars.length )
                         {
-                            token = pts[pIndex++];
-                            if( cards[tIndex] == token )
+                            token = patternChars[pIndex++];
+                            if( textChars[tIndex] == token )
                             {
                                 tIndex++;
                                 continue;
@@ -702,7 +702,7 @@ public class SearchReader extends Loader
                             pIndex--;
                             break;
                         }
-                        if( pIndex == pts.length && tIndex < cards.length )
+                        if( pIndex == patternChars.length && tIndex < textChars.length )
                         {
                             // Text is left after the pattern, so the letter is looked for further on
                             pIndex = last_matched_pIndex;
@@ -712,7 +712,7 @@ public class SearchReader extends Loader
                         anysequenceMode = false;
                         break;
                     }
-                    else if( cards[tIndex] != token )
+                    else if( textChars[tIndex] != token )
                     {
                         return false;
                     }
@@ -729,9 +729,9 @@ public class SearchReader extends Loader
         }
 
         // Only trailing '*' may remain in the pattern
-        while( pts.length > pIndex )
+        while( patternChars.length > pIndex )
         {
-            token = pts[pIndex++];
+            token = patternChars[pIndex++];
             if( token != '*' )
             {
                 return false;
@@ -739,7 +739,7 @@ public class SearchReader extends Loader
         }
         // Leftover text is only allowed while a '*' is pending. For example, "*FOO*" matches
         // "XFOOY".
-        if( cards.length > tIndex && !anysequenceMode )
+        if( textChars.length > tIndex && !anysequenceMode )
         {
             return false;
         }
