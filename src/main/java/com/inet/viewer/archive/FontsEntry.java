@@ -94,8 +94,8 @@ public final class FontsEntry extends ArchiveEntry {
 
     public void read( DataInputStream is ) throws IOException {
         fonts = new ArrayList();
-        int fontSize = is.readInt();
-        for( int i = 0; i < fontSize ; i++ ) {
+        int fontCount = is.readInt();
+        for( int i = 0; i < fontCount ; i++ ) {
             int size = is.readInt();
             // Negative sizes are rejected because pipe treats -1 as "until end of stream".
             if( size < 0 ) {

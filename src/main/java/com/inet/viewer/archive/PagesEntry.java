@@ -74,8 +74,8 @@ public final class PagesEntry extends ArchiveEntry {
     public void read( DataInputStream is ) throws IOException {
         pages = new ArrayList();
         pages.clear();
-        int pageSize = is.readInt();
-        for( int i = 0; i < pageSize; i++ ) {
+        int pageCount = is.readInt();
+        for( int i = 0; i < pageCount; i++ ) {
             int size = is.readInt();
             // -1 would make pipe read to the end of the stream. Other negatives would fail when
             // pipe allocates its buffer.
