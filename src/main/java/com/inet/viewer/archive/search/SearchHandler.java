@@ -142,12 +142,12 @@ public class SearchHandler {
      */
     protected byte[] writeFinish( int page, long timestamp ) {
         stream.writeInt( 51 );
-        // offset1 marks the start of the body, so writeSize gets the length of just the page and
+        // offset marks the start of the body, so writeSize gets the length of just the page and
         // the timestamp.
-        int offset1 = stream.size();
+        int offset = stream.size();
         stream.writeInt( page );
         stream.writeLong( timestamp );
-        stream.writeSize( offset1, stream.size() - offset1 );
+        stream.writeSize( offset, stream.size() - offset );
         writeChecksum( stream );
         return stream.toByteArray();
     }
