@@ -55,16 +55,15 @@ class AutoCompleteListener implements DocumentListener {
                 String text = textField.getText().toLowerCase();
 
                 for (int i = 0; i < comboBox.getItemCount(); i++) {
-                    Object obj = comboBox.getItemAt(i);
-                    String s1 = String.valueOf(obj);
-                    String s2 = s1.toLowerCase();
+                    Object item = comboBox.getItemAt(i);
+                    String itemText = String.valueOf(item);
 
                     // The first item whose text starts with the typed prefix, ignoring case, wins;
                     // the added tail stays selected so further typing replaces it.
-                    if (s2.startsWith(text)) {
-                        comboBox.setSelectedItem(obj);
-                        textField.setText(s1);
-                        textField.select(text.length(), s1.length());
+                    if (itemText.toLowerCase().startsWith(text)) {
+                        comboBox.setSelectedItem(item);
+                        textField.setText(itemText);
+                        textField.select(text.length(), itemText.length());
                         break;
                     }
                 }
