@@ -275,7 +275,7 @@ public class JExportDialog extends JDialog implements ExportDialog {
     private void fillFiles() {
         String text = fileField.getText();
         File folder = new File(text).getAbsoluteFile().getParentFile();
-        File[] files = folder == null ? null : folder.listFiles((java.io.FileFilter)new SuffixFilter(currentSuffix, ""));
+        File[] files = folder == null ? null : folder.listFiles(new SuffixFilter(currentSuffix, ""));
         autoComplete.updating = true;
         fileBox.removeAllItems();
         if (files != null) {
