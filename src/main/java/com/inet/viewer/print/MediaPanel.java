@@ -291,7 +291,7 @@ class MediaPanel extends JPanel implements ItemListener {
             // A custom size is appended last, after the supported sizes, so its index is
             // sizes.size() - 1.
             if (attributeSetMediaValue instanceof CustomMediaSizeName) {
-              sizes.add((CustomMediaSizeName)attributeSetMediaValue);
+              sizes.add(attributeSetMediaValue);
               cbSize.addItem(getMediaName("Custom Format"));
             }
 
