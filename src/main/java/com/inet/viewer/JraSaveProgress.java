@@ -39,15 +39,15 @@ public class JraSaveProgress extends Progress {
         try {
             // Opening the stream first means a target that cannot be created fails before any
             // archive work starts and lands in the error branch below.
-            try( FileOutputStream targetFile = new FileOutputStream( archiveFile ) ) {
+            try( FileOutputStream out = new FileOutputStream( archiveFile ) ) {
                 // The file extension picks the format: a name ending in ".jar", in any letter case,
                 // gets the viewer bundled into the archive.
                 if( archiveFile.getName().toLowerCase().endsWith( ".jar" ) ) {
                     ViewerUtils.debug( "JRA save with viewer" );
-                    ArchiveFactory.storeWithViewer( targetFile, getReportView().getReportData() );
+                    ArchiveFactory.storeWithViewer( out, getReportView().getReportData() );
                 } else {
                     ViewerUtils.debug( "JRA save without viewer" );
-                    ArchiveFactory.store( targetFile, getReportView().getReportData() );
+                    ArchiveFactory.store( out, getReportView().getReportData() );
                 }
             }
             super.setStatus( 2 );
