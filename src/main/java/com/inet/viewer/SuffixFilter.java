@@ -58,12 +58,12 @@ public class SuffixFilter extends FileFilter implements java.io.FileFilter {
         String fileName = file.getAbsolutePath();
 
         for (int i = 0; i < suffices.length; i++) {
-            String suffix = fileName;
+            String candidate = fileName;
             if (!suffices[i].startsWith(".")) {
-                suffix += '.';
+                candidate += '.';
             }
-            suffix += suffices[i];
-            File sufFile = new File(suffix);
+            candidate += suffices[i];
+            File sufFile = new File(candidate);
             if (sufFile.exists()) {
                 return sufFile;
             }
