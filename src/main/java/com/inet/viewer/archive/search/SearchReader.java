@@ -41,7 +41,7 @@ public class SearchReader extends Loader
 
     private ArrayList tokenOffsets = new ArrayList();
 
-    private final int startPage;
+    private final int pageNumber;
 
     private final boolean caseSensitive;
 
@@ -74,15 +74,15 @@ public class SearchReader extends Loader
      *
      * @param xmlPage      The byte array with page data
      * @param phraseTokens the split phrase tokens
-     * @param startPage    The page number to start the search
+     * @param pageNumber   The page number to start the search
      * @param searchOptions     the options for the search
      * @param output       the stream that writes the search result
      */
-    public SearchReader( byte[] xmlPage, String[] phraseTokens, int startPage, int searchOptions, MemoryStream output )
+    public SearchReader( byte[] xmlPage, String[] phraseTokens, int pageNumber, int searchOptions, MemoryStream output )
     {
         this.data = xmlPage;
         this.phraseTokens = phraseTokens;
-        this.startPage = startPage;
+        this.pageNumber = pageNumber;
         this.caseSensitive = ( searchOptions & 2 ) == 2;
         this.regex = ( searchOptions & 4 ) == 4;
         this.output = output;
@@ -470,7 +470,7 @@ public class SearchReader extends Loader
 
         output.writeInt( 50 );
         int offset = output.size();
-        output.writeInt( startPage );
+        output.writeInt( pageNumber );
         output.writeStringBuffer( leadingContext );
         output.writeString( text.toString() );
         output.writeStringBuffer( trailingContext );
