@@ -50,8 +50,8 @@ MyTextLayout(ArrayList layoutList, AffineTransform transform, int x, int y, int 
  */
 public boolean equals(Object other){
   if(other instanceof MyTextLayout){
-    MyTextLayout me2=(MyTextLayout) other;
-    return (this.x==me2.x&&this.y==me2.y&&this.pageNr==me2.pageNr&&this.str.equals(me2.str));
+    MyTextLayout otherLayout=(MyTextLayout) other;
+    return (this.x==otherLayout.x&&this.y==otherLayout.y&&this.pageNr==otherLayout.pageNr&&this.str.equals(otherLayout.str));
   }
   return false;
 }
@@ -128,10 +128,10 @@ public int getInsertionIndex(float x, float y){
   if(glyphOrientation==2||glyphOrientation==1){
     // Rounds to the nearest character boundary and clamps it to 0..length, so x = 25 with a
     // character size of 12 gives index 2.
-    int realX=(int) (x/(this.getAscent()+this.getDescent())+0.5f);
-    realX=Math.max(realX,0);
-    realX=Math.min(realX,str.length());
-    return realX;
+    int index=(int) (x/(this.getAscent()+this.getDescent())+0.5f);
+    index=Math.max(index,0);
+    index=Math.min(index,str.length());
+    return index;
   }
   if(glyphOrientation==3){
     //for vertical glyph orientation (Asian fonts), just test if it's in the middle of a character's height
