@@ -324,11 +324,11 @@ class Graphics2DPainter implements PagePainter {
      * @param str string to be drawn
      * @param x
      * @param y
-     * @param strlen
+     * @param angle
      * @param align
      * @return MyTextLayout
      */
-    public MyTextLayout getTextLayout( String str, int x, int y, int strlen, int align )
+    public MyTextLayout getTextLayout( String str, int x, int y, int angle, int align )
     {
         Font font = ( (AttributedFont)fonts.get( currFontID ) ).getFont();
 
@@ -388,10 +388,10 @@ class Graphics2DPainter implements PagePainter {
             // for example 12.5 becomes 13.
             return new MyTextLayout( (TextLayout)layouts.get( 0 ), newTransform,
                 (int)( startPoint.getX() + 0.5 ), (int)( startPoint.getY() + 0.5 ), pageNr, str,
-                strlen, align );
+                angle, align );
         }
         return new MyTextLayout( layouts, newTransform, (int)( startPoint.getX() + 0.5 ),
-            (int)( startPoint.getY() + 0.5 ), pageNr, str, strlen, align );
+            (int)( startPoint.getY() + 0.5 ), pageNr, str, angle, align );
     }
 
     public void drawString( String str, int startX, int startY, int angle, int strlen, int align,

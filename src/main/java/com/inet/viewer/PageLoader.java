@@ -324,23 +324,23 @@ class PageLoader extends Loader implements Runnable {
         int x = readTwip();
         int y = readTwip();
         int rotation = readInt();
-        int fsAl = readInt();
-        // One int carries the rotation in degrees (fsAl % 512, passed as "align") and the glyph
-        // orientation (fsAl / 512, passed as "fontSlot", see PagePainter.GLYPH_*). For example,
+        int orientationAndAngle = readInt();
+        // One int carries the rotation in degrees (orientationAndAngle % 512, passed as "angle") and
+        // the glyph orientation (orientationAndAngle / 512, see PagePainter.GLYPH_*). For example,
         // 1114 gives orientation 2 and 90 degrees. The font is chosen by token 16.
-        int fontSlot = fsAl / 512;
-        int align = fsAl % 512;
-        int xScale = readTwip();
-        int yScale = readTwip();
+        int glyphOrientation = orientationAndAngle / 512;
+        int angle = orientationAndAngle % 512;
+        int width = readTwip();
+        int lineHeight = readTwip();
         String str = readString();
         // Null and empty strings are skipped without drawing.
         if( str != null && str.length() != 0 ) {
-          painter.drawString( str, x, y, align, rotation, fontSlot, xScale, yScale );
+          painter.drawString( str, x, y, angle, rotation, glyphOrientation, width, lineHeight );
 
           // Text layouts are kept only for on-screen display; storeTextLayout keeps duplicates
           // out.
           if( !isPrinting ) {
-            storeTextLayout( painter.getTextLayout( str, x, y, align, fontSlot ) );
+            storeTextLayout( painter.getTextLayout( str, x, y, angle, glyphOrientation ) );
           }
         }
         break;

@@ -23,7 +23,7 @@ interface PagePainter {
 
   void resetClip();
 
-  void drawString( String str, int x, int y, int align, int rotation, int fontSlot, int xScale, int yScale );
+  void drawString( String str, int x, int y, int angle, int rotation, int glyphOrientation, int width, int lineHeight );
 
   void drawLine( int left, int top, int x1, int y1 );
 
@@ -125,7 +125,7 @@ interface PagePainter {
   /**
    * Used only when not printing; the loader stores the results.
    */
-  MyTextLayout getTextLayout( String str, int x, int y, int align, int fontSlot );
+  MyTextLayout getTextLayout( String str, int x, int y, int angle, int glyphOrientation );
 
   /**
    * Creates a new graphics object with the key id.
