@@ -269,11 +269,11 @@ class Graphics2DPainter implements PagePainter {
     /**
      * @see PagePainter#setClip(int, int, int, int)
      */
-    public void setClip( int x1, int y1, int x2, int y2 )
+    public void setClip( int x, int y, int width, int height )
     {
         // clip narrows the current clip instead of replacing it; resetClip goes back to the base
         // clip.
-        graphics.clip( new Rectangle( x1, y1, x2, y2 ) );
+        graphics.clip( new Rectangle( x, y, width, height ) );
     }
 
     /**

@@ -308,15 +308,15 @@ class PageLoader extends Loader implements Runnable {
 
       case 30: { // clip with optional tool tip
         // The clip is set whether or not a tool tip text comes with it.
-        int ctop = readTwip();
-        int cleft = readTwip();
-        int cwidth = readTwip();
-        int cheight = readTwip();
+        int x = readTwip();
+        int y = readTwip();
+        int width = readTwip();
+        int height = readTwip();
         String text = readString();
         if( text != null ) {
-          painter.addToolTip( new PageClip( ctop, cleft, cwidth, cheight, text ) );
+          painter.addToolTip( new PageClip( x, y, width, height, text ) );
         }
-        painter.setClip( ctop, cleft, cwidth, cheight );
+        painter.setClip( x, y, width, height );
         break;
       }
 
@@ -515,10 +515,10 @@ class PageLoader extends Loader implements Runnable {
        */
       case 29: {
         // Unlike token 30, these coordinates are read as plain ints, not twips.
-        int ctop = readInt();
-        int cleft = readInt();
-        int cwidth = readInt();
-        int cheight = readInt();
+        int x = readInt();
+        int y = readInt();
+        int width = readInt();
+        int height = readInt();
         int type = readInt();
         String target = readString();
         try {
@@ -531,7 +531,7 @@ class PageLoader extends Loader implements Runnable {
         if( type == 0 ) {
           // Type 0 is a subreport on demand and type 1 a hyperlink; any other type is read and
           // ignored.
-          painter.addSubreportOnDemand( new PageClip( ctop, cleft, cwidth, cheight, type, target, tooltip ) );
+          painter.addSubreportOnDemand( new PageClip( x, y, width, height, type, target, tooltip ) );
         } else if( type == 1 ) {
           URL link = null;
           try {
@@ -541,9 +541,9 @@ class PageLoader extends Loader implements Runnable {
             // goes on because the method still returns true.
             break;
           }
-          painter.addHyperlink( new PageClip( ctop, cleft, cwidth, cheight, type, link ) );
+          painter.addHyperlink( new PageClip( x, y, width, height, type, link ) );
           if( tooltip != null ) {
-            painter.addToolTip( new PageClip( ctop, cleft, cwidth, cheight, tooltip ) );
+            painter.addToolTip( new PageClip( x, y, width, height, tooltip ) );
           }
         }
         break;

@@ -17,9 +17,9 @@ import java.awt.geom.AffineTransform;
 interface PagePainter {
 
   /**
-   * Arguments come in the order top, left, width, height, as read from the stream.
+   * Arguments come in the order x, y, width, height, as read from the stream.
    */
-  void setClip( int ctop, int cleft, int cwidth, int cheight );
+  void setClip( int x, int y, int width, int height );
 
   void resetClip();
 
