@@ -1070,7 +1070,7 @@ class Graphics2DPainter implements PagePainter {
      * @see PagePainter#drawImage(byte[], int, int, int, int, int, int)
      */
     public void drawImage( byte[] imageData, int x, int y, int width, int height,
-                           int origWidth, int origHeight )
+                           int direction, int rotation )
     {
         if( !graphics.getClip().intersects( x, y, Math.abs( width ) + 1, Math.abs( height + 1 ) ) )
         {
@@ -1169,20 +1169,20 @@ class Graphics2DPainter implements PagePainter {
     /**
      * @see PagePainter#drawArc(int, int, int, int, int, int)
      */
-    public void drawArc( int x, int y, int width, int height, int startAngle, int endAngle )
+    public void drawArc( int x, int y, int width, int height, int startAngle, int arcAngle )
     {
         if( !graphics.getClip().intersects( x, y, Math.abs( width ) + 1, Math.abs( height + 1 ) ) )
         {
             return;
         }
         graphics.setPaint( currColor );
-        graphics.drawArc( x, y, width, height, startAngle, endAngle );
+        graphics.drawArc( x, y, width, height, startAngle, arcAngle );
     }
 
     /**
      * @see PagePainter#fillArc(int, int, int, int, int, int)
      */
-    public void fillArc( int x, int y, int width, int height, int startAngle, int endAngle )
+    public void fillArc( int x, int y, int width, int height, int startAngle, int arcAngle )
     {
         if( !graphics.getClip().intersects( x, y, Math.abs( width ) + 1, Math.abs( height + 1 ) ) )
         {
@@ -1191,7 +1191,7 @@ class Graphics2DPainter implements PagePainter {
         if( isVisible( currFillColor ) )
         {
             graphics.setPaint( currFillColor );
-            graphics.fillArc( x, y, width, height, startAngle, endAngle );
+            graphics.fillArc( x, y, width, height, startAngle, arcAngle );
         }
     }
 

@@ -358,27 +358,27 @@ class PageLoader extends Loader implements Runnable {
       case 33: {
         int left = readTwip();
         int top = readTwip();
-        int x1 = readTwip();
-        int y1 = readTwip();
-        painter.drawRect( left, top, x1, y1 );
+        int width = readTwip();
+        int height = readTwip();
+        painter.drawRect( left, top, width, height );
         break;
       }
 
       case 34: {
         int left = readTwip();
         int top = readTwip();
-        int x1 = readTwip();
-        int y1 = readTwip();
-        painter.drawFillRect( left, top, x1, y1 );
+        int width = readTwip();
+        int height = readTwip();
+        painter.drawFillRect( left, top, width, height );
         break;
       }
 
       case 35: {
         int left = readTwip();
         int top = readTwip();
-        int x1 = readTwip();
-        int y1 = readTwip();
-        painter.fillRect( left, top, x1, y1 );
+        int width = readTwip();
+        int height = readTwip();
+        painter.fillRect( left, top, width, height );
         break;
       }
 
@@ -406,48 +406,48 @@ class PageLoader extends Loader implements Runnable {
       case 41: {
         int left = readTwip();
         int top = readTwip();
-        int x1 = readTwip();
-        int y1 = readTwip();
-        painter.drawOval( left, top, x1, y1 );
+        int width = readTwip();
+        int height = readTwip();
+        painter.drawOval( left, top, width, height );
         break;
       }
 
       case 42: {
         int left = readTwip();
         int top = readTwip();
-        int x1 = readTwip();
-        int y1 = readTwip();
-        painter.fillOval( left, top, x1, y1 );
+        int width = readTwip();
+        int height = readTwip();
+        painter.fillOval( left, top, width, height );
         break;
       }
 
       case 43: {
         int left = readTwip();
         int top = readTwip();
-        int x1 = readTwip();
-        int y1 = readTwip();
+        int width = readTwip();
+        int height = readTwip();
         int start = readInt();
-        int extend = readInt();
-        painter.drawArc( left, top, x1, y1, start, extend );
+        int arcAngle = readInt();
+        painter.drawArc( left, top, width, height, start, arcAngle );
         break;
       }
 
       case 44: {
         int left = readTwip();
         int top = readTwip();
-        int x1 = readTwip();
-        int y1 = readTwip();
+        int width = readTwip();
+        int height = readTwip();
         int start = readInt();
-        int extend = readInt();
-        painter.fillArc( left, top, x1, y1, start, extend );
+        int arcAngle = readInt();
+        painter.fillArc( left, top, width, height, start, arcAngle );
         break;
       }
 
       case 36: { // image
         int left = readTwip();
         int top = readTwip();
-        int right = readTwip();
-        int bottom = readTwip();
+        int width = readTwip();
+        int height = readTwip();
         int leftBorder = readTwip();
         int topBorder = readTwip();
         int bottomBorder = readTwip();
@@ -460,8 +460,8 @@ class PageLoader extends Loader implements Runnable {
               imageData,
               left + leftBorder,
               top + topBorder,
-              right - leftBorder - rightBorder,
-              bottom - topBorder - bottomBorder,
+              width - leftBorder - rightBorder,
+              height - topBorder - bottomBorder,
               0,
               rotation );
         }
@@ -473,40 +473,40 @@ class PageLoader extends Loader implements Runnable {
         int top = readTwip();
         int x1 = readTwip();
         int y1 = readTwip();
-        int color = readInt();
+        int style = readInt();
         int width = readTwip();
-        painter.drawLine( left, top, x1, y1, color, width );
+        painter.drawLine( left, top, x1, y1, style, width );
         break;
       }
 
       case 46: {
         int left = readTwip();
         int top = readTwip();
-        int x1 = readTwip();
-        int y1 = readTwip();
+        int width = readTwip();
+        int height = readTwip();
         int arcX = readTwip();
         int arcY = readTwip();
-        painter.drawRoundRect( left, top, x1, y1, arcX, arcY );
+        painter.drawRoundRect( left, top, width, height, arcX, arcY );
         break;
       }
 
       case 47: {
         int left = readTwip();
         int top = readTwip();
-        int x1 = readTwip();
-        int y1 = readTwip();
+        int width = readTwip();
+        int height = readTwip();
         int arcX = readTwip();
         int arcY = readTwip();
-        painter.fillRoundRect( left, top, x1, y1, arcX, arcY );
+        painter.fillRoundRect( left, top, width, height, arcX, arcY );
         break;
       }
 
       case 48: {
         int left = readTwip();
         int top = readTwip();
-        int x1 = readTwip();
-        int y1 = readTwip();
-        painter.fillRect( left, top, x1, y1, true );
+        int width = readTwip();
+        int height = readTwip();
+        painter.fillRect( left, top, width, height, true );
         break;
       }
 

@@ -27,24 +27,24 @@ interface PagePainter {
 
   void drawLine( int left, int top, int x1, int y1 );
 
-  void drawRect( int left, int top, int x1, int y1 );
+  void drawRect( int left, int top, int width, int height );
 
   void drawPolygon( Polygon poly );
 
   void fillPolygon( Polygon poly );
 
-  void drawOval( int left, int top, int x1, int y1 );
+  void drawOval( int left, int top, int width, int height );
 
-  void fillOval( int left, int top, int x1, int y1 );
+  void fillOval( int left, int top, int width, int height );
 
-  void drawArc( int left, int top, int x1, int y1, int start, int degrees );
+  void drawArc( int left, int top, int width, int height, int start, int degrees );
 
-  void fillArc( int left, int top, int x1, int y1, int start, int degrees );
+  void fillArc( int left, int top, int width, int height, int start, int degrees );
 
   /**
    * The page loader always passes 0 for direction.
    */
-  void drawImage( byte[] imageData, int left, int top, int x1, int y1, int direction, int rotation );
+  void drawImage( byte[] imageData, int left, int top, int width, int height, int direction, int rotation );
 
   void setPaint( Paint paint );
 
@@ -67,7 +67,7 @@ interface PagePainter {
   void addToolTip( PageClip c );
 
   /**
-   * Draws a line with the given color and width.
+   * Draws a line with the given style and width.
    *
    * @param left
    *          The left pixel of the line - in TWIPS unit.
@@ -77,25 +77,25 @@ interface PagePainter {
    *          The right pixel of the line - in TWIPS unit.
    * @param y1
    *          The bottom pixel of the line - in TWIPS unit.
-   * @param color
-   *          The color of the line.
+   * @param style
+   *          The style of the line.
    * @param width
    *          The width of the line - in TWIPS unit.
    */
-  void drawLine( int left, int top, int x1, int y1, int color, int width );
+  void drawLine( int left, int top, int x1, int y1, int style, int width );
 
-  void drawRoundRect( int left, int top, int x1, int y1, int arcX, int arcY );
+  void drawRoundRect( int left, int top, int width, int height, int arcX, int arcY );
 
-  void fillRoundRect( int left, int top, int x1, int y1, int arcX, int arcY );
+  void fillRoundRect( int left, int top, int width, int height, int arcX, int arcY );
 
-  void fillRect( int left, int top, int x1, int y1 );
+  void fillRect( int left, int top, int width, int height );
 
   /**
    * The loader passes true for token 48 and uses the four-argument form for token 35.
    */
-  void fillRect( int left, int top, int x1, int y1, boolean erase );
+  void fillRect( int left, int top, int width, int height, boolean antialiasing );
 
-  void drawFillRect( int left, int top, int x1, int y1 );
+  void drawFillRect( int left, int top, int width, int height );
 
   void addSubreportOnDemand( PageClip c );
 
