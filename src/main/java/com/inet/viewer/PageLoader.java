@@ -3,10 +3,6 @@ package com.inet.viewer;
 import java.awt.AlphaComposite;
 import java.awt.BasicStroke;
 import java.awt.Color;
-import java.awt.Font;
-import java.awt.Polygon;
-import java.awt.Shape;
-import java.awt.geom.AffineTransform;
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -227,7 +223,6 @@ class PageLoader extends Loader implements Runnable {
       }
 
       case 10: { // font descriptors
-        int n = 0;
         // The block holds records until tokenSize bytes past oldOffset are read. Each record
         // starts with a skipped int and its length. Jumping to now + len skips any fields a record
         // has beyond those read here.
@@ -243,14 +238,12 @@ class PageLoader extends Loader implements Runnable {
           // An embedded font is used only when both its offset and length are positive; otherwise
           // the font is looked up by name.
           if( fontOffset > 0 && fontLen > 0 ) {
-            Font f = view.getEmbeddedFont( fontOffset, fontLen );
-            painter.addFont( f, fontStyle, fontSize );
+            painter.addFont( view.getEmbeddedFont( fontOffset, fontLen ), fontStyle, fontSize );
           } else {
             painter.addFont( fontName, fontStyle, fontSize );
           }
 
           offset = now + len;
-          n++;
         }
         break;
       }
@@ -290,14 +283,12 @@ class PageLoader extends Loader implements Runnable {
       }
 
       case 16: {
-        int id = readInt();
-        painter.setFont( id );
+        painter.setFont( readInt() );
         break;
       }
 
       case 19: {
-        int id = readInt();
-        painter.setAdornment( id );
+        painter.setAdornment( readInt() );
         break;
       }
 
@@ -383,23 +374,19 @@ class PageLoader extends Loader implements Runnable {
       }
 
       case 38: {
-        Polygon poly = readPolygon();
-        painter.drawPolygon( poly );
+        painter.drawPolygon( readPolygon() );
         break;
       }
 
       case 39: {
-        Polygon poly = readPolygon();
-        painter.fillPolygon( poly );
+        painter.fillPolygon( readPolygon() );
         break;
       }
 
       case 40: {
-        Polygon poly = readPolygon();
         // Token 40 carries two polygons: the first is outlined and the second filled.
-        painter.drawPolygon( poly );
-        poly = readPolygon();
-        painter.fillPolygon( poly );
+        painter.drawPolygon( readPolygon() );
+        painter.fillPolygon( readPolygon() );
         break;
       }
 
@@ -552,8 +539,7 @@ class PageLoader extends Loader implements Runnable {
       // Graphics objects are addressed by the id given at creation, and changeCurrentGraphics
       // switches between them.
       case 100: {
-        int id = readInt();
-        painter.create( id );
+        painter.create( readInt() );
         break;
       }
 
@@ -563,38 +549,32 @@ class PageLoader extends Loader implements Runnable {
       }
 
       case 102: {
-        int id = readInt();
-        painter.changeCurrentGraphics( id );
+        painter.changeCurrentGraphics( readInt() );
         break;
       }
 
       case 103: {
-        AffineTransform affinetransform = readTransform();
-        painter.transform( affinetransform );
+        painter.transform( readTransform() );
         break;
       }
 
       case 104: {
-        AffineTransform affinetransform = readTransform();
-        painter.setTransform( affinetransform );
+        painter.setTransform( readTransform() );
         break;
       }
 
       case 105: {
-        Shape shape = readShape();
-        painter.setClip( shape );
+        painter.setClip( readShape() );
         break;
       }
 
       case 106: {
-        Shape shape = readShape();
-        painter.draw( shape );
+        painter.draw( readShape() );
         break;
       }
 
       case 107: {
-        Shape shape = readShape();
-        painter.fill( shape );
+        painter.fill( readShape() );
         break;
       }
 
