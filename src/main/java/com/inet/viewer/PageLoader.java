@@ -515,11 +515,11 @@ class PageLoader extends Loader implements Runnable {
           ViewerUtils.error( e.toString() );
         }
         String tooltip = readString();
-        if( type == 0 ) {
+        if( type == PageClip.LINKTYPE_SUBREPORT_ON_DEMAND ) {
           // Type 0 is a subreport on demand and type 1 a hyperlink; any other type is read and
           // ignored.
           painter.addSubreportOnDemand( new PageClip( x, y, width, height, type, target, tooltip ) );
-        } else if( type == 1 ) {
+        } else if( type == PageClip.LINKTYPE_HYPERLINK ) {
           URL link = null;
           try {
             link = new URL( target );

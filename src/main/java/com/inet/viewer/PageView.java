@@ -656,8 +656,8 @@ public class PageView extends JPanel implements PageHost, Comparable {
      */
     private void handleLink(PageClip hp) {
         switch (hp.linkType) {
-        case 0: // subreport link
-        case 2: // drill link
+        case PageClip.LINKTYPE_SUBREPORT_ON_DEMAND: // subreport link
+        case PageClip.LINKTYPE_DRILLDOWN: // drill link
             RenderData newReport = renderData.getCopy();
             // Without a copy of the render data, links cannot be followed, and an offline error is
             // shown.
@@ -665,7 +665,7 @@ public class PageView extends JPanel implements PageHost, Comparable {
                 getViewer().handleError(new Exception(
                     Messages.getMsg("error.link_not_available_in_offline")));
             } else {
-                if (hp.linkType == 2) {
+                if (hp.linkType == PageClip.LINKTYPE_DRILLDOWN) {
                     // Request drill report immediately.
                     renderData.setReportProperty("reorder", hp.subReportURL.substring(8));
                     getViewer().startLoading();
@@ -683,7 +683,7 @@ public class PageView extends JPanel implements PageHost, Comparable {
                 }
             }
             break;
-        case 1: // URL link
+        case PageClip.LINKTYPE_HYPERLINK: // URL link
             try {
                 getViewer().getView().getReportViewer().getViewerContext().showUrl(hp.url.toExternalForm(), null);
             } catch (Exception e) {

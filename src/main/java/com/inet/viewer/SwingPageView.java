@@ -709,7 +709,7 @@ public class SwingPageView extends JPanel implements PageView, Comparable {
     {
         // Link type 1 opens the tooltip text as a URL in the browser; any other type opens the
         // subreport in a new report view.
-        if( pc.linkType == 1 )
+        if( pc.linkType == PageClip.LINKTYPE_HYPERLINK )
         {
             try
             {
