@@ -294,7 +294,7 @@ public class PageView extends JPanel implements PageHost, Comparable {
             }
         };
 
-    private Vector extraListeners = new Vector();
+    private Vector selection = new Vector();
     /**
      * Default size for the page.
      */
@@ -361,7 +361,7 @@ public class PageView extends JPanel implements PageHost, Comparable {
         setRequestFocusEnabled(true);
         setFocusable(true);
 
-        setCacheEnabled(viewer.isSelectingText());
+        setFontAutoScaling(viewer.isSelectingText());
 
         if (viewer.getScaledPageSize() != null) {
             // Enlarge dimension, to include drop shadow to bottom and right:
@@ -646,7 +646,7 @@ public class PageView extends JPanel implements PageHost, Comparable {
         // An empty imageBounds makes the next paint request a full render.
         imageBounds = new java.awt.Rectangle();
 
-        updateListeners();
+        removeMouseListeners();
     }
 
     /**
@@ -1073,14 +1073,14 @@ public class PageView extends JPanel implements PageHost, Comparable {
     public void addNotify() {
         // The same listener can be registered more than once in AWT, so the listeners are removed
         // first to avoid duplicates.
-        updateListeners();
+        removeMouseListeners();
         addMouseListener(mouseHandler);
         addMouseMotionListener(motionListener);
 
         super.addNotify();
     }
 
-    void updateListeners() {
+    void removeMouseListeners() {
         removeMouseListener(mouseHandler);
         removeMouseMotionListener(motionListener);
     }
@@ -1089,7 +1089,7 @@ public class PageView extends JPanel implements PageHost, Comparable {
     public void removeNotify() {
        // Listeners are kept when the page limit has been reached.
        if (!getViewer().isPageLimitReached()) {
-            updateListeners();
+            removeMouseListeners();
         }
         super.removeNotify();
     }
@@ -1277,11 +1277,11 @@ public class PageView extends JPanel implements PageHost, Comparable {
     }
 
     /**
-     * Enables or disables caching of this page's content.
+     * Enables or disables the automatic font scaling of this page's content.
      *
-     * @param value if caching should be enabled
+     * @param value if font scaling should be enabled
      */
-    void setCacheEnabled(boolean value) {
+    void setFontAutoScaling(boolean value) {
         pageContent.setFontAutoScaling(value);
     }
 
@@ -1291,7 +1291,7 @@ public class PageView extends JPanel implements PageHost, Comparable {
      * @return the selection
      */
     public Vector getSelection() {
-        return this.extraListeners;
+        return this.selection;
     }
 
     /**

@@ -3712,7 +3712,7 @@ public class ReportScrollPane extends JScrollPane implements ReportScrollView {
                 boolean layoutState = renderState.isFontScaling;
                 PageView pv = ( PageView ) it.next();
                 if( pv != null ) {
-                    pv.setCacheEnabled( layoutState );
+                    pv.setFontAutoScaling( layoutState );
                 }
             }
 
