@@ -157,7 +157,7 @@ public class PageView extends JPanel implements PageHost, Comparable {
                         for (int i = spans.size() - 1; i >= 0; i--) {
 
                             PageClip hp = (PageClip) spans.get(i);
-                            if (hp.contains((int) (e.getX() * 15), (int) (e.getY() * 15))) {
+                            if (hp.contains(e.getX() * 15, e.getY() * 15)) {
                                 clickedLink = hp;
                                 overclick = true;
                                 viewer.setCursor(handCursor);
@@ -174,7 +174,7 @@ public class PageView extends JPanel implements PageHost, Comparable {
                         // status message are restored.
                         if (clickedLink == null) {
                             viewer.setCursor(viewer.currentCursor());
-                            getViewer().setStatusMessage((String) null);
+                            getViewer().setStatusMessage(null);
                         }
                     }
                 }
@@ -199,10 +199,8 @@ public class PageView extends JPanel implements PageHost, Comparable {
                     getLocation().x + getParent().getLocation().x,
                     getLocation().y + getParent().getLocation().y);
 
-                int dx = viewportOffset.x;
-                int dy = viewportOffset.y;
                 MouseEvent correctedEvent = new MouseEvent((Component) e.getSource(), e.getID(),
-                    e.getWhen(), e.getModifiers(), e.getX() + dx, e.getY() + dy, e.getClickCount(),
+                    e.getWhen(), e.getModifiers(), e.getX() + viewportOffset.x, e.getY() + viewportOffset.y, e.getClickCount(),
                     e.isPopupTrigger());
                 getViewer().getDragListener().mouseDragged(correctedEvent);
             }
@@ -908,7 +906,7 @@ public class PageView extends JPanel implements PageHost, Comparable {
         // page height minus the bottom margin, both converted from layout units at 15 per pixel.
         // Example: a top margin of 300 gives 20 pixels.
         float unscaledStartY = startY == -1 ? top / 15.0f : startY;
-        float unscaledEndY = endY == -1 ? ((float) getViewer().getPageSize().height) -
+        float unscaledEndY = endY == -1 ? getViewer().getPageSize().height -
             bottom / 15.0f : endY;
         // The selection positions are relative to the whole page, but the image only covers
         // imageBounds. The image origin, unscaled by zoom, is subtracted.
@@ -939,7 +937,6 @@ public class PageView extends JPanel implements PageHost, Comparable {
             return;
         }
 
-    	java.awt.Image oldImage = pageImage;
     	// This local shadows the field and starts from the unhighlighted copy. Highlights are
     	// therefore drawn onto a fresh copy of the clean page, not onto the already highlighted
     	// image.
