@@ -747,9 +747,9 @@ class Graphics2DPainter implements PagePainter {
      *
      * @param style
      * @param lineWidth
-     * @param reverse <code>true</code> to use square line caps instead of butt caps
+     * @param squareCaps <code>true</code> to use square line caps instead of butt caps
      */
-    private void setLineStyle( int style, int lineWidth, boolean reverse )
+    private void setLineStyle( int style, int lineWidth, boolean squareCaps )
     {
         float[] pattern;
         switch( style )
@@ -765,11 +765,11 @@ class Graphics2DPainter implements PagePainter {
                 break;
             case LINE_STYLE_DOTTED:
                 // dots
-                int fl = Math.max( 15, lineWidth );
+                int dot = Math.max( 15, lineWidth );
                 // Dots are at least 15 units, one device pixel at zoom 1. Butt caps are forced so
                 // the caps do not lengthen the dots.
-                pattern = new float[] { fl, fl };
-                reverse = false;
+                pattern = new float[] { dot, dot };
+                squareCaps = false;
                 break;
             default:
                 // solid
@@ -780,9 +780,9 @@ class Graphics2DPainter implements PagePainter {
         {
             lineWidth = 1;
         }
-        // Cap 2 is CAP_SQUARE and cap 0 is CAP_BUTT; join 0 is JOIN_MITER. A null pattern gives a
-        // solid line.
-        graphics.setStroke( new BasicStroke( lineWidth, reverse ? 2 : 0, 0, 10f, pattern, 0f ) );
+        // A null pattern gives a solid line.
+        graphics.setStroke( new BasicStroke( lineWidth, squareCaps ? BasicStroke.CAP_SQUARE
+            : BasicStroke.CAP_BUTT, BasicStroke.JOIN_MITER, 10f, pattern, 0f ) );
     }
 
     /**
