@@ -174,7 +174,7 @@ class Graphics2DPainter implements PagePainter {
     /**
      * Holds the change of the font's size.
      */
-    private float tmpFontSizeChange = 1f;
+    private float fontSizeChange = 1f;
 
     /**
      * @see PagePainter#addFont(Font, int, int)
@@ -334,10 +334,10 @@ class Graphics2DPainter implements PagePainter {
 
         if( fontAutoScaling )
         {// if enabled
-            // tmpFontSizeChange is the ratio found by the last drawString width fit, so this call
+            // fontSizeChange is the ratio found by the last drawString width fit, so this call
             // must follow the drawString of the same text. It is used once and then reset to 1.
-            font = font.deriveFont( tmpFontSizeChange * font.getSize2D() );
-            tmpFontSizeChange = 1;
+            font = font.deriveFont( fontSizeChange * font.getSize2D() );
+            fontSizeChange = 1;
         }
 
         AffineTransform transform = graphics.getTransform();
@@ -410,7 +410,7 @@ class Graphics2DPainter implements PagePainter {
             if( ( layout.getAscent() + layout.getDescent() ) * zoom < 10 )
             {
                 // too small fonts; the following getTextLayout uses the unfitted size
-                tmpFontSizeChange = 1f;
+                fontSizeChange = 1f;
                 return;
             }
         }
@@ -431,40 +431,40 @@ class Graphics2DPainter implements PagePainter {
 
         try
         {
-            Font tmpFont = font;
+            Font fittedFont = font;
             // This context uses the identity transform, no antialiasing and fractional metrics, so
             // the fit does not depend on the current zoom.
             FontRenderContext frc = new FontRenderContext( null, false, true );
             if( fontAutoScaling && lineHeight > 0 )
             {
-                float widthFont = (float)getStringBounds( str, tmpFont, frc, align ).getWidth();
-                boolean flag = false;
+                float widthFont = (float)getStringBounds( str, fittedFont, frc, align ).getWidth();
+                boolean proportionallyScaled = false;
                 // The first pass scales proportionally, for example a width of 1000 measured as
                 // 800 at size 150 gives size 187.5. Later passes step by 1% until the width is
                 // within 10 units or 100 passes have run.
                 for( int i = 0; ( Math.abs( widthFont - width ) > 10 ) && i < 100; i++ )
                 {
-                    float scale = tmpFont.getSize2D();
+                    float size = fittedFont.getSize2D();
 
-                    if( !flag )
+                    if( !proportionallyScaled )
                     {
-                        tmpFont = tmpFont.deriveFont( scale * width / widthFont );
-                        flag = true;
+                        fittedFont = fittedFont.deriveFont( size * width / widthFont );
+                        proportionallyScaled = true;
                     }
                     else
                     {
-                        tmpFont = tmpFont.deriveFont( scale * ( widthFont > width ? 0.99f : 1.01f ) );
+                        fittedFont = fittedFont.deriveFont( size * ( widthFont > width ? 0.99f : 1.01f ) );
                     }
-                    widthFont = (float)getStringBounds( str, tmpFont, frc, align ).getWidth();
+                    widthFont = (float)getStringBounds( str, fittedFont, frc, align ).getWidth();
                 }
             }
 
             // This stays 1 when no fit ran; getTextLayout consumes it.
-            tmpFontSizeChange = tmpFont.getSize2D() / font.getSize2D();
+            fontSizeChange = fittedFont.getSize2D() / font.getSize2D();
 
             AttributedString attStr = new AttributedString( str );
             Map attr = attrFont.getAttributes();
-            attStr.addAttribute( TextAttribute.FONT, tmpFont );
+            attStr.addAttribute( TextAttribute.FONT, fittedFont );
             // From Java 1.6, horizontal text gets its underline and strikethrough from text
             // attributes. Other cases draw them as filled rectangles.
             if( ViewerUtils.getJavaVersion() >= 1.6 && align == 0 )
@@ -481,19 +481,19 @@ class Graphics2DPainter implements PagePainter {
                     // text height.
                     if( angle == 270 && align == 2 )
                     {
-                        offset = -(int)getStringBounds( str, tmpFont, frc, align ).getHeight();
+                        offset = -(int)getStringBounds( str, fittedFont, frc, align ).getHeight();
                     }
-                    drawUnderline( str, tmpFont, frc, startX, startY + offset, align );
+                    drawUnderline( str, fittedFont, frc, startX, startY + offset, align );
                 }
                 if( attr.get( TextAttribute.STRIKETHROUGH ) != null )
                 {
-                    drawStrikeThrough( str, tmpFont, frc, startX, startY, align );
+                    drawStrikeThrough( str, fittedFont, frc, startX, startY, align );
                 }
             }
 
             if( align != 0 )
             {
-                drawVerticalText( str, tmpFont, startX, startY, align );
+                drawVerticalText( str, fittedFont, startX, startY, align );
             }
             else
             {
