@@ -1360,13 +1360,13 @@ class Graphics2DPainter implements PagePainter {
             // The base clip is mapped to device space and then into the current user space, so the
             // requested clip can never reach outside the page clip. If the current transform is
             // not invertible, s is used unchanged.
-            Shape originalClip1 = originalTransform.createTransformedShape( originalClip );
-            Shape originalClip2 = graphics.getTransform().createInverse()
-                .createTransformedShape( originalClip1 );
+            Shape deviceClip = originalTransform.createTransformedShape( originalClip );
+            Shape userClip = graphics.getTransform().createInverse()
+                .createTransformedShape( deviceClip );
 
-            Area n = new Area( originalClip2 );
-            n.intersect( new Area( s ) );
-            s = n;
+            Area clipArea = new Area( userClip );
+            clipArea.intersect( new Area( s ) );
+            s = clipArea;
         }
         catch( Exception e )
         {

@@ -113,7 +113,7 @@ interface PagePainter {
 
   void setFont( int fontpos );
 
-  void setAdornment( int adron );
+  void setAdornment( int id );
 
   void setGraphics( Graphics g );
 
@@ -148,9 +148,9 @@ interface PagePainter {
 
   void fill( Shape shape );
 
-  void transform( AffineTransform affinetransform );
+  void transform( AffineTransform transform );
 
-  void setTransform( AffineTransform affinetransform );
+  void setTransform( AffineTransform transform );
 
   void setTransparency( boolean transparency );
 
@@ -161,6 +161,6 @@ interface PagePainter {
    */
   void addFont( Font f, int style, int size );
 
-  void setComposite( Composite alphacomposite );
+  void setComposite( Composite composite );
 
 }
