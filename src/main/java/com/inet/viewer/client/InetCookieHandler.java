@@ -292,9 +292,9 @@ public class InetCookieHandler extends CookieHandler {
             synchronized (cookies) {
                 for (String cookie : cookiesToPut) {
                     // create new cookie
-                    Cookie c;
+                    Cookie newCookie;
                     try {
-                        c = new Cookie(uri, cookie);
+                        newCookie = new Cookie(uri, cookie);
                     } catch (RuntimeException e) {
                         ViewerUtils.error("Invalid cookie: " + cookie + "\n" + e);
                         continue;
@@ -302,17 +302,17 @@ public class InetCookieHandler extends CookieHandler {
                     // remove current cookie if any
                     Iterator<Cookie> iter = cookies.iterator();
                     while (iter.hasNext()) {
-                        Cookie c2 = iter.next();
-                        if (c.getPath().equals(c2.getPath()) && c.getName().equals(c2.getName())
-                                && c.getUri().getHost().equals(c2.getUri().getHost())
-                                && c.getUri().getScheme().equals(c2.getUri().getScheme())
-                                && c.getUri().getPort() == c2.getUri().getPort()) {
+                        Cookie oldCookie = iter.next();
+                        if (newCookie.getPath().equals(oldCookie.getPath()) && newCookie.getName().equals(oldCookie.getName())
+                                && newCookie.getUri().getHost().equals(oldCookie.getUri().getHost())
+                                && newCookie.getUri().getScheme().equals(oldCookie.getUri().getScheme())
+                                && newCookie.getUri().getPort() == oldCookie.getUri().getPort()) {
                             iter.remove();
                             break;
                         }
                     }
                     // add new cookie
-                    cookies.add(c);
+                    cookies.add(newCookie);
                 }
             }
         }
