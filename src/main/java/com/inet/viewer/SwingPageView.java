@@ -546,22 +546,22 @@ public class SwingPageView extends JPanel implements PageView, Comparable {
             imageClip = tempClip.intersection( new Rectangle( getParentScrollView().getScaledPageImageSize() ) );
         }
 
-        int t = imageClip.width;
-        int u = imageClip.height;
+        int width = imageClip.width;
+        int height = imageClip.height;
         // An empty clip, with the view scrolled fully away from the page, falls back to a 1x1
         // image because BufferedImage rejects zero or negative sizes.
-        if( t <= 0 || u <= 0 )
+        if( width <= 0 || height <= 0 )
         {
             imageClip = new Rectangle( 1, 1 );
-            t = 1;
-            u = 1;
+            width = 1;
+            height = 1;
         }
         // Kept apart from cachedViewport until the render finishes, so paintComponent keeps
         // drawing the old image at its old offset until then.
         tempCachedViewport = imageClip;
         try
         {
-            workingImage = new BufferedImage( t, u, BufferedImage.TYPE_INT_RGB );
+            workingImage = new BufferedImage( width, height, BufferedImage.TYPE_INT_RGB );
         }
         catch( OutOfMemoryError e )
         {
@@ -572,15 +572,15 @@ public class SwingPageView extends JPanel implements PageView, Comparable {
             {
                 workingImage.flush();
             }
-            workingImage = new BufferedImage( t, u, BufferedImage.TYPE_INT_RGB );
+            workingImage = new BufferedImage( width, height, BufferedImage.TYPE_INT_RGB );
         }
 
         getParentScrollView().checkAvailableMemory();
 
         Graphics2D pageGraphics = workingImage.createGraphics();
-        pageGraphics.setClip( 0, 0, t, u );
+        pageGraphics.setClip( 0, 0, width, height );
         pageGraphics.setColor( Color.WHITE );
-        pageGraphics.fillRect( 0, 0, t, u );
+        pageGraphics.fillRect( 0, 0, width, height );
         // The translation lets the painter draw in page coordinates while only the cached part
         // ends up in the image.
         pageGraphics.translate( -imageClip.x, -imageClip.y );
@@ -723,13 +723,13 @@ public class SwingPageView extends JPanel implements PageView, Comparable {
         else
         {
             // A copy is changed, so the settings of the current report stay untouched.
-            final RenderData temp = data.getCopy();
-            temp.getProperties().remove( "subreport" );
-            temp.setReportProperty( "subreport_ondemand", pc.subReportURL );
-            temp.setReportTitle( pc.tabName );
+            final RenderData copy = data.getCopy();
+            copy.getProperties().remove( "subreport" );
+            copy.setReportProperty( "subreport_ondemand", pc.subReportURL );
+            copy.setReportTitle( pc.tabName );
             if( getParentScrollView().getParentView().getParentViewer() != null )
             {
-                getParentScrollView().getParentView().getParentViewer().addNewReportView( temp );
+                getParentScrollView().getParentView().getParentViewer().addNewReportView( copy );
             }
         }
     }
@@ -883,16 +883,16 @@ public class SwingPageView extends JPanel implements PageView, Comparable {
         {
             if( getParentScrollView().getActualPageSize() != null )
             {
-                Image comp = pageImage;
-                if( comp != null )
+                Image image = pageImage;
+                if( image != null )
                 {
                     int pageWidth, pageHeight;
                     // If tmpImgSize is already set, the stretch builds on it, so several zoom
                     // steps before a render completes add up to one combined scale.
                     if( tmpImgSize == null )
                     {
-                        pageWidth = comp.getWidth( null );
-                        pageHeight = comp.getHeight( null );
+                        pageWidth = image.getWidth( null );
+                        pageHeight = image.getHeight( null );
                     }
                     else
                     {
@@ -1029,23 +1029,23 @@ public class SwingPageView extends JPanel implements PageView, Comparable {
     {
         final float highlitStartY = getParentScrollView().getHighlightStartY();
         final float highlitEndY = getParentScrollView().getHighlightEndY();
-        final int cHlPage = getParentScrollView().getHighlightStartPageNumber();
-        final int cEndPage = getParentScrollView().getHighlightEndPageNumber();
+        final int startPage = getParentScrollView().getHighlightStartPageNumber();
+        final int endPage = getParentScrollView().getHighlightEndPageNumber();
         // Pages between the start page and the end page get the full height; the start and end
         // pages are cut at their Y positions.
-        if( pageNumber == cHlPage && pageNumber == cEndPage )
+        if( pageNumber == startPage && pageNumber == endPage )
         {
             highlight( highlitStartY, highlitEndY );
         }
-        else if( pageNumber == cHlPage )
+        else if( pageNumber == startPage )
         {
             highlight( highlitStartY, HIGHLIGHT_NO_LIMIT );
         }
-        else if( pageNumber == cEndPage )
+        else if( pageNumber == endPage )
         {
             highlight( HIGHLIGHT_NO_LIMIT, highlitEndY );
         }
-        else if( pageNumber > cHlPage && pageNumber < cEndPage )
+        else if( pageNumber > startPage && pageNumber < endPage )
         {
             highlight( HIGHLIGHT_NO_LIMIT, HIGHLIGHT_NO_LIMIT );
         }
@@ -1284,9 +1284,9 @@ public class SwingPageView extends JPanel implements PageView, Comparable {
      * 
      * @return the font
      */
-    public Font getEmbeddedFont( int text, int size )
+    public Font getEmbeddedFont( int fontID, int kind )
     {
-        return SwingReportScrollView.getEmbeddedFont( getParentScrollView().getFontDataVersions(), text, size, data );
+        return SwingReportScrollView.getEmbeddedFont( getParentScrollView().getFontDataVersions(), fontID, kind, data );
     }
 
     public int compareTo( Object o )
