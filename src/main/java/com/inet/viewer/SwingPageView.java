@@ -233,9 +233,8 @@ public class SwingPageView extends JPanel implements PageView, Comparable {
                     }
                 }
             }
-            final Rectangle dr = drillDownRect;
             // The drill-down area takes the hand cursor only while no tooltip is under the mouse.
-            if( dr.contains( e.getX(), e.getY() ) && currToolTip == null )
+            if( drillDownRect.contains( e.getX(), e.getY() ) && currToolTip == null )
             {
                 mouseIsOverDrillDown = true;
                 parent.setCursor( Cursor.getPredefinedCursor( Cursor.HAND_CURSOR ) );
@@ -260,7 +259,7 @@ public class SwingPageView extends JPanel implements PageView, Comparable {
                 new Point( SwingPageView.this.getLocation().x + SwingPageView.this.getParent().getLocation().x, SwingPageView.this.getLocation().y
                     + SwingPageView.this.getParent().getLocation().y );
             MouseEvent newEvent =
-                new MouseEvent( (Component)e.getSource(), e.getID(), e.getWhen(), e.getModifiers(), e.getX() + pageLocation.x - 0, e.getY() + pageLocation.y - 0,
+                new MouseEvent( (Component)e.getSource(), e.getID(), e.getWhen(), e.getModifiers(), e.getX() + pageLocation.x, e.getY() + pageLocation.y,
                     e.getClickCount(), e.isPopupTrigger() );
             getParentScrollView().getMouseMotionAdapter().mouseDragged( newEvent );
         }
@@ -923,20 +922,20 @@ public class SwingPageView extends JPanel implements PageView, Comparable {
         final int marginLeft = margins.left;
 
         // If no start is given, the highlight starts at the top margin of the page.
-        float finalHighlitStartY = highlitStartY == HIGHLIGHT_NO_LIMIT ? (float)marginTop / SwingPageView.TWIPS_PER_PIXEL : highlitStartY;
+        float finalHighlitStartY = highlitStartY == HIGHLIGHT_NO_LIMIT ? marginTop / SwingPageView.TWIPS_PER_PIXEL : highlitStartY;
         // If no end is given, the highlight ends at the bottom margin of the page.
         float finalHighlitEndY =
-            highlitEndY == HIGHLIGHT_NO_LIMIT ? getParentScrollView().getActualPageSize().height - ( (float)marginBottom / SwingPageView.TWIPS_PER_PIXEL )
+            highlitEndY == HIGHLIGHT_NO_LIMIT ? getParentScrollView().getActualPageSize().height - ( marginBottom / SwingPageView.TWIPS_PER_PIXEL )
                 : highlitEndY;
         // relative to the cached viewport:
-        float tempStartY = finalHighlitStartY - ( (float)cachedViewport.y / zoomFactor );
-        float tempEndY = finalHighlitEndY - ( (float)cachedViewport.y / zoomFactor );
+        float tempStartY = finalHighlitStartY - ( cachedViewport.y / zoomFactor );
+        float tempEndY = finalHighlitEndY - ( cachedViewport.y / zoomFactor );
 
         float tempStartX = -( cachedViewport.x / zoomFactor );
         // Keeps at least one screen pixel, 1/zoomFactor at zoom 1, free on each side, so the red
         // border stays inside the page.
-        float startingX = Math.max( (float)marginLeft / SwingPageView.TWIPS_PER_PIXEL, (float)1 / zoomFactor );
-        float maximumWidth = Math.max( (float)marginRight / SwingPageView.TWIPS_PER_PIXEL, (float)1 / zoomFactor );
+        float startingX = Math.max( marginLeft / SwingPageView.TWIPS_PER_PIXEL, 1 / zoomFactor );
+        float maximumWidth = Math.max( marginRight / SwingPageView.TWIPS_PER_PIXEL, 1 / zoomFactor );
 
         groupHighlight =
             new Rectangle( (int)( startingX + tempStartX ), (int)tempStartY, (int)( getParentScrollView().getActualPageSize().width - maximumWidth - startingX ),
@@ -949,7 +948,6 @@ public class SwingPageView extends JPanel implements PageView, Comparable {
         {
             return;
         }
-        final Image original = pageImage;
         final Image hlImage = imageWithoutHighlight;
 
         if( hlImage != null )
@@ -1018,8 +1016,7 @@ public class SwingPageView extends JPanel implements PageView, Comparable {
                          ? alteredByHighlight
                          : !alteredByHighlight;
 
-        final boolean newEnough = !lastHighlight.equals( groupHighlight ) || needed;
-        return newEnough;
+        return !lastHighlight.equals( groupHighlight ) || needed;
     }
 
     /**
