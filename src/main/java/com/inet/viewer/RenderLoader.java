@@ -101,8 +101,8 @@ class RenderLoader extends Loader implements Runnable {
         // removed, so it does not ask for prompts again. The finally block restores both even if
         // that fetch fails.
         boolean promptOnRefresh = data.isPromptOnRefresh();
-        String oldOnRefrshPrompts = data.getProperties().getProperty( "promptonrefresh" );
-        if( oldOnRefrshPrompts != null ) {
+        String promptOnRefreshProperty = data.getProperties().getProperty( "promptonrefresh" );
+        if( promptOnRefreshProperty != null ) {
           data.getProperties().remove( "promptonrefresh" );
         }
         data.setPromptOnRefresh( false );
@@ -118,8 +118,8 @@ class RenderLoader extends Loader implements Runnable {
           }
         } finally {
           data.setPromptOnRefresh( promptOnRefresh );
-          if( oldOnRefrshPrompts != null ) {
-            data.getProperties().put( "promptonrefresh", oldOnRefrshPrompts );
+          if( promptOnRefreshProperty != null ) {
+            data.getProperties().put( "promptonrefresh", promptOnRefreshProperty );
           }
         }
       }
@@ -152,8 +152,7 @@ class RenderLoader extends Loader implements Runnable {
    * @param ve the exception
    */
   private void showPrompts( ViewerException ve ) {
-    ViewerException prompti = ve;
-    if( prompti.isNeedPrompts() ) {
+    if( ve.isNeedPrompts() ) {
       // If a prompt is already showing, this only yields until it closes and does not request
       // prompts again. The caller then fetches the page again.
       if( host.isPrompting() ) {
@@ -161,7 +160,7 @@ class RenderLoader extends Loader implements Runnable {
           Thread.yield();
         }
       } else {
-        host.requestPrompts( prompti.getPrompts() );
+        host.requestPrompts( ve.getPrompts() );
       }
     }
   }
@@ -235,7 +234,6 @@ class RenderLoader extends Loader implements Runnable {
         break;
       }
       case 10: {
-        int fontCount = 0;
         // Each font entry starts with an ignored int and its byte length. Setting offset to
         // entryStart + entryLength skips any fields that were not read. For example, entryStart
         // 100 and entryLength 24 put the next entry at 124.
@@ -257,7 +255,6 @@ class RenderLoader extends Loader implements Runnable {
             canvas.addFont( fontName, style, size );
           }
           offset = entryStart + entryLength;
-          fontCount++;
         }
         break;
       }
@@ -273,8 +270,7 @@ class RenderLoader extends Loader implements Runnable {
         break;
       }
       case 16: {
-        int pageIdx = readInt();
-        canvas.setCurrentPage( pageIdx );
+        canvas.setCurrentPage( readInt() );
         break;
       }
       case 17:
@@ -285,8 +281,7 @@ class RenderLoader extends Loader implements Runnable {
         canvas.setBackgroundColor( new Color( read4ByteInt(), true ) );
         break;
       case 19: {
-        int fontSize = readInt();
-        canvas.setFontSize( fontSize );
+        canvas.setFontSize( readInt() );
         break;
       }
       case 20:
@@ -309,10 +304,10 @@ class RenderLoader extends Loader implements Runnable {
 
         // HLINK
       case 29: {
-        int x_1 = readInt();
-        int y_1 = readInt();
-        int width_1 = readInt();
-        int height_1 = readInt();
+        int x = readInt();
+        int y = readInt();
+        int width = readInt();
+        int height = readInt();
         int linkType = readInt();
         String linkTarget = readString();
         String tooltip = readString();
@@ -332,10 +327,10 @@ class RenderLoader extends Loader implements Runnable {
               // A malformed URL drops only this link; parsing goes on.
               return true;
             }
-            link = new Hyperlink( x_1, y_1, width_1, height_1, linkType, url );
+            link = new Hyperlink( x, y, width, height, linkType, url );
             canvas.addUrlLink( link );
             if( tooltip != null ) {
-              canvas.addLinkArea( new Hyperlink( x_1, y_1, width_1, height_1, tooltip ) );
+              canvas.addLinkArea( new Hyperlink( x, y, width, height, tooltip ) );
             }
             return true;
           case 2:
@@ -352,28 +347,28 @@ class RenderLoader extends Loader implements Runnable {
         // This is null when the link has no tabname parameter.
         String tabname = getUrlParam( linkTarget, "tabname", false );
         // subreport names are sent URL encoded
-        String subreport_name = getUrlParam( linkTarget, "subreport_ondemand", true );
+        String subreportName = getUrlParam( linkTarget, "subreport_ondemand", true );
         try {
-          subreport_name = URLDecoder.decode( subreport_name, "UTF-8" );
+          subreportName = URLDecoder.decode( subreportName, "UTF-8" );
         } catch( UnsupportedEncodingException ex ) {
           ViewerUtils.error( ex.toString() );
         }
-        link = new Hyperlink( x_1, y_1, width_1, height_1, linkType, subreport_name, tooltip, tabname );
+        link = new Hyperlink( x, y, width, height, linkType, subreportName, tooltip, tabname );
         canvas.addReportLink( link );
         break;
       }
       case 30: {
         int outlineX = readTwip();
         int outlineY = readTwip();
-        int ountlineW = readTwip();
+        int outlineW = readTwip();
         int outlineH = readTwip();
         String outline = readString();
 
         if( outline != null ) {
-          Hyperlink outlineShape = new Hyperlink( outlineX, outlineY, ountlineW, outlineH, outline );
+          Hyperlink outlineShape = new Hyperlink( outlineX, outlineY, outlineW, outlineH, outline );
           canvas.addLinkArea( outlineShape );
         }
-        canvas.addOutlineArea( outlineX, outlineY, ountlineW, outlineH );
+        canvas.addOutlineArea( outlineX, outlineY, outlineW, outlineH );
         break;
       }
       case 31: {
@@ -549,11 +544,10 @@ class RenderLoader extends Loader implements Runnable {
         int lineJoin = readInt();
         float miterLimit = readFloat();
         float[] dashes = readFloatArray();
-        float dash_phase = readFloat();
+        float dashPhase = readFloat();
         // BasicStroke throws IllegalArgumentException for out-of-range values, such as a negative
         // width or an invalid cap or join.
-        BasicStroke strokeStr = new BasicStroke( width, endCap, lineJoin, miterLimit, dashes, dash_phase );
-        canvas.setStroke( strokeStr );
+        canvas.setStroke( new BasicStroke( width, endCap, lineJoin, miterLimit, dashes, dashPhase ) );
         break;
       }
       case 109:
