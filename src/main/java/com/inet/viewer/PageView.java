@@ -399,9 +399,9 @@ public class PageView extends JPanel implements PageHost, Comparable {
     /**
      * Loads rendered page information from stream. This method should load all page content.
      */
-    void load(boolean withContent) {
+    void load(boolean refresh) {
         ViewerUtils.debug("load " + this);
-        loader = new PageLoader(getViewer().getView(), pageContent, this, withContent, false);
+        loader = new PageLoader(getViewer().getView(), pageContent, this, refresh, false);
         loader.run();
         clickedLink = null;
     }
@@ -723,13 +723,13 @@ public class PageView extends JPanel implements PageHost, Comparable {
     /**
      * Renders the page.
      *
-     * @param wait  true to render even if an image of the page already exists
+     * @param force  true to render even if an image of the page already exists
      */
-    void renderPage(boolean wait) {
-        // A render needs the page to be visible, a loader and page data. With wait false it only
+    void renderPage(boolean force) {
+        // A render needs the page to be visible, a loader and page data. With force false it only
         // renders when no image exists yet.
         if (active && loader != null && pageData != null &&
-            (wait || pageImage == null)) {
+            (force || pageImage == null)) {
             pendingRender = new RenderRunnable();
             if (getViewer().getPainterWorker() == null ||
                 getViewer().getPainterWorker().isFinished()) {
