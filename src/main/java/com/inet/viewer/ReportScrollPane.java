@@ -1718,9 +1718,9 @@ public class ReportScrollPane extends JScrollPane implements ReportScrollView {
                 int startY = ( rowY < y ) ? y : rowY;
                 // A row's visible height is clipped to the viewport and includes half a gap. The
                 // row showing the most height wins, and a fully visible row ends the search early.
-                int endY = ( rowY + pageHeight + ( int ) ( pageGap / ( double ) 2 ) <=
+                int endY = ( rowY + pageHeight + ( int ) ( pageGap / 2 ) <=
                         ( y + viewport.getHeight() ) ) ?
-                        rowY + pageHeight + ( int ) ( pageGap / ( double ) 2 ) :
+                        rowY + pageHeight + ( int ) ( pageGap / 2 ) :
                         y + viewport.getHeight();
                 int bestHit = endY - startY;
                 // the row is completely visible
@@ -1741,8 +1741,8 @@ public class ReportScrollPane extends JScrollPane implements ReportScrollView {
                     - ( getPagesPerView() - 1 );
 
             if( getPagesPerView() > 1 && ( x > 0 ) ) {
-                baseCellPageRow += Math.min( ( int ) ( centerX / ( double ) ( getPageCellSize().width +
-                        ( int ) ( pageGap / ( double ) 2 ) ) ),
+                baseCellPageRow += Math.min( ( int ) ( centerX / ( getPageCellSize().width +
+                        ( int ) ( pageGap / 2 ) ) ),
                         getPagesPerView() - 1 );
             }
 
@@ -1759,7 +1759,7 @@ public class ReportScrollPane extends JScrollPane implements ReportScrollView {
                 page -= ( currentPage - 1 ) % getPagesPerView();
                 if( getHorizontalScrollBar().isVisible() ) {
                     page = ( int ) ( page + centerX / ( getPageCellSize().width +
-                            ( int ) ( pageGap / ( double ) 2 ) ) );
+                            ( int ) ( pageGap / 2 ) ) );
                 }
             }
         }
@@ -1798,7 +1798,7 @@ public class ReportScrollPane extends JScrollPane implements ReportScrollView {
                     - ( getPagesPerView() - 1 );
             if( getPagesPerView() > 1 && ( x > 0 ) ) {
                 page += Math.min(
-                        x / ( getPageCellSize().width + ( int ) ( pageGap / ( double ) 2 ) ),
+                        x / ( getPageCellSize().width + ( int ) ( pageGap / 2 ) ),
                         getPagesPerView() - 1
                 );
             }
@@ -1810,7 +1810,7 @@ public class ReportScrollPane extends JScrollPane implements ReportScrollView {
             page = currentPage;
             if( getPagesPerView() > 1 ) {
                 page = page - ( currentPage - 1 ) % getPagesPerView() +
-                        x / ( getPageCellSize().width + ( int ) ( pageGap / ( double ) 2 ) );
+                        x / ( getPageCellSize().width + ( int ) ( pageGap / 2 ) );
             }
         }
 
