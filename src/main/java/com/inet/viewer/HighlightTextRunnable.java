@@ -145,13 +145,13 @@ public class HighlightTextRunnable implements Runnable {
                                                 bounds.x = (int)( myStrLayout.x * zoomFactor );
                                                 bounds.y = (int)( myStrLayout.y * zoomFactor - bounds.height + myStrLayout.getDescent() );
 
-                                                float originX = (float)bounds.x;
+                                                float originX = bounds.x;
                                                 if( myStrLayout.rotGrad == 180 ) {
                                                     // For 180 degrees the origin moves to the middle of
                                                     // the text. For example, width 40 moves it by 20.
-                                                    originX += (float)( bounds.width / 2 );
+                                                    originX += bounds.width / 2;
                                                 }
-                                                float originY = (float)( bounds.y + bounds.height - myStrLayout.getDescent() );
+                                                float originY = bounds.y + bounds.height - myStrLayout.getDescent();
                                                 // rotGrad is in degrees and is negated before
                                                 // converting. For example, 90 becomes -π/2 radians
                                                 // about the baseline origin.

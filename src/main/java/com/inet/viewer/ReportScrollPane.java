@@ -794,7 +794,7 @@ public class ReportScrollPane extends JScrollPane implements ReportScrollView {
 
             firstPage.setFullLoad( true );
             // remove current page data to free up some memory
-            firstPage.setPageData( ( byte[] ) null );
+            firstPage.setPageData( null );
 
             // The timestamp is reset before the first page loads, so the page stores the report's
             // timestamp again; the full load keeps that from starting another reload.
@@ -816,7 +816,7 @@ public class ReportScrollPane extends JScrollPane implements ReportScrollView {
                     // Drops the data of every other cached page, so a refreshed report does not
                     // show stale pages.
                     if( pv != firstPage ) {
-                        pv.setPageData( ( byte[] ) null );
+                        pv.setPageData( null );
                     }
                 }
 
@@ -1871,7 +1871,7 @@ public class ReportScrollPane extends JScrollPane implements ReportScrollView {
                 //find where to insert this fragment
                 int loc = 0;
                 for( ; loc < pageText.size(); loc++ ) {
-                    MyTextLayout last = ( MyTextLayout ) pageText.get( loc );
+                    MyTextLayout last = pageText.get( loc );
                     // Insertion sort into reading order. Fragments whose y lies within half a line
                     // height of another count as the same line and are ordered by x.
                     if( tf.y < last.y - ( last.getAscent() + last.getDescent() ) / 2.0f ) {
@@ -2015,7 +2015,7 @@ public class ReportScrollPane extends JScrollPane implements ReportScrollView {
         setStopped( false );
 
         getView().getStatusBar().clearStatusMessage();
-        setScrollTarget( ( ScrollTarget ) null );
+        setScrollTarget( null );
 
         // queue the first page task if it is not already queued or running
         if( !renderWorker.getQueue().contains( firstPageTask ) && renderWorker.currentTask != firstPageTask ) {
@@ -2589,7 +2589,7 @@ public class ReportScrollPane extends JScrollPane implements ReportScrollView {
             getViewportPanel().scrollRectToVisible( getPendingScrollRect() );
             Point j = clampScrollPoint( getPendingScrollRect() );
             getViewport().setViewPosition( j.getLocation() );
-            setPendingScrollRect( ( Rectangle ) null );
+            setPendingScrollRect( null );
             pageContainer.revalidate();
             viewportPanel.invalidate();
             setLayoutInProgress( false );
@@ -2799,7 +2799,7 @@ public class ReportScrollPane extends JScrollPane implements ReportScrollView {
 
             ignoreScrollEvents = true;
             if( isContinuous() && getPendingScrollRect() != null ) {
-                int currentPageAt = currentPageAt( ( int ) getPendingScrollRect().x, ( int ) getPendingScrollRect().y );
+                int currentPageAt = currentPageAt( getPendingScrollRect().x, getPendingScrollRect().y );
                 showPage( currentPageAt, false );
             }
 
@@ -2862,7 +2862,7 @@ public class ReportScrollPane extends JScrollPane implements ReportScrollView {
         // Example: a visible width of 834 with a page width of 819 plus 15 gives a factor of
         // 0.977, halved for two pages per view.
         float widthfactor = edge /
-                ( ( ( getReferencePageSize() != null ) ? ( float ) getReferencePageSize().width : DEFAULT_PAGE_SIZE.width ) + awtLineWidth ) / getPagesPerView();
+                ( ( ( getReferencePageSize() != null ) ? getReferencePageSize().width : DEFAULT_PAGE_SIZE.width ) + awtLineWidth ) / getPagesPerView();
         if( widthfactor == 0 ) {
             widthfactor = 1;
         }
@@ -2879,7 +2879,7 @@ public class ReportScrollPane extends JScrollPane implements ReportScrollView {
         }
         float awtLineWidth = 15;
         float heightfactor = edge /
-                ( ( ( getReferencePageSize() != null ) ? ( float ) getReferencePageSize().height : DEFAULT_PAGE_SIZE.height ) + awtLineWidth );
+                ( ( ( getReferencePageSize() != null ) ? getReferencePageSize().height : DEFAULT_PAGE_SIZE.height ) + awtLineWidth );
         if( heightfactor == 0 ) {
             heightfactor = 1;
         }
@@ -3172,7 +3172,7 @@ public class ReportScrollPane extends JScrollPane implements ReportScrollView {
         // A value of -2 marks that no target is set.
         if( tgtPage == -2 &&
                 tgtOffsetY == -2 ) {
-            setScrollTarget( ( ScrollTarget ) null );
+            setScrollTarget( null );
             return;
         }
 
@@ -3202,7 +3202,7 @@ public class ReportScrollPane extends JScrollPane implements ReportScrollView {
                 !isPageInRange( lastVisibPage, tgtPage, tgtOffsetY ) &&
                 !isPageInRange( currentPage, tgtPage, tgtOffsetY ) &&
                 !isPageInRange( tgtPage, firstVisibPage, lastVisibPage ) ) {
-            setScrollTarget( ( ScrollTarget ) null );
+            setScrollTarget( null );
         }
     }
 
@@ -3918,7 +3918,7 @@ public class ReportScrollPane extends JScrollPane implements ReportScrollView {
                 renderLock.notify();
             }
 
-            SwingNavigationView nv = ( SwingNavigationView ) view.getNavigationView();
+            SwingNavigationView nv = view.getNavigationView();
             int idx = nv.getNavigationTabIndex( SearchView.TAB_SEARCH );
             if( idx != -1 ) {
                 nv.removeNavigationTab( idx );
