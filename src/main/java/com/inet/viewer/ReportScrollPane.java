@@ -270,7 +270,6 @@ public class ReportScrollPane extends JScrollPane implements ReportScrollView {
                             int offsetY = 15 * ( view.getY() + view.getParent().getY() );
 
                             AffineTransform textAt = text.getTransform();
-                            new Rectangle();
 
                             // correct for transform / font size
                             AffineTransform correction = ( AffineTransform ) textAt.clone();
@@ -1053,8 +1052,6 @@ public class ReportScrollPane extends JScrollPane implements ReportScrollView {
     private Runnable endOfReportUpdater = new Runnable() {
         @Override
         public void run() {
-            int savedViewPos = 0;
-
             boolean saved = viewAtEnd;
             boolean currentReport = updateAtEnd();
 
@@ -1680,8 +1677,7 @@ public class ReportScrollPane extends JScrollPane implements ReportScrollView {
 
         // URL-based data starts fetching ahead of time, before the first page task is queued.
         if( ro instanceof URLRenderData ) {
-            final URLRenderData rd = ( URLRenderData ) ro;
-            rd.prefetch();
+            ( ( URLRenderData ) ro ).prefetch();
         }
 
         firstPage = new PageView( this, ro, 1 );
@@ -1837,8 +1833,7 @@ public class ReportScrollPane extends JScrollPane implements ReportScrollView {
         else {
             ViewerUtils.debug(
                     "Tried to copy to clipboard, but copying to clipboard is disabled for this report" );
-            SwingReportView view = getView();
-            viewerContext.showStatusMessage( view,
+            viewerContext.showStatusMessage( getView(),
                     "Tried to copy to clipboard, but copying to clipboard is disabled for this report",
                     true );
         }
@@ -1942,8 +1937,6 @@ public class ReportScrollPane extends JScrollPane implements ReportScrollView {
      */
     public void handleError( Throwable t ) {
         if( !isStopped() ) {
-            final Throwable error = t;
-
             int saved = getLoadingStatus();
             // Cancelling first makes getLoadingStatus report -1 in the event fired next.
             setRenderCancelled( true );
@@ -1951,8 +1944,8 @@ public class ReportScrollPane extends JScrollPane implements ReportScrollView {
             view.firePropertyChange( "LoadingStatus", saved, getLoadingStatus() );
             setPageLimitReached( false );
 
-            viewerContext.showStatusMessage( view, error.getMessage(), true );
-            view.showError( error );
+            viewerContext.showStatusMessage( view, t.getMessage(), true );
+            view.showError( t );
         }
     }
 
@@ -2151,7 +2144,6 @@ public class ReportScrollPane extends JScrollPane implements ReportScrollView {
 
             boolean oldD = isDoubleColumn();
             int savedViewMode = viewMode;
-            int newVM = value;
             viewMode = value;
             int savedCurrentPage = getCurrentPage();
 
@@ -2159,7 +2151,7 @@ public class ReportScrollPane extends JScrollPane implements ReportScrollView {
 
             showPage( savedCurrentPage, false );
 
-            getView().firePropertyChange( "ViewMode", savedViewMode, newVM );
+            getView().firePropertyChange( "ViewMode", savedViewMode, value );
 
             if( isDoubleColumn() != oldD && pageCount != Integer.MAX_VALUE ) {
                 updateContentHeight();
@@ -2194,8 +2186,7 @@ public class ReportScrollPane extends JScrollPane implements ReportScrollView {
                     setPendingScrollRect( visRect );
                     relayout( true );
                     getViewportPanel().scrollRectToVisible( visRect );
-                    Point j = clampScrollPoint( visRect );
-                    getViewport().setViewPosition( j );
+                    getViewport().setViewPosition( clampScrollPoint( visRect ) );
                     ignoreScrollEvents = false;
                     setLayoutInProgress( false );
                     setZooming( false );
@@ -2244,8 +2235,7 @@ public class ReportScrollPane extends JScrollPane implements ReportScrollView {
             }
             if( !pageCache.containsKey( new Integer( pageNumber ) ) ) {
                 PageView pv = new PageView( this, renderData, pageNumber );
-                Integer tmp = new Integer( pageNumber );
-                pageCache.put( tmp, pv );
+                pageCache.put( new Integer( pageNumber ), pv );
                 if( !isStopped() ) {
                     if( renderWorker.isFinished() ) {
                         renderWorker = createRenderWorker( renderWorker.host );
@@ -2587,8 +2577,7 @@ public class ReportScrollPane extends JScrollPane implements ReportScrollView {
 
         if( getPendingScrollRect() != null ) {
             getViewportPanel().scrollRectToVisible( getPendingScrollRect() );
-            Point j = clampScrollPoint( getPendingScrollRect() );
-            getViewport().setViewPosition( j.getLocation() );
+            getViewport().setViewPosition( clampScrollPoint( getPendingScrollRect() ).getLocation() );
             setPendingScrollRect( null );
             pageContainer.revalidate();
             viewportPanel.invalidate();
@@ -2799,8 +2788,7 @@ public class ReportScrollPane extends JScrollPane implements ReportScrollView {
 
             ignoreScrollEvents = true;
             if( isContinuous() && getPendingScrollRect() != null ) {
-                int currentPageAt = currentPageAt( getPendingScrollRect().x, getPendingScrollRect().y );
-                showPage( currentPageAt, false );
+                showPage( currentPageAt( getPendingScrollRect().x, getPendingScrollRect().y ), false );
             }
 
             setZooming( false );
@@ -3444,8 +3432,7 @@ public class ReportScrollPane extends JScrollPane implements ReportScrollView {
             return 1;
         }
 
-        int retVal = ( ( pageCount + getPagesPerView() - 1 ) / getPagesPerView() );
-        return retVal;
+        return ( ( pageCount + getPagesPerView() - 1 ) / getPagesPerView() );
     }
 
     /**

@@ -110,7 +110,6 @@ class SwingReportScrollView$3 extends MouseMotionAdapter {
                                     final int pageOffsetX = 15 * (swingPageView.getX() + swingPageView.getParent().getX());
                                     final int pageOffsetY = 15 * (swingPageView.getY() + swingPageView.getParent().getY());
                                     final MyTextLayout myTextLayout2 = myTextLayout;
-                                    new Rectangle();
                                     final AffineTransform affineTransform = (AffineTransform)myTextLayout2.getTransform().clone();
                                     // Removing the rotation lets getScaleX and getScaleY return
                                     // pure scale factors.
