@@ -1066,9 +1066,9 @@ public class ReportScrollPane extends JScrollPane implements ReportScrollView {
      * Variables for scrolling to a certain position
      */
     private int targetPage = -2;
-    private int targetOffsetY = -2;
-    private float targetWidthFactor = -2.0F;
-    private float targetHeightFactor = -2.0F;
+    private int targetEndPage = -2;
+    private float targetStartY = -2.0F;
+    private float targetEndY = -2.0F;
 
     private ScrollTarget currentScrollTarget;
 
@@ -3155,11 +3155,11 @@ public class ReportScrollPane extends JScrollPane implements ReportScrollView {
      */
     private void restoreScrollTarget() {
         int tgtPage = getTargetPage();
-        int tgtOffsetY = getTargetOffsetY();
+        int tgtEndPage = getTargetEndPage();
 
         // A value of -2 marks that no target is set.
         if( tgtPage == -2 &&
-                tgtOffsetY == -2 ) {
+                tgtEndPage == -2 ) {
             setScrollTarget( null );
             return;
         }
@@ -3186,9 +3186,9 @@ public class ReportScrollPane extends JScrollPane implements ReportScrollView {
         }
 
         // The target is kept as long as any visible page overlaps its page range.
-        if( !isPageInRange( firstVisibPage, tgtPage, tgtOffsetY ) &&
-                !isPageInRange( lastVisibPage, tgtPage, tgtOffsetY ) &&
-                !isPageInRange( currentPage, tgtPage, tgtOffsetY ) &&
+        if( !isPageInRange( firstVisibPage, tgtPage, tgtEndPage ) &&
+                !isPageInRange( lastVisibPage, tgtPage, tgtEndPage ) &&
+                !isPageInRange( currentPage, tgtPage, tgtEndPage ) &&
                 !isPageInRange( tgtPage, firstVisibPage, lastVisibPage ) ) {
             setScrollTarget( null );
         }
@@ -3230,9 +3230,9 @@ public class ReportScrollPane extends JScrollPane implements ReportScrollView {
                 ( ( scrollTarget.getStartPage() == scrollTarget.getEndPage() ) &&
                         ( scrollTarget.getStartY() == scrollTarget.getEndY() ) ) ) {
             setTargetPage( -2 );
-            setTargetOffsetY( -2 );
-            setTargetWidthFactor( -2.0F );
-            setTargetHeightFactor( -2.0F );
+            setTargetEndPage( -2 );
+            setTargetStartY( -2.0F );
+            setTargetEndY( -2.0F );
             if( targetChanged ) {
                 if( scrollTarget == ScrollTarget.TOP ) {
                     showPage( 1, true );
@@ -3243,11 +3243,11 @@ public class ReportScrollPane extends JScrollPane implements ReportScrollView {
         else {
             setTargetPage( scrollTarget.getStartPage() );
             showPage( getTargetPage(), false );
-            setTargetOffsetY( scrollTarget.getEndPage() );
+            setTargetEndPage( scrollTarget.getEndPage() );
 
             // Scroll target values are divided by 15 to get pixel units before zooming.
-            setTargetWidthFactor( scrollTarget.getStartY() / 15.0F );
-            setTargetHeightFactor( scrollTarget.getEndY() / 15.0F );
+            setTargetStartY( scrollTarget.getStartY() / 15.0F );
+            setTargetEndY( scrollTarget.getEndY() / 15.0F );
 
             if( targetChanged ) {
                 refreshPages();
@@ -3263,13 +3263,13 @@ public class ReportScrollPane extends JScrollPane implements ReportScrollView {
             int y = 0;
             if( isContinuous() ) {
                 y = Math.min(
-                        pageTopOffset( getTargetPage() ) + ( int ) ( ( getTargetWidthFactor() - 5.0F ) * getZoomFactor() ),
+                        pageTopOffset( getTargetPage() ) + ( int ) ( ( getTargetStartY() - 5.0F ) * getZoomFactor() ),
                         getVerticalScrollBar().getMaximum()
                 );
             }
             else {
                 y = Math.min(
-                        ( int ) ( ( getTargetWidthFactor() - 5.0F ) * getZoomFactor() ),
+                        ( int ) ( ( getTargetStartY() - 5.0F ) * getZoomFactor() ),
                         getVerticalScrollBar().getMaximum()
                 );
             }
@@ -3737,28 +3737,28 @@ public class ReportScrollPane extends JScrollPane implements ReportScrollView {
         return targetPage;
     }
 
-    void setTargetOffsetY( int y ) {
-        this.targetOffsetY = y;
+    void setTargetEndPage( int page ) {
+        this.targetEndPage = page;
     }
 
-    int getTargetOffsetY() {
-        return targetOffsetY;
+    int getTargetEndPage() {
+        return targetEndPage;
     }
 
-    void setTargetWidthFactor( float targetWidthFactor ) {
-        this.targetWidthFactor = targetWidthFactor;
+    void setTargetStartY( float targetStartY ) {
+        this.targetStartY = targetStartY;
     }
 
-    float getTargetWidthFactor() {
-        return targetWidthFactor;
+    float getTargetStartY() {
+        return targetStartY;
     }
 
-    void setTargetHeightFactor( float targetHeightFactor ) {
-        this.targetHeightFactor = targetHeightFactor;
+    void setTargetEndY( float targetEndY ) {
+        this.targetEndY = targetEndY;
     }
 
-    float getTargetHeightFactor() {
-        return targetHeightFactor;
+    float getTargetEndY() {
+        return targetEndY;
     }
 
     /**
@@ -3772,14 +3772,14 @@ public class ReportScrollPane extends JScrollPane implements ReportScrollView {
      * @return the start y of the scroll target in unscaled pixels, -2 if no target is set
      */
     float getSelectionStartY() {
-        return getTargetWidthFactor();
+        return getTargetStartY();
     }
 
     /**
      * @return the end y of the scroll target in unscaled pixels, -2 if no target is set
      */
     float getSelectionEndY() {
-        return getTargetHeightFactor();
+        return getTargetEndY();
     }
 
     /**
@@ -3793,7 +3793,7 @@ public class ReportScrollPane extends JScrollPane implements ReportScrollView {
      * @return the last page of the scroll target, -2 if no target is set
      */
     int getSelectionEndPage() {
-        return getTargetOffsetY();
+        return getTargetEndPage();
     }
 
     /**
