@@ -246,7 +246,7 @@ public class PageView extends JPanel implements PageHost, Comparable {
                             getViewer().getViewportPanel().getY());
                         getViewer().setDragStartX((int) pressPoint.x);
                         getViewer().setDragStartY((int) pressPoint.y);
-                        getViewer().setTextSelectionMode(true);
+                        getViewer().setMouseDown(true);
                     }
                 }
             }

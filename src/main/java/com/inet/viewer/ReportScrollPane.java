@@ -140,7 +140,7 @@ public class ReportScrollPane extends JScrollPane implements ReportScrollView {
 
     private HashMap promptValues = null;
 
-    private boolean textSelectionMode;
+    private boolean mouseDown;
 
     /**
      * Whether the mouse wheel scrolling was disabled with the control key.
@@ -388,7 +388,7 @@ public class ReportScrollPane extends JScrollPane implements ReportScrollView {
                 pressY = ev.getY();
                 setDragStartX( pressX + getViewportPanel().getX() );
                 setDragStartY( pressY + getViewportPanel().getY() );
-                setTextSelectionMode( true );
+                setMouseDown( true );
             }
         }
 
@@ -515,7 +515,7 @@ public class ReportScrollPane extends JScrollPane implements ReportScrollView {
                 setDragStartY( 0 );
                 getViewportPanel().repaint();
                 setCursor( currentCursor() );
-                setTextSelectionMode( false );
+                setMouseDown( false );
             }
         }
 
@@ -3109,11 +3109,11 @@ public class ReportScrollPane extends JScrollPane implements ReportScrollView {
         int cursorSetting = getMouseMode() == 3 ? 2 :
                 getMouseMode() == 2 ? 1 : 0;
 
-        if( isTextSelectionMode() && getCursor().getType() == Cursor.HAND_CURSOR ) {
+        if( isMouseDown() && getCursor().getType() == Cursor.HAND_CURSOR ) {
             return PageView.handCursor;
         }
 
-        if( cursorSetting == 0 && isTextSelectionMode() ) {
+        if( cursorSetting == 0 && isMouseDown() ) {
             cursorSetting = 3;
         }
         if( cursorCache[ cursorSetting ] == null ) {
@@ -3530,7 +3530,7 @@ public class ReportScrollPane extends JScrollPane implements ReportScrollView {
                 kv.getKeyCode() == KeyEvent.VK_LEFT ||
                 kv.getKeyCode() == KeyEvent.VK_PAGE_DOWN ||
                 kv.getKeyCode() == KeyEvent.VK_PAGE_UP ) &&
-                isTextSelectionMode() ) {
+                isMouseDown() ) {
             kv.consume();
         }
         super.processKeyEvent( kv );
@@ -4045,12 +4045,12 @@ public class ReportScrollPane extends JScrollPane implements ReportScrollView {
     /**
      * Sets whether the mouse button is pressed. Outside of drag mode, scrolling by the scroll bar increments
      * is disabled meanwhile.
-     * @param t the new state
+     * @param down the new state
      */
-    void setTextSelectionMode( boolean t ) {
+    void setMouseDown( boolean down ) {
         // While the button is pressed outside drag mode, scroll increments are set to zero, so
         // selecting does not also scroll.
-        if( t && getMouseMode() != 1 ) {
+        if( down && getMouseMode() != 1 ) {
             getVerticalScrollBar().setUnitIncrement( 0 );
             getVerticalScrollBar().setBlockIncrement( 0 );
             getHorizontalScrollBar().setUnitIncrement( 0 );
@@ -4065,13 +4065,13 @@ public class ReportScrollPane extends JScrollPane implements ReportScrollView {
                 setWheelScrollingEnabled( true );
             }
         }
-        textSelectionMode = t;
+        mouseDown = down;
         setCursor( currentCursor() );
 
     }
 
-    boolean isTextSelectionMode() {
-        return textSelectionMode;
+    boolean isMouseDown() {
+        return mouseDown;
     }
 
     /**
