@@ -359,7 +359,7 @@ public class PageView extends JPanel implements PageHost, Comparable {
         setRequestFocusEnabled(true);
         setFocusable(true);
 
-        setFontAutoScaling(viewer.isSelectingText());
+        setFontAutoScaling(viewer.isFontScaling());
 
         if (viewer.getScaledPageSize() != null) {
             // Enlarge dimension, to include drop shadow to bottom and right:

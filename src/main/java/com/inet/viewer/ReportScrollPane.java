@@ -1435,7 +1435,7 @@ public class ReportScrollPane extends JScrollPane implements ReportScrollView {
      */
     private boolean copyEnabled;
 
-    private boolean selectingText;
+    private boolean fontScaling;
 
     /**
      * the lock on which threads wait until the render state is available.
@@ -3692,14 +3692,14 @@ public class ReportScrollPane extends JScrollPane implements ReportScrollView {
 
             setCopyEnabled( ds.isClipboardEnabled );
 
-            setSelectingText( renderState.isFontScaling );
+            setFontScaling( renderState.isFontScaling );
 
             Iterator it = allPageViews().iterator();
             while( it.hasNext() ) {
-                boolean layoutState = renderState.isFontScaling;
+                boolean fontScaling = renderState.isFontScaling;
                 PageView pv = ( PageView ) it.next();
                 if( pv != null ) {
-                    pv.setFontAutoScaling( layoutState );
+                    pv.setFontAutoScaling( fontScaling );
                 }
             }
 
@@ -4133,12 +4133,12 @@ public class ReportScrollPane extends JScrollPane implements ReportScrollView {
         return showingPrompts;
     }
 
-    void setSelectingText( boolean i ) {
-        selectingText = i;
+    void setFontScaling( boolean fontScaling ) {
+        this.fontScaling = fontScaling;
     }
 
-    boolean isSelectingText() {
-        return selectingText;
+    boolean isFontScaling() {
+        return fontScaling;
     }
 
     MouseMotionAdapter getDragListener() {
