@@ -41,7 +41,7 @@ public class HighlightTextRunnable implements Runnable {
             synchronized( TEXTMARK_LOCK) { // prevent highlighting two different texts at the same time 
                 // This is paired with the finally block, which resets the flag on every exit,
                 // including the early returns.
-                scrollView.setPrefetchEnabled( false ); // signal that the next highlight has to wait
+                scrollView.setHighlightIdle( false ); // signal that the next highlight has to wait
 
                     float zoomFactor = scrollView.getZoomFactor();
                     JScrollBar vScrollBar = scrollView.getVerticalScrollBar();
@@ -213,7 +213,7 @@ public class HighlightTextRunnable implements Runnable {
             // This runs on every exit from run(), including the early returns and exceptions. The
             // layout flag set for the highlight is cleared here too, otherwise zooms stay blocked.
             scrollView.setLayoutInProgress( false );
-            scrollView.setPrefetchEnabled( true ); // signal that the next highlight can go ahead
+            scrollView.setHighlightIdle( true ); // signal that the next highlight can go ahead
         }
     }
 }

@@ -1456,7 +1456,7 @@ public class ReportScrollPane extends JScrollPane implements ReportScrollView {
      */
     private long timestamp;
 
-    private boolean prefetchEnabled = true;
+    private boolean highlightIdle = true;
 
     /**
      * filter used for the cursor images
@@ -3592,7 +3592,7 @@ public class ReportScrollPane extends JScrollPane implements ReportScrollView {
      * @param hits the search hits
      */
     void highlightSearchResults( SearchChunk[] hits ) {
-        if( !isPrefetchEnabled() ) {
+        if( !isHighlightIdle() ) {
             return;
         }
 
@@ -3806,12 +3806,12 @@ public class ReportScrollPane extends JScrollPane implements ReportScrollView {
         return inProgress || inList;
     }
 
-    void setPrefetchEnabled( boolean prefetchEnabled ) {
-        this.prefetchEnabled = prefetchEnabled;
+    void setHighlightIdle( boolean highlightIdle ) {
+        this.highlightIdle = highlightIdle;
     }
 
-    boolean isPrefetchEnabled() {
-        return prefetchEnabled;
+    boolean isHighlightIdle() {
+        return highlightIdle;
     }
 
     void setRenderState( ReportInfo renderState ) {

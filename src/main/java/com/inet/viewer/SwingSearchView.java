@@ -189,7 +189,7 @@ public class SwingSearchView extends JPanel implements SearchView {
             // Consuming the key stops the list from moving its selection while the report is not
             // ready.
             if( (e.getKeyCode() == KeyEvent.VK_PAGE_DOWN || e.getKeyCode() == KeyEvent.VK_PAGE_UP || e.getKeyCode() == KeyEvent.VK_DOWN || e.getKeyCode() == KeyEvent.VK_UP)
-                    && !navigationView.getReportView().getReportPane().isPrefetchEnabled() ) {
+                    && !navigationView.getReportView().getReportPane().isHighlightIdle() ) {
                 e.consume();
                 return;
             }

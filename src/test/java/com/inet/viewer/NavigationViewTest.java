@@ -125,7 +125,7 @@ public class NavigationViewTest {
         assertEquals( 2, ( (SearchResult)list.getModel().getElementAt( 1 ) ).page );
 
         SwingUtilities.invokeAndWait( () -> list.setSelectedIndex( 1 ) );
-        waitFor( () -> pane.getCurrentPage() == 2 && !pane.getHighlightArea( 2 ).isEmpty() && pane.isPrefetchEnabled() );
+        waitFor( () -> pane.getCurrentPage() == 2 && !pane.getHighlightArea( 2 ).isEmpty() && pane.isHighlightIdle() );
         assertTrue( pane.getHighlightArea( 1 ).isEmpty() );
 
         float zoom = pane.getZoomFactor();
