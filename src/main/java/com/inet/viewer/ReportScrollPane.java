@@ -1053,11 +1053,11 @@ public class ReportScrollPane extends JScrollPane implements ReportScrollView {
         @Override
         public void run() {
             boolean saved = viewAtEnd;
-            boolean currentReport = updateAtEnd();
+            boolean atEnd = updateAtEnd();
 
-            if( saved != currentReport ) {
-                getView().firePropertyChange( "ViewIsAtEndOfReport", saved, currentReport );
-                viewAtEnd = currentReport;
+            if( saved != atEnd ) {
+                getView().firePropertyChange( "ViewIsAtEndOfReport", saved, atEnd );
+                viewAtEnd = atEnd;
             }
         }
     };
@@ -1461,7 +1461,7 @@ public class ReportScrollPane extends JScrollPane implements ReportScrollView {
     /**
      * filter used for the cursor images
      **/
-    private static ImageFilter grayFilter = new RGBImageFilter() {
+    private static ImageFilter cursorFilter = new RGBImageFilter() {
         @Override
         public void setDimensions( int w, int h ) {
             // Cursor images are produced as 32x32.
@@ -2414,10 +2414,8 @@ public class ReportScrollPane extends JScrollPane implements ReportScrollView {
         renderWorker.removeTasks( LoadSinglePageRunnable.class );
     }
 
-    private boolean isVisibleSlot( int row, int page ) {
-        // The parameter names are swapped at the call site: row receives the page index and page
-        // the row index.
-        return ( currentPage + row + (page * getPagesPerView()) <= pageCount ) && ( row < getPagesPerView() );
+    private boolean isVisibleSlot( int pageIndex, int rowIndex ) {
+        return ( currentPage + pageIndex + (rowIndex * getPagesPerView()) <= pageCount ) && ( pageIndex < getPagesPerView() );
 
     }
 
@@ -2609,21 +2607,21 @@ public class ReportScrollPane extends JScrollPane implements ReportScrollView {
      * Returns the location of the rectangle, limited to the valid view positions
      */
     private Point clampScrollPoint( Rectangle rect ) {
-        Point j = rect.getLocation();
-        j.x = Math.max( 0, j.x );
-        j.y = Math.max( 0, j.y );
+        Point point = rect.getLocation();
+        point.x = Math.max( 0, point.x );
+        point.y = Math.max( 0, point.y );
         Dimension containerSize = getViewportPanel().getSize();
-        int rightEdge = j.x + getViewport().getWidth();
-        int bottomEdge = j.y + getViewport().getHeight();
+        int rightEdge = point.x + getViewport().getWidth();
+        int bottomEdge = point.y + getViewport().getHeight();
         // Keeps the view inside the container. Example: a container 2000 wide, a viewport 800,
         // x=1500 gives x=1200.
         if( rightEdge > containerSize.width ) {
-            j.x = containerSize.width - getViewport().getWidth();
+            point.x = containerSize.width - getViewport().getWidth();
         }
         if( bottomEdge > containerSize.height ) {
-            j.y = containerSize.height - getViewport().getHeight();
+            point.y = containerSize.height - getViewport().getHeight();
         }
-        return j;
+        return point;
     }
 
     boolean isContinuous() {
@@ -3139,13 +3137,13 @@ public class ReportScrollPane extends JScrollPane implements ReportScrollView {
     }
 
     /**
-     * Converts the icon to an image that is filtered by the gray filter.
+     * Converts the icon to an image that is filtered by the cursor filter.
      * @param imageIcon the icon
-     * @return an image that is filtered by the gray filter
+     * @return an image that is filtered by the cursor filter
      */
     private Image toFilteredImage( ImageIcon imageIcon ) {
         ImageProducer photoProd =
-                new FilteredImageSource( imageIcon.getImage().getSource(), grayFilter );
+                new FilteredImageSource( imageIcon.getImage().getSource(), cursorFilter );
         Image image = Toolkit.getDefaultToolkit().createImage( photoProd );
         return new ImageIcon( image ).getImage();
     }
@@ -3288,15 +3286,15 @@ public class ReportScrollPane extends JScrollPane implements ReportScrollView {
     /**
      * Goes to the given page and scrolls to it
      */
-    public void goToPage( int spec ) {
-        showPage( spec, true );
+    public void goToPage( int page ) {
+        showPage( page, true );
     }
 
     /**
      * Sets the current page; if scroll is true, the scroll bars are moved to the page.
      */
-    void showPage( int spec, boolean forceRel ) {
-        if( spec <= pageCount && spec >= 1 ) {
+    void showPage( int page, boolean scroll ) {
+        if( page <= pageCount && page >= 1 ) {
             if( getScaledPageSize() == null ) {
                 setScaledPageSize( new Dimension( ( int ) ( getReferencePageSize().width * zoomFactor ),
                         ( int ) ( getReferencePageSize().height * zoomFactor ) ) );
@@ -3304,17 +3302,17 @@ public class ReportScrollPane extends JScrollPane implements ReportScrollView {
             }
 
             // In multi-page rows the horizontal bar is moved to the page's column.
-            if( getPagesPerView() > 1 && forceRel ) {
+            if( getPagesPerView() > 1 && scroll ) {
                 // set horizontal to appropriate page cell
-                int xPos = ( ( ( spec - 1 ) % getPagesPerView() ) * ( getPageCellSize().width + ( int ) pageGap ) );
+                int xPos = ( ( ( page - 1 ) % getPagesPerView() ) * ( getPageCellSize().width + ( int ) pageGap ) );
                 getHorizontalScrollBar().setValue( xPos );
             }
             int saved = currentPage;
-            currentPage = spec;
+            currentPage = page;
 
             getView().firePropertyChange( "CurrentPage", saved, currentPage );
 
-            if( forceRel ) {
+            if( scroll ) {
                 if( isContinuous() ) {
                     int yLoc = Math.min( currentPageTopOffset(), getVerticalScrollBar().getMaximum() );
                     getVerticalScrollBar().setValue( yLoc );
