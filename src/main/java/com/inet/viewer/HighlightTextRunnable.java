@@ -19,7 +19,7 @@ public class HighlightTextRunnable implements Runnable {
     /**
      * Integer.MAX_VALUE serves as the "not set" marker because no real scroll position reaches it.
      */
-    private static final int            PAGEHEIGHT_UNKNOWN  = Integer.MAX_VALUE;    // marks a scroll position that is not yet known
+    private static final int            POSITION_UNKNOWN  = Integer.MAX_VALUE;    // marks a scroll position that is not yet known
 
     /**
      * Constructor
@@ -95,8 +95,8 @@ public class HighlightTextRunnable implements Runnable {
                                     ViewerUtils.debug( Msg.getMsg( "error.interrupted_text_selection" ) );
                                 }
 
-                                int scrollToY = PAGEHEIGHT_UNKNOWN;
-                                int scrollToX = PAGEHEIGHT_UNKNOWN;
+                                int scrollToY = POSITION_UNKNOWN;
+                                int scrollToX = POSITION_UNKNOWN;
 
                                 if( pageView.getLoader() == null ) {
                                     return;
@@ -159,7 +159,7 @@ public class HighlightTextRunnable implements Runnable {
                                             }
 
                                             // the first match determines where the view is scrolled to
-                                            if( scrollToY == PAGEHEIGHT_UNKNOWN ) {
+                                            if( scrollToY == POSITION_UNKNOWN ) {
                                                 // The match is centred vertically. For example, top
                                                 // 600, visible height 400 and match height 20 give
                                                 // 600 - 200 + 10 = 410, using integer division.
@@ -192,7 +192,7 @@ public class HighlightTextRunnable implements Runnable {
                                     }
                                 }
 
-                                if( scrollToY != PAGEHEIGHT_UNKNOWN ) { // scroll the view to the first highlighted text
+                                if( scrollToY != POSITION_UNKNOWN ) { // scroll the view to the first highlighted text
                                     Rectangle bounds = scrollView.getViewportPanel().getVisibleRect();
                                     // The visible rectangle is shifted by the distance from the
                                     // current scrollbar values to the target.
