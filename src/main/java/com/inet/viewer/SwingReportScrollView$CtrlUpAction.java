@@ -4,10 +4,10 @@ import java.awt.event.ActionEvent;
 
 import javax.swing.AbstractAction;
 
-class SwingReportScrollView$34 extends AbstractAction {
+class SwingReportScrollView$CtrlUpAction extends AbstractAction {
     private final SwingReportScrollView scrollView;
     
-    SwingReportScrollView$34(final SwingReportScrollView scrollView) {
+    SwingReportScrollView$CtrlUpAction(final SwingReportScrollView scrollView) {
         this.scrollView = scrollView;
     }
 

@@ -5,10 +5,10 @@ import java.awt.event.ActionEvent;
 import javax.swing.AbstractAction;
 import javax.swing.JScrollBar;
 
-class SwingReportScrollView$30 extends AbstractAction {
+class SwingReportScrollView$DownAction extends AbstractAction {
     private final SwingReportScrollView scrollView;
     
-    SwingReportScrollView$30(final SwingReportScrollView scrollView) {
+    SwingReportScrollView$DownAction(final SwingReportScrollView scrollView) {
         this.scrollView = scrollView;
     }
 
@@ -18,8 +18,8 @@ class SwingReportScrollView$30 extends AbstractAction {
             return;
         }
         final JScrollBar verticalScrollBar = this.scrollView.getVerticalScrollBar();
-        // Moves one unit up. The model keeps the value within its range, so repeating at the top
-        // changes nothing.
-        verticalScrollBar.getModel().setValue(verticalScrollBar.getModel().getValue() - verticalScrollBar.getUnitIncrement(-1));
+        // Moves one unit down. The model keeps the value within its range, so repeating at the
+        // bottom changes nothing.
+        verticalScrollBar.getModel().setValue(verticalScrollBar.getModel().getValue() + verticalScrollBar.getUnitIncrement());
     }
 }

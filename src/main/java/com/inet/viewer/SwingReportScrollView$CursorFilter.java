@@ -2,10 +2,10 @@ package com.inet.viewer;
 
 import java.awt.image.RGBImageFilter;
 
-class SwingReportScrollView$39 extends RGBImageFilter {
+class SwingReportScrollView$CursorFilter extends RGBImageFilter {
     private final SwingReportScrollView scrollView;
     
-    SwingReportScrollView$39(final SwingReportScrollView scrollView) {
+    SwingReportScrollView$CursorFilter(final SwingReportScrollView scrollView) {
         this.scrollView = scrollView;
     }
 

@@ -4,10 +4,10 @@ import java.awt.event.ActionEvent;
 
 import javax.swing.AbstractAction;
 
-class SwingReportScrollView$26 extends AbstractAction {
+class SwingReportScrollView$LastPageAction extends AbstractAction {
     private final SwingReportScrollView scrollView;
     
-    SwingReportScrollView$26(final SwingReportScrollView scrollView) {
+    SwingReportScrollView$LastPageAction(final SwingReportScrollView scrollView) {
         this.scrollView = scrollView;
     }
 

@@ -7,10 +7,10 @@ import java.util.Map;
  * Only the capacity, load factor and access order are passed on. Entries leave only when other
  * code clears them, because removeEldestEntry always returns false.
  */
-class SwingReportScrollView$1 extends LinkedHashMap {
+class SwingReportScrollView$PageCache extends LinkedHashMap {
     private final SwingReportScrollView scrollView;
     
-    SwingReportScrollView$1(final SwingReportScrollView scrollView, final int initialCapacity, final float loadFactor, final boolean accessOrder) {
+    SwingReportScrollView$PageCache(final SwingReportScrollView scrollView, final int initialCapacity, final float loadFactor, final boolean accessOrder) {
         super(initialCapacity, loadFactor, accessOrder);
         this.scrollView = scrollView;
     }

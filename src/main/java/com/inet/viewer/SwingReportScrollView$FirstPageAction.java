@@ -4,10 +4,10 @@ import java.awt.event.ActionEvent;
 
 import javax.swing.AbstractAction;
 
-class SwingReportScrollView$25 extends AbstractAction {
+class SwingReportScrollView$FirstPageAction extends AbstractAction {
     private final SwingReportScrollView scrollView;
     
-    SwingReportScrollView$25(final SwingReportScrollView scrollView) {
+    SwingReportScrollView$FirstPageAction(final SwingReportScrollView scrollView) {
         this.scrollView = scrollView;
     }
 

@@ -4,10 +4,10 @@ import java.awt.event.ActionEvent;
 
 import javax.swing.AbstractAction;
 
-class SwingReportScrollView$24 extends AbstractAction {
+class SwingReportScrollView$ZoomInAction extends AbstractAction {
     private final SwingReportScrollView scrollView;
     
-    SwingReportScrollView$24(final SwingReportScrollView scrollView) {
+    SwingReportScrollView$ZoomInAction(final SwingReportScrollView scrollView) {
         this.scrollView = scrollView;
     }
 

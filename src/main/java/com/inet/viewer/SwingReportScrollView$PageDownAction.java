@@ -5,10 +5,10 @@ import java.awt.event.ActionEvent;
 import javax.swing.AbstractAction;
 import javax.swing.JScrollBar;
 
-class SwingReportScrollView$27 extends AbstractAction {
+class SwingReportScrollView$PageDownAction extends AbstractAction {
     private final SwingReportScrollView scrollView;
     
-    SwingReportScrollView$27(final SwingReportScrollView scrollView) {
+    SwingReportScrollView$PageDownAction(final SwingReportScrollView scrollView) {
         this.scrollView = scrollView;
     }
 

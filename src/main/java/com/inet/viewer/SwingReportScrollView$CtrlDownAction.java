@@ -4,10 +4,10 @@ import java.awt.event.ActionEvent;
 
 import javax.swing.AbstractAction;
 
-class SwingReportScrollView$33 extends AbstractAction {
+class SwingReportScrollView$CtrlDownAction extends AbstractAction {
     private final SwingReportScrollView scrollView;
     
-    SwingReportScrollView$33(final SwingReportScrollView scrollView) {
+    SwingReportScrollView$CtrlDownAction(final SwingReportScrollView scrollView) {
         this.scrollView = scrollView;
     }
 

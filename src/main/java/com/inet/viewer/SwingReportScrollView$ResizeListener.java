@@ -3,10 +3,10 @@ package com.inet.viewer;
 import java.awt.event.ComponentAdapter;
 import java.awt.event.ComponentEvent;
 
-class SwingReportScrollView$16 extends ComponentAdapter {
+class SwingReportScrollView$ResizeListener extends ComponentAdapter {
     private final SwingReportScrollView scrollView;
     
-    SwingReportScrollView$16(final SwingReportScrollView scrollView) {
+    SwingReportScrollView$ResizeListener(final SwingReportScrollView scrollView) {
         this.scrollView = scrollView;
     }
 

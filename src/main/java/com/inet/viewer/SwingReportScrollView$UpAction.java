@@ -5,10 +5,10 @@ import java.awt.event.ActionEvent;
 import javax.swing.AbstractAction;
 import javax.swing.JScrollBar;
 
-class SwingReportScrollView$32 extends AbstractAction {
+class SwingReportScrollView$UpAction extends AbstractAction {
     private final SwingReportScrollView scrollView;
     
-    SwingReportScrollView$32(final SwingReportScrollView scrollView) {
+    SwingReportScrollView$UpAction(final SwingReportScrollView scrollView) {
         this.scrollView = scrollView;
     }
 
@@ -17,9 +17,9 @@ class SwingReportScrollView$32 extends AbstractAction {
         if (this.scrollView.getParentView().getParentViewer().getCurrentReportView() != this.scrollView.getParentView()) {
             return;
         }
-        final JScrollBar horizontalScrollBar = this.scrollView.getHorizontalScrollBar();
-        // Moves one unit left. The model keeps the value within its range, so repeating at the
-        // edge changes nothing.
-        horizontalScrollBar.getModel().setValue(horizontalScrollBar.getModel().getValue() - horizontalScrollBar.getUnitIncrement(-1));
+        final JScrollBar verticalScrollBar = this.scrollView.getVerticalScrollBar();
+        // Moves one unit up. The model keeps the value within its range, so repeating at the top
+        // changes nothing.
+        verticalScrollBar.getModel().setValue(verticalScrollBar.getModel().getValue() - verticalScrollBar.getUnitIncrement(-1));
     }
 }

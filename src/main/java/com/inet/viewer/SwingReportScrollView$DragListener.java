@@ -16,10 +16,10 @@ import javax.swing.SwingUtilities;
  * Handles left-button drags. What a drag does depends on the mode number reported by the scroll
  * view: 1, 2 or 3.
  */
-class SwingReportScrollView$3 extends MouseMotionAdapter {
+class SwingReportScrollView$DragListener extends MouseMotionAdapter {
     private final SwingReportScrollView scrollView;
     
-    SwingReportScrollView$3(final SwingReportScrollView swingReportScrollView) {
+    SwingReportScrollView$DragListener(final SwingReportScrollView swingReportScrollView) {
         this.scrollView = swingReportScrollView;
     }
 

@@ -10,12 +10,12 @@ import java.awt.event.MouseEvent;
  * startX and startY hold the press point in this component's own coordinates. They are reset to 0
  * after each left release.
  */
-class SwingReportScrollView$4 extends MouseAdapter {
+class SwingReportScrollView$MouseButtonListener extends MouseAdapter {
     private int startX;
     private int startY;
     final SwingReportScrollView scrollView;
     
-    SwingReportScrollView$4(final SwingReportScrollView scrollView) {
+    SwingReportScrollView$MouseButtonListener(final SwingReportScrollView scrollView) {
         this.scrollView = scrollView;
         this.startX = 0;
         this.startY = 0;

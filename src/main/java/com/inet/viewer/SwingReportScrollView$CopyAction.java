@@ -4,10 +4,10 @@ import java.awt.event.ActionEvent;
 
 import javax.swing.AbstractAction;
 
-class SwingReportScrollView$22 extends AbstractAction {
+class SwingReportScrollView$CopyAction extends AbstractAction {
     private final SwingReportScrollView scrollView;
     
-    SwingReportScrollView$22(final SwingReportScrollView scrollView) {
+    SwingReportScrollView$CopyAction(final SwingReportScrollView scrollView) {
         this.scrollView = scrollView;
     }
 

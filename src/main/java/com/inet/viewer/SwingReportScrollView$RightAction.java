@@ -5,10 +5,10 @@ import java.awt.event.ActionEvent;
 import javax.swing.AbstractAction;
 import javax.swing.JScrollBar;
 
-class SwingReportScrollView$31 extends AbstractAction {
+class SwingReportScrollView$RightAction extends AbstractAction {
     private final SwingReportScrollView scrollView;
     
-    SwingReportScrollView$31(final SwingReportScrollView scrollView) {
+    SwingReportScrollView$RightAction(final SwingReportScrollView scrollView) {
         this.scrollView = scrollView;
     }
 

@@ -4,10 +4,10 @@ import java.awt.Graphics;
 
 import javax.swing.JPanel;
 
-class SwingReportScrollView$2 extends JPanel {
+class SwingReportScrollView$PageContainer extends JPanel {
     private final SwingReportScrollView scrollView;
     
-    SwingReportScrollView$2(final SwingReportScrollView scrollView) {
+    SwingReportScrollView$PageContainer(final SwingReportScrollView scrollView) {
         this.scrollView = scrollView;
     }
 

@@ -4,10 +4,10 @@ import java.awt.event.ActionEvent;
 
 import javax.swing.AbstractAction;
 
-class SwingReportScrollView$23 extends AbstractAction {
+class SwingReportScrollView$ZoomOutAction extends AbstractAction {
     private final SwingReportScrollView scrollView;
     
-    SwingReportScrollView$23(final SwingReportScrollView scrollView) {
+    SwingReportScrollView$ZoomOutAction(final SwingReportScrollView scrollView) {
         this.scrollView = scrollView;
     }
 

@@ -5,10 +5,10 @@ import java.awt.event.ActionEvent;
 import javax.swing.AbstractAction;
 import javax.swing.JScrollBar;
 
-class SwingReportScrollView$28 extends AbstractAction {
+class SwingReportScrollView$PageUpAction extends AbstractAction {
     private final SwingReportScrollView scrollView;
     
-    SwingReportScrollView$28(final SwingReportScrollView scrollView) {
+    SwingReportScrollView$PageUpAction(final SwingReportScrollView scrollView) {
         this.scrollView = scrollView;
     }
 

@@ -5,10 +5,10 @@ import java.awt.event.ActionEvent;
 import javax.swing.AbstractAction;
 import javax.swing.JScrollBar;
 
-class SwingReportScrollView$29 extends AbstractAction {
+class SwingReportScrollView$LeftAction extends AbstractAction {
     private final SwingReportScrollView scrollView;
     
-    SwingReportScrollView$29(final SwingReportScrollView scrollView) {
+    SwingReportScrollView$LeftAction(final SwingReportScrollView scrollView) {
         this.scrollView = scrollView;
     }
 
@@ -17,9 +17,9 @@ class SwingReportScrollView$29 extends AbstractAction {
         if (this.scrollView.getParentView().getParentViewer().getCurrentReportView() != this.scrollView.getParentView()) {
             return;
         }
-        final JScrollBar verticalScrollBar = this.scrollView.getVerticalScrollBar();
-        // Moves one unit down. The model keeps the value within its range, so repeating at the
-        // bottom changes nothing.
-        verticalScrollBar.getModel().setValue(verticalScrollBar.getModel().getValue() + verticalScrollBar.getUnitIncrement());
+        final JScrollBar horizontalScrollBar = this.scrollView.getHorizontalScrollBar();
+        // Moves one unit left. The model keeps the value within its range, so repeating at the
+        // edge changes nothing.
+        horizontalScrollBar.getModel().setValue(horizontalScrollBar.getModel().getValue() - horizontalScrollBar.getUnitIncrement(-1));
     }
 }
