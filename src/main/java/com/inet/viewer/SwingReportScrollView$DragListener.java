@@ -55,22 +55,22 @@ class SwingReportScrollView$DragListener extends MouseMotionAdapter {
         this.scrollView.selectionRect = new Rectangle(this.scrollView.getMouseEventStartX(), this.scrollView.getMouseEventStartY(), x - this.scrollView.getMouseEventStartX(), y - this.scrollView.getMouseEventStartY());
         int mouseEventStartX = this.scrollView.getMouseEventStartX();
         int mouseEventStartY = this.scrollView.getMouseEventStartY();
-        int width2 = x - this.scrollView.getMouseEventStartX();
-        int height2 = y - this.scrollView.getMouseEventStartY();
+        int width = x - this.scrollView.getMouseEventStartX();
+        int height = y - this.scrollView.getMouseEventStartY();
         // Normalise to a positive size. For example, a start of (100,50) dragged to (60,50) gives
         // x 60, width 40 and height 1. The height of 1 lets a flat drag still hit a line of text.
-        if (width2 < 0) {
-            mouseEventStartX += width2;
-            width2 = -width2;
+        if (width < 0) {
+            mouseEventStartX += width;
+            width = -width;
         }
-        if (height2 < 0) {
-            mouseEventStartY += height2;
-            height2 = -height2;
+        if (height < 0) {
+            mouseEventStartY += height;
+            height = -height;
         }
-        else if (height2 == 0) {
-            height2 = 1;
+        else if (height == 0) {
+            height = 1;
         }
-        final Rectangle rectangle = new Rectangle(mouseEventStartX, mouseEventStartY, width2, height2);
+        final Rectangle rectangle = new Rectangle(mouseEventStartX, mouseEventStartY, width, height);
         // pagesVisible must be current before the loop bound reads it.
         this.scrollView.calculatePagesVisible();
         final ArrayList pageViewsOnScreen = this.scrollView.getPageViewsOnScreen();
@@ -81,9 +81,9 @@ class SwingReportScrollView$DragListener extends MouseMotionAdapter {
             SwingPageView swingPageView = (SwingPageView) this.scrollView.cache.get(new Integer(i));
             if (swingPageView == null) {
                 for (int j = 0; j < pageViewsOnScreen.size(); ++j) {
-                    final SwingPageView swingPageView2 = (SwingPageView) pageViewsOnScreen.get(j);
-                    if (swingPageView2.getPage() == i) {
-                        swingPageView = swingPageView2;
+                    final SwingPageView pageViewOnScreen = (SwingPageView) pageViewsOnScreen.get(j);
+                    if (pageViewOnScreen.getPage() == i) {
+                        swingPageView = pageViewOnScreen;
                         break;
                     }
                 }
@@ -109,8 +109,7 @@ class SwingReportScrollView$DragListener extends MouseMotionAdapter {
                                     // page offsets are scaled the same way.
                                     final int pageOffsetX = 15 * (swingPageView.getX() + swingPageView.getParent().getX());
                                     final int pageOffsetY = 15 * (swingPageView.getY() + swingPageView.getParent().getY());
-                                    final MyTextLayout myTextLayout2 = myTextLayout;
-                                    final AffineTransform affineTransform = (AffineTransform)myTextLayout2.getTransform().clone();
+                                    final AffineTransform affineTransform = (AffineTransform)myTextLayout.getTransform().clone();
                                     // Removing the rotation lets getScaleX and getScaleY return
                                     // pure scale factors.
                                     affineTransform.concatenate(AffineTransform.getRotateInstance(-MathUtils.extractRotation(affineTransform)));
@@ -121,7 +120,7 @@ class SwingReportScrollView$DragListener extends MouseMotionAdapter {
                                     // The full-string highlight is moved to the text origin and
                                     // scaled by zoom times 15. For example, zoom 2 gives a factor
                                     // of 30.
-                                    final Area area = new Area(myTextLayout2.getLogicalHighlightShape(0, myTextLayout2.str.length()));
+                                    final Area area = new Area(myTextLayout.getLogicalHighlightShape(0, myTextLayout.str.length()));
                                     final AffineTransform translateInstance = AffineTransform.getTranslateInstance(myTextLayout.x * this.scrollView.getZoomFactor(), myTextLayout.y * this.scrollView.getZoomFactor());
                                     translateInstance.scale(this.scrollView.getZoomFactor() * 15.0f, this.scrollView.getZoomFactor() * 15.0f);
                                     area.transform(translateInstance);
@@ -129,39 +128,39 @@ class SwingReportScrollView$DragListener extends MouseMotionAdapter {
                                     // rotGrad is in degrees. The rotation pivots on the text
                                     // origin, moved right by half the width when it is 180.
                                     if (myTextLayout.rotGrad != 0) {
-                                        area.transform(AffineTransform.getRotateInstance(-myTextLayout.rotGrad / 180.0f * 3.141592653589793, myTextLayout.x * this.scrollView.getZoomFactor() + ((myTextLayout.rotGrad == 180) ? (textBounds.width / 2) : 0), myTextLayout.y * this.scrollView.getZoomFactor()));
+                                        area.transform(AffineTransform.getRotateInstance(-myTextLayout.rotGrad / 180.0f * Math.PI, myTextLayout.x * this.scrollView.getZoomFactor() + ((myTextLayout.rotGrad == 180) ? (textBounds.width / 2) : 0), myTextLayout.y * this.scrollView.getZoomFactor()));
                                     }
-                                    Rectangle rectangle2D2 = area.getBounds();
+                                    Rectangle rotatedBounds = area.getBounds();
                                     int startIndex = 0;
                                     int endIndex = 0;
                                     // The selection rectangle is brought into the same space as
                                     // the text area. It is first shifted by the viewport and page
                                     // offsets, then scaled by 15.
-                                    final Area area2 = new Area(rectangle);
+                                    final Area selectionArea = new Area(rectangle);
                                     final AffineTransform scaleInstance = AffineTransform.getScaleInstance(15.0, 15.0);
                                     scaleInstance.translate(-this.scrollView.getViewportPanel().getX() - pageOffsetX / 15.0, -this.scrollView.getViewportPanel().getY() - pageOffsetY / 15.0);
-                                    area2.transform(scaleInstance);
-                                    final Rectangle selectionBounds = area2.getBounds();
-                                    final Area area3 = new Area(selectionBounds);
-                                    area3.intersect(area);
+                                    selectionArea.transform(scaleInstance);
+                                    final Rectangle selectionBounds = selectionArea.getBounds();
+                                    final Area overlap = new Area(selectionBounds);
+                                    overlap.intersect(area);
                                     // Only text that the selection overlaps is processed.
-                                    if (!area3.isEmpty()) {
+                                    if (!overlap.isEmpty()) {
                                         try {
                                             // The overlap is turned back into unrotated text
                                             // space. The corners of its bounds then give the start
                                             // and end insertion indices.
-                                            final AffineTransform rotateInstance = AffineTransform.getRotateInstance(-MathUtils.extractRotation(myTextLayout.getTransform()) + myTextLayout.rotGrad / 180.0f * 3.141592653589793, myTextLayout.x * this.scrollView.getZoomFactor() + ((myTextLayout.rotGrad == 180) ? (rectangle2D2.width / 2) : 0), myTextLayout.y * this.scrollView.getZoomFactor());
-                                            final Shape shape = new Area(rotateInstance.createTransformedShape(area3));
-                                            final Rectangle2D.Double double1 = new Rectangle2D.Double();
-                                            double1.setRect(shape.getBounds2D());
-                                            startIndex = myTextLayout2.getInsertionIndex((float)((double1.x - myTextLayout.x * this.scrollView.getZoomFactor()) / textScaleX / this.scrollView.getZoomFactor()), (float)((double1.y - myTextLayout.y * this.scrollView.getZoomFactor()) / textScaleY / this.scrollView.getZoomFactor()));
-                                            endIndex = myTextLayout2.getInsertionIndex((float)((double1.x - myTextLayout.x * this.scrollView.getZoomFactor() + double1.width) / textScaleX / this.scrollView.getZoomFactor()), (float)((double1.y - myTextLayout.y * this.scrollView.getZoomFactor() + double1.height) / textScaleY / this.scrollView.getZoomFactor()));
-                                            final Area area4 = new Area(myTextLayout2.getLogicalHighlightShape(startIndex, endIndex));
+                                            final AffineTransform rotateInstance = AffineTransform.getRotateInstance(-MathUtils.extractRotation(myTextLayout.getTransform()) + myTextLayout.rotGrad / 180.0f * Math.PI, myTextLayout.x * this.scrollView.getZoomFactor() + ((myTextLayout.rotGrad == 180) ? (rotatedBounds.width / 2) : 0), myTextLayout.y * this.scrollView.getZoomFactor());
+                                            final Shape shape = new Area(rotateInstance.createTransformedShape(overlap));
+                                            final Rectangle2D.Double hitBounds = new Rectangle2D.Double();
+                                            hitBounds.setRect(shape.getBounds2D());
+                                            startIndex = myTextLayout.getInsertionIndex((float)((hitBounds.x - myTextLayout.x * this.scrollView.getZoomFactor()) / textScaleX / this.scrollView.getZoomFactor()), (float)((hitBounds.y - myTextLayout.y * this.scrollView.getZoomFactor()) / textScaleY / this.scrollView.getZoomFactor()));
+                                            endIndex = myTextLayout.getInsertionIndex((float)((hitBounds.x - myTextLayout.x * this.scrollView.getZoomFactor() + hitBounds.width) / textScaleX / this.scrollView.getZoomFactor()), (float)((hitBounds.y - myTextLayout.y * this.scrollView.getZoomFactor() + hitBounds.height) / textScaleY / this.scrollView.getZoomFactor()));
+                                            final Area highlight = new Area(myTextLayout.getLogicalHighlightShape(startIndex, endIndex));
                                             final AffineTransform translateInstance2 = AffineTransform.getTranslateInstance(myTextLayout.x * this.scrollView.getZoomFactor(), myTextLayout.y * this.scrollView.getZoomFactor());
                                             translateInstance2.scale(this.scrollView.getZoomFactor() * 15.0f, this.scrollView.getZoomFactor() * 15.0f);
-                                            area4.transform(translateInstance2);
+                                            highlight.transform(translateInstance2);
                                             if (myTextLayout.rotGrad != 0) {
-                                                area4.transform(AffineTransform.getRotateInstance(-myTextLayout.rotGrad / 180.0f * 3.141592653589793, myTextLayout.x * this.scrollView.getZoomFactor() + ((myTextLayout.rotGrad == 180) ? (rectangle2D2.width / 2) : 0), myTextLayout.y * this.scrollView.getZoomFactor()));
+                                                highlight.transform(AffineTransform.getRotateInstance(-myTextLayout.rotGrad / 180.0f * Math.PI, myTextLayout.x * this.scrollView.getZoomFactor() + ((myTextLayout.rotGrad == 180) ? (rotatedBounds.width / 2) : 0), myTextLayout.y * this.scrollView.getZoomFactor()));
                                             }
                                             // A backward hit can put start after end, and the swap
                                             // keeps substring valid.
@@ -174,7 +173,7 @@ class SwingReportScrollView$DragListener extends MouseMotionAdapter {
                                             // added. The layout in storedText is not changed.
                                             final MyTextLayout internalTextLayout = new MyTextLayout(myTextLayout.getTextLayout(), (AffineTransform)myTextLayout.getTransform().clone(), myTextLayout.x, myTextLayout.y, myTextLayout.pageNr, myTextLayout.str.substring(startIndex, endIndex), myTextLayout.rotGrad, myTextLayout.getGlyphOrientation());
                                             swingPageView.getCurrentlySelectedText().add(internalTextLayout);
-                                            swingPageView.getSelectionArea().add(area4);
+                                            swingPageView.getSelectionArea().add(highlight);
                                         }
                                         catch (Exception ex) {
                                             // A failure only drops this piece of text and logs

@@ -66,30 +66,24 @@ class SwingReportScrollView$MouseButtonListener extends MouseAdapter {
                         this.scrollView.selectionRect.height = -this.scrollView.selectionRect.height;
                     }
                     final Rectangle bounds = this.scrollView.selectionRect.getBounds();
-                    final Rectangle rectangle = bounds;
                     // The rectangle is converted to screen coordinates and moved in by 3 pixels.
                     // Each side is shrunk by 2 only when larger than 2, so a width of 50 becomes
                     // 48.
-                    rectangle.x += this.scrollView.getLocationOnScreen().x + 3;
-                    final Rectangle rectangle2 = bounds;
-                    rectangle2.y += this.scrollView.getLocationOnScreen().y + 3;
+                    bounds.x += this.scrollView.getLocationOnScreen().x + 3;
+                    bounds.y += this.scrollView.getLocationOnScreen().y + 3;
                     if (bounds.width > 2) {
-                        final Rectangle rectangle3 = bounds;
-                        rectangle3.width -= 2;
+                        bounds.width -= 2;
                     }
                     if (bounds.height > 2) {
-                        final Rectangle rectangle4 = bounds;
-                        rectangle4.height -= 2;
+                        bounds.height -= 2;
                     }
                     final Rectangle visibleRect = this.scrollView.getVisibleRect();
                     visibleRect.translate(this.scrollView.getLocationOnScreen().x + 1, this.scrollView.getLocationOnScreen().y + 1);
                     if (this.scrollView.getHorizontalScrollBar().isVisible()) {
-                        final Rectangle rectangle5 = visibleRect;
-                        rectangle5.height -= this.scrollView.getHorizontalScrollBar().getHeight();
+                        visibleRect.height -= this.scrollView.getHorizontalScrollBar().getHeight();
                     }
                     if (this.scrollView.getVerticalScrollBar().isVisible()) {
-                        final Rectangle rectangle6 = visibleRect;
-                        rectangle6.width -= this.scrollView.getVerticalScrollBar().getWidth();
+                        visibleRect.width -= this.scrollView.getVerticalScrollBar().getWidth();
                     }
                     // The capture is clipped to the visible part of this view on screen.
                     final Rectangle intersection = bounds.intersection(visibleRect);
