@@ -2142,7 +2142,7 @@ public class ReportScrollPane extends JScrollPane implements ReportScrollView {
             // change of mode. Example: 531 px into a 1062 px page is 0.5.
             float oldVisibleAsFraction = ( float ) visRect.y / pageHeight;
 
-            boolean oldD = isDoubleColumn();
+            boolean wasDoubleColumn = isDoubleColumn();
             int savedViewMode = viewMode;
             viewMode = value;
             int savedCurrentPage = getCurrentPage();
@@ -2153,7 +2153,7 @@ public class ReportScrollPane extends JScrollPane implements ReportScrollView {
 
             getView().firePropertyChange( "ViewMode", savedViewMode, value );
 
-            if( isDoubleColumn() != oldD && pageCount != Integer.MAX_VALUE ) {
+            if( isDoubleColumn() != wasDoubleColumn && pageCount != Integer.MAX_VALUE ) {
                 updateContentHeight();
 
                 // Switching into double columns with an even current page moves the view to the
@@ -3362,13 +3362,13 @@ public class ReportScrollPane extends JScrollPane implements ReportScrollView {
     }
 
     private PageView firstPageView() {
-        Component[] al = pageContainer.getComponents();
-        for( int i = 0; i < al.length; i++ ) {
-            if( al[i] instanceof JPanel ) {
-                Component[] al2 = ( ( JPanel ) al[i] ).getComponents();
-                for( int ii = 0; ii < al2.length; ii++ ) {
-                    if( al2[ ii ] instanceof PageView ) {
-                        return ( PageView ) al2[ ii ];
+        Component[] components = pageContainer.getComponents();
+        for( int i = 0; i < components.length; i++ ) {
+            if( components[i] instanceof JPanel ) {
+                Component[] rowComponents = ( ( JPanel ) components[i] ).getComponents();
+                for( int ii = 0; ii < rowComponents.length; ii++ ) {
+                    if( rowComponents[ ii ] instanceof PageView ) {
+                        return ( PageView ) rowComponents[ ii ];
                     }
                 }
             }
