@@ -18,8 +18,8 @@ import javax.swing.tree.DefaultTreeCellRenderer;
 public class GroupTreeNodeRenderer extends DefaultTreeCellRenderer implements PropertyChangeListener {
 
     /**
-     * All icons load in the static initializer through createImageIcon, which resolves
-     * swingGroupViewClass on first use. A missing resource leaves the icon null.
+     * All icons load in the static initializer through createImageIcon. A missing resource leaves
+     * the icon null.
      */
     private static final ImageIcon ICON_GROUP = createImageIcon("images/groupnode.gif");
     private static final ImageIcon ICON_GROUP_EXPANDED = createImageIcon("images/groupnodeexp.gif");
@@ -147,12 +147,7 @@ public class GroupTreeNodeRenderer extends DefaultTreeCellRenderer implements Pr
      * @return an ImageIcon from the given path location, or null if it was not found
      */
     private static ImageIcon createImageIcon( String path ) {
-        // This is resolved lazily because the static icon fields call this method before any other
-        // initialization of this field.
-        if( swingGroupViewClass == null ) {
-            swingGroupViewClass = classForName( "com.inet.viewer.SwingGroupView" );
-        }
-        URL imgURL = swingGroupViewClass.getResource( path );
+        URL imgURL = SwingGroupView.class.getResource( path );
         if( imgURL != null ) {
             return new ImageIcon( imgURL );
         }
@@ -161,8 +156,6 @@ public class GroupTreeNodeRenderer extends DefaultTreeCellRenderer implements Pr
         return null;
     }
 
-    static Class swingGroupViewClass; // cached SwingGroupView class, used to load the images
-
     /* (non-Javadoc)
      * @see java.beans.PropertyChangeListener#propertyChange(java.beans.PropertyChangeEvent)
      */
@@ -170,21 +163,5 @@ public class GroupTreeNodeRenderer extends DefaultTreeCellRenderer implements Pr
         // The new value must be an Integer, or the cast throws. The initial -1 matches no row, so
         // no dashed border is drawn until an event arrives.
         selectedNodeIndex = ( ( Integer )evt.getNewValue() ).intValue();
-    }
-
-    /**
-     * Loads the class with the given name.
-     * @param clazz the fully qualified class name
-     * @return the loaded class
-     * @throws NoClassDefFoundError if the class can not be found
-     */
-    static Class classForName( String clazz ) {
-        try {
-            return Class.forName( clazz );
-        } catch( ClassNotFoundException e ) {
-            // The checked exception is turned into an Error so callers, including static
-            // initializers, need no try block.
-            throw new NoClassDefFoundError( e.getMessage() );
-        }
     }
 }

@@ -45,11 +45,6 @@ class MediaPanel extends JPanel implements ItemListener {
     private Vector sources = new Vector();  /* paper source */
     private MarginsPanel pnlMargins = null;  /* the associated Margins Panel */
     
-    /**
-     * Cached on first use by classForName and shared by all instances.
-     */
-    static Class<?> sunAlternateMediaClass = null;    // SunAlternateMedia initialized on demand.
-    static Class<?> mediaClass = null;              // Media initialized on demand.
 
 
         public MediaPanel(SwingPrintDialog printDialog) {
@@ -167,12 +162,7 @@ class MediaPanel extends JPanel implements ItemListener {
                     try {
                         // Drops any alternate-media tray so the tray added below is the only tray
                         // setting. Adding it replaces the size in the Media category.
-                        printDialog.attributeSet.remove(
-                                        sunAlternateMediaClass == null
-                                               ?
-                        (sunAlternateMediaClass =
-                         classForName("sun.print.SunAlternateMedia"))
-                                               : sunAlternateMediaClass);
+                        printDialog.attributeSet.remove(SunAlternateMedia.class);
                     } catch (java.lang.SecurityException se) {
                         ViewerUtils.printStackTrace(se);
                     }
@@ -181,12 +171,7 @@ class MediaPanel extends JPanel implements ItemListener {
                 }
                 else if (sSource == 0) {
                     try {
-                        printDialog.attributeSet.remove(
-                                        sunAlternateMediaClass == null
-                                               ?
-                        (sunAlternateMediaClass =
-                         classForName("sun.print.SunAlternateMedia"))
-                                               : sunAlternateMediaClass);
+                        printDialog.attributeSet.remove(SunAlternateMedia.class);
                     } catch (java.lang.SecurityException se) {
                         ViewerUtils.printStackTrace(se);
                     }
@@ -221,10 +206,7 @@ class MediaPanel extends JPanel implements ItemListener {
         Object objs;
         boolean active = false;
 
-        mediaCategory = mediaClass == null
-              ? (mediaClass =
-                 classForName("javax.print.attribute.standard.Media"))
-                   : mediaClass;
+        mediaCategory = Media.class;
 
         // detach the listeners and clear the combo boxes
         cbSize.removeItemListener(this);
@@ -336,14 +318,8 @@ class MediaPanel extends JPanel implements ItemListener {
             // a sun.* class can throw SecurityException; it is logged and the current selection
             // stays.
             try {
-                Class altMedia =
-                   sunAlternateMediaClass == null
-                       ? (sunAlternateMediaClass =
-                          classForName("sun.print.SunAlternateMedia"))
-                       : sunAlternateMediaClass;
-
                 SunAlternateMedia alternate =
-                    (SunAlternateMedia)printDialog.attributeSet.get(altMedia);
+                    (SunAlternateMedia)printDialog.attributeSet.get(SunAlternateMedia.class);
                 if (alternate != null) {
                     Media selMedia = alternate.getMedia();
                     if (selMedia instanceof MediaTray) {
@@ -384,19 +360,6 @@ class MediaPanel extends JPanel implements ItemListener {
                          tempMediaSize.getX(printDialogUnits)));
         tfHeight.setText(String.valueOf(
                           tempMediaSize.getY(printDialogUnits)));
-    }
-
-
-    /**
-     * Turns the checked exception into an unchecked error, so the lazy-caching ternaries need no
-     * try block. The SecurityException handlers do not catch it.
-     */
-    static Class<?> classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 
 

@@ -23,11 +23,6 @@ class MultipagePanel extends JPanel implements ActionListener {
     private final JComboBox multipage;    /* for the combo box and the image */
     private final JLabel preview;
 
-    /**
-     * Cached on first use by classForName.
-     */
-    static Class<?> numberUpClass = null;  //NumberUp initialized on demand.
-
     /*
      * Constructor.
      */
@@ -77,9 +72,7 @@ class MultipagePanel extends JPanel implements ActionListener {
     public void updateInfo() {
         // updates the combo box to show the value set for number-up job attribute
         // and shows a preview image for the current selection
-        NumberUp nup = (NumberUp)printDialog.attributeSet.get(numberUpClass == null
-                           ? (numberUpClass = classForName("javax.print.attribute.standard.NumberUp"))
-                           : numberUpClass);
+        NumberUp nup = (NumberUp)printDialog.attributeSet.get(NumberUp.class);
         // A job without NumberUp is shown as one page per sheet.
         int n = (nup == null) ? 1 : nup.getValue();
         String strN = String.valueOf(n);
@@ -90,14 +83,5 @@ class MultipagePanel extends JPanel implements ActionListener {
         }
         // For example, n = 4 loads "multipage4.gif".
         preview.setIcon(new ImageIcon(printDialog.getImageResource("multipage" + strN + ".gif")));
-    }
-
-
-    static Class<?> classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }
