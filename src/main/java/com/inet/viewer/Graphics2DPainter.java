@@ -394,7 +394,7 @@ class Graphics2DPainter implements PagePainter {
             (int)( startPoint.getY() + 0.5 ), pageNr, str, angle, align );
     }
 
-    public void drawString( String str, int startX, int startY, int angle, int strlen, int align,
+    public void drawString( String str, int startX, int startY, int angle, int rotation, int align,
                             int width, int lineHeight )
     {
         AttributedFont attrFont = (AttributedFont)fonts.get( currFontID );
