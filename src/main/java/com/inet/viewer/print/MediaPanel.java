@@ -45,6 +45,10 @@ class MediaPanel extends JPanel implements ItemListener {
     private Vector sources = new Vector();  /* paper source */
     private MarginsPanel pnlMargins = null;  /* the associated Margins Panel */
     
+    /**
+     * Cached on first use by classForName and shared by all instances.
+     */
+    static Class<?> sunAlternateMediaClass = null;    // SunAlternateMedia initialized on demand.
 
 
         public MediaPanel(SwingPrintDialog printDialog) {
@@ -162,7 +166,12 @@ class MediaPanel extends JPanel implements ItemListener {
                     try {
                         // Drops any alternate-media tray so the tray added below is the only tray
                         // setting. Adding it replaces the size in the Media category.
-                        printDialog.attributeSet.remove(SunAlternateMedia.class);
+                        printDialog.attributeSet.remove(
+                                        sunAlternateMediaClass == null
+                                               ?
+                        (sunAlternateMediaClass =
+                         classForName("sun.print.SunAlternateMedia"))
+                                               : sunAlternateMediaClass);
                     } catch (java.lang.SecurityException se) {
                         ViewerUtils.printStackTrace(se);
                     }
@@ -171,7 +180,12 @@ class MediaPanel extends JPanel implements ItemListener {
                 }
                 else if (sSource == 0) {
                     try {
-                        printDialog.attributeSet.remove(SunAlternateMedia.class);
+                        printDialog.attributeSet.remove(
+                                        sunAlternateMediaClass == null
+                                               ?
+                        (sunAlternateMediaClass =
+                         classForName("sun.print.SunAlternateMedia"))
+                                               : sunAlternateMediaClass);
                     } catch (java.lang.SecurityException se) {
                         ViewerUtils.printStackTrace(se);
                     }
@@ -318,8 +332,14 @@ class MediaPanel extends JPanel implements ItemListener {
             // a sun.* class can throw SecurityException; it is logged and the current selection
             // stays.
             try {
+                Class altMedia =
+                   sunAlternateMediaClass == null
+                       ? (sunAlternateMediaClass =
+                          classForName("sun.print.SunAlternateMedia"))
+                       : sunAlternateMediaClass;
+
                 SunAlternateMedia alternate =
-                    (SunAlternateMedia)printDialog.attributeSet.get(SunAlternateMedia.class);
+                    (SunAlternateMedia)printDialog.attributeSet.get(altMedia);
                 if (alternate != null) {
                     Media selMedia = alternate.getMedia();
                     if (selMedia instanceof MediaTray) {
@@ -360,6 +380,19 @@ class MediaPanel extends JPanel implements ItemListener {
                          tempMediaSize.getX(printDialogUnits)));
         tfHeight.setText(String.valueOf(
                           tempMediaSize.getY(printDialogUnits)));
+    }
+
+
+    /**
+     * Turns the checked exception into an unchecked error, so the lazy-caching ternaries need no
+     * try block. The SecurityException handlers do not catch it.
+     */
+    static Class<?> classForName(String className) {
+        try {
+            return Class.forName(className);
+        } catch (ClassNotFoundException e) {
+            throw new NoClassDefFoundError(e.getMessage());
+        }
     }
 
 
