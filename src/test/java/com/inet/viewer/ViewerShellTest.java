@@ -507,8 +507,9 @@ public class ViewerShellTest {
         JTextField address = findAll( html[0].getContentPane(), JTextField.class ).get( 0 );
         assertEquals( a.toExternalForm(), address.getText() );
 
+        // a new viewer, as the pages above may still be loading and the last one done is shown
+        SwingUtilities.invokeAndWait( () -> ( html[0] = new HTMLViewer() ).showURL( frames ) );
         JEditorPane pane = findAll( html[0].getContentPane(), JEditorPane.class ).get( 0 );
-        SwingUtilities.invokeAndWait( () -> html[0].showURL( frames ) );
         Element[] frame = new Element[1];
         waitFor( () -> ( frame[0] = ( (HTMLDocument)pane.getDocument() ).getElement( "main" ) ) != null );
         SwingUtilities.invokeAndWait( () -> pane.fireHyperlinkUpdate( new HTMLFrameHyperlinkEvent( pane,
